@@ -1,0 +1,18 @@
+package com.jalveria.mop;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A named group of locations. The list starts empty and cannot be replaced, only filled.
+ */
+class LocationBucket {
+    public String name;
+    public int index;
+    public final List<Location> locations = new ArrayList<Location>();
+
+    public LocationBucket(String Name, int Index) {
+        name = Name;
+        index = Index;
+    }
+}

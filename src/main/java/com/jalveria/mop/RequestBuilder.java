@@ -1,0 +1,173 @@
+package com.jalveria.mop;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import b.a.a.e;
+import c.a.a.a_2;
+import c.a.a.d_2;
+
+class RequestBuilder {
+    public RequestBuilder() {
+    }
+
+    public String buildParams(String api_name, Map<String, String> params, String schema) {
+        String out = "";
+        try {
+            // Read Api parameters
+            Map<String, Object> parameters = (d_2) e.e((d_2) e.f(schema, "$.properties." + api_name), "$properties.parameters");
+            for (Map.Entry<String, Object> param : parameters.entrySet()) {
+                int result = this.validateParam(param.getKey(), param.getValue(), params);
+                switch (result) {
+                    case 1: {
+                        out = out + "&" + param.getKey() + "=" + params.get(param.getKey());
+                        break;
+                    }
+                    case 2: {
+                        out = "";
+                        return out;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            out = "";
+            return out;
+        }
+
+        return out;
+    }
+
+    // Returns 1 if the parameter is valid, 2 if it is invalid or required but missing, 3 if it is optional and missing
+    int validateParam(String name, Object tree, Map<String, String> params) {
+        long value_i;
+        float value_f;
+        Number min;
+        Number max;
+        int result;
+        boolean type_check;
+        String value_s;
+        int i;
+        String type;
+
+        ArrayList oneofs;
+        d_2 candidate;
+
+        oneofs = (a_2) e.e(tree, "$oneof");
+        String pattern = (String) e.e(tree, "$validation_rule");
+        type = (String) e.e(tree, "$type");
+        boolean required = e.e(tree, "$required") != null ? (Boolean) e.e(tree, "$required") : true;
+        if (!params.containsKey(name)) {
+            return required ? 2 : 3;
+        }
+        if (type.contentEquals("number")) {
+            min = e.e(tree, "$minimum") != null ? (Number) e.e(tree, "$minimum") : null;
+            max = e.e(tree, "$maximum") != null ? (Number) e.e(tree, "$maximum") : null;
+            value_f = Float.parseFloat(params.get(name));
+            if (oneofs != null) {
+                type_check = false;
+                for (i = 0; i < oneofs.size(); ++i) {
+                    candidate = (d_2) oneofs.get(i);
+                    for (Map.Entry<String, Object> next : candidate.entrySet()) {
+                        if (!next.getKey().contentEquals("value") || ((Float) next.getValue()).floatValue() != value_f)
+                            continue;
+                        type_check = true;
+                    }
+                }
+                if (type_check) {
+                    result = 1;
+                } else {
+                    result = 2;
+                }
+            } else {
+                result = 1;
+                if (min != null && value_f < min.floatValue()) {
+                    result = 2;
+                }
+                if (max != null && value_f > max.floatValue()) {
+                    result = 2;
+                }
+            }
+            if (pattern != null && result == 1) {
+                Pattern p = Pattern.compile(pattern);
+                if (!p.matcher(params.get(name)).matches()) {
+                    result = 2;
+                }
+            }
+        } else if (type.contentEquals("integer")) {
+            min = e.e(tree, "$minimum") != null ? (Number) e.e(tree, "$minimum") : null;
+            max = e.e(tree, "$maximum") != null ? (Number) e.e(tree, "$maximum") : null;
+            value_i = Long.parseLong(params.get(name));
+            if (oneofs != null) {
+                type_check = false;
+                for (i = 0; i < oneofs.size(); ++i) {
+                    candidate = (d_2) oneofs.get(i);
+                    for (Map.Entry<String, Object> next : candidate.entrySet()) {
+                        if (!next.getKey().contentEquals("value") || ((Integer) next.getValue()).intValue() != value_i)
+                            continue;
+                        type_check = true;
+                    }
+                }
+                if (type_check) {
+                    result = 1;
+                } else {
+                    result = 2;
+                }
+            } else {
+                result = 1;
+                if (min != null && value_i < min.intValue()) {
+                    result = 2;
+                }
+                if (max != null && value_i > max.longValue()) {
+                    result = 2;
+                }
+            }
+            if (pattern != null && result == 1) {
+                Pattern p = Pattern.compile(pattern);
+                if (!p.matcher(params.get(name)).matches()) {
+                    result = 2;
+                }
+            }
+        } else if (type.contentEquals("string")) {
+            min = e.e(tree, "$minlength") != null ? (Number) e.e(tree, "$minlength") : null;
+            max = e.e(tree, "$maxlength") != null ? (Number) e.e(tree, "$maxlength") : null;
+            value_s = params.get(name);
+            if (oneofs != null) {
+                type_check = false;
+                for (i = 0; i < oneofs.size(); ++i) {
+                    candidate = (d_2) oneofs.get(i);
+                    for (Map.Entry<String, Object> next : candidate.entrySet()) {
+                        if (!next.getKey().contentEquals("value") || !((String) next.getValue()).contentEquals(value_s))
+                            continue;
+                        type_check = true;
+                    }
+                }
+                if (type_check) {
+                    result = 1;
+                } else {
+                    result = 2;
+                }
+            } else {
+                result = 1;
+                if (min != null && value_s.length() < min.intValue()) {
+                    result = 2;
+                }
+                if (max != null && value_s.length() > max.intValue()) {
+                    result = 2;
+                }
+            }
+            if (pattern != null && result == 1) {
+                Pattern p = Pattern.compile(pattern);
+                if (!p.matcher(value_s).matches()) {
+                    result = 2;
+                }
+            }
+        } else if (type.contentEquals("object")) {
+            result = 1;
+        } else {
+            result = 1;
+        }
+        return result;
+    }
+
+}

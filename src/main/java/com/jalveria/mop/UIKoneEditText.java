@@ -1,0 +1,44 @@
+package com.jalveria.mop;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.text.InputFilter;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class UIKoneEditText extends EditText {
+
+	public UIKoneEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		// The font asset and styled attributes load only at runtime, not in the layout editor
+		// preview.
+		if (!this.isInEditMode()) {
+			this.setTypeface(Typeface.createFromAsset(context.getAssets(),
+					"KONE_Information_v12.otf"));
+
+			TypedArray a = context.obtainStyledAttributes(attrs,
+					R.styleable.UIKoneEditText);
+			// Index 0 is the first attribute of R.styleable.UIKoneEditText. An absent value reads
+			// as 0.
+			int maxLength = a.getInt(0, 0);
+			a.recycle();
+			InputFilter[] fa = new InputFilter[1];
+			// setFilters replaces the whole filter array, so this length limit is the only input
+			// filter the field keeps.
+			fa[0] = new InputFilter.LengthFilter(maxLength);
+			this.setFilters(fa);
+		}
+
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		canvas.save();
+		
+		canvas.restore();
+	}
+
+}
