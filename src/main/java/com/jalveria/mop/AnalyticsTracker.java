@@ -20,13 +20,13 @@ class AnalyticsTracker {
 	private static String currentCallType = "";
 	
 	public static void optOutOfPrivacy() {
-		if(AppMode.mode == AppMode.Mode.RemoteCall)
+		if(AppMode.defaultMode == AppMode.Mode.RemoteCall)
 			Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
 	}
 	
 	public static void optOutOfPrivacyOnReset() {
-		if(AppMode.mode == AppMode.Mode.RemoteCall)
-			Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
+		if(AppMode.defaultMode == AppMode.Mode.RemoteCall)
+			Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
 	}
 	
 	public static void initAnalytics(Context context) {
@@ -34,7 +34,7 @@ class AnalyticsTracker {
 	}
 	
 	public static void trackCallType(String callType) {
-		if(AppMode.mode == AppMode.Mode.RemoteCall && MOPApplication.getSessionManager().isAnalyticsEnabled() && MOPApplication.getSiteData()!=null && MOPApplication.getSiteData().getSiteCatalyst() == 1) {
+		if(AppMode.defaultMode == AppMode.Mode.RemoteCall && MOPApplication.getSessionManager().isCollectUserData() && MOPApplication.getSiteData()!=null && MOPApplication.getSiteData().getSiteCatalyst() == 1) {
 			currentCallType = callType;
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("callType", currentCallType);
@@ -45,7 +45,7 @@ class AnalyticsTracker {
 	}
 	
 	public static void trackDestinationCall() {
-		if(AppMode.mode == AppMode.Mode.RemoteCall && MOPApplication.getSessionManager().isAnalyticsEnabled() && MOPApplication.getSiteData()!=null && MOPApplication.getSiteData().getSiteCatalyst() == 1) {
+		if(AppMode.defaultMode == AppMode.Mode.RemoteCall && MOPApplication.getSessionManager().isCollectUserData() && MOPApplication.getSiteData()!=null && MOPApplication.getSiteData().getSiteCatalyst() == 1) {
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("destinationCall", "yes");
 			dataMap.put("callType", currentCallType);
@@ -57,7 +57,7 @@ class AnalyticsTracker {
 	}
 	
 	public static void trackCurrentPage(String currentPage) {
-		if(AppMode.mode == AppMode.Mode.RemoteCall && MOPApplication.getSessionManager().isAnalyticsEnabled() && MOPApplication.getSiteData()!=null && MOPApplication.getSiteData().getSiteCatalyst() == 1) {
+		if(AppMode.defaultMode == AppMode.Mode.RemoteCall && MOPApplication.getSessionManager().isCollectUserData() && MOPApplication.getSiteData()!=null && MOPApplication.getSiteData().getSiteCatalyst() == 1) {
 			HashMap<String, Object> dataMap = new HashMap<String, Object>();
 			dataMap.put("KoneRemoteCall", "CurrentPage");
 			Analytics.trackState(currentPage, dataMap);

@@ -269,8 +269,8 @@ public class ElevatorClient
 
 			if(serial.equals("")) return true;
 
-			baseUrl = MOPApplication.getInstance().getSiteData().getBaseUrl();
-			token = MOPApplication.getInstance().getSiteData().getToken();
+			baseUrl = MOPApplication.getInstance().getSiteData().getServerUrl();
+			token = MOPApplication.getInstance().getSiteData().getServerToken();
 			trustStore = KeyStore.getInstance("PKCS12");
 			TrustManagerFactory defaultTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			defaultTrustManagerFactory.init(trustStore);
@@ -282,7 +282,7 @@ public class ElevatorClient
 
 			if(baseUrl != null && baseUrl.length() > 0)
 			{
-				byte rawCerts[] =  MOPApplication.getInstance().getSiteData().getCertificates();
+				byte rawCerts[] =  MOPApplication.getInstance().getSiteData().getSiteCertificate();
 
 				ByteArrayInputStream bis = new ByteArrayInputStream ( rawCerts );
 
@@ -323,11 +323,11 @@ public class ElevatorClient
 		String schema = "";
 		Map<String, String> params = new HashMap<String, String>();
 
-		String version = MOPApplication.getInstance().getSiteData().getAccessApiVersion();
+		String version = MOPApplication.getInstance().getSiteData().getSiteCommonApiVersion();
 		params.put("version", version);
 		params.put("message_id", "2");
 		params.put("token", token);
-		schema = MOPApplication.getInstance().getSiteData().getAccessApiSchema(version);
+		schema = MOPApplication.getInstance().getSiteData().getCommonApiSchema(version);
 
 		String out = requestBuilder.buildParams("get_group_configuration", params, schema);
 		if(out.length() > 0)
@@ -346,13 +346,13 @@ public class ElevatorClient
 		String schema = "";
 		Map<String, String> params = new HashMap<String, String>();
 
-		String version = MOPApplication.getInstance().getSiteData().getElevatorApiVersion();
+		String version = MOPApplication.getInstance().getSiteData().getSiteMopApiVersion();
 		params.put("version", version);
 		params.put("message_id", "2");
 		params.put("token", token);
 		params.put("call_id", String.valueOf(callId));
 
-		schema = MOPApplication.getInstance().getSiteData().getElevatorApiSchema(version);
+		schema = MOPApplication.getInstance().getSiteData().getMopApiSchema(version);
 
 		String out = requestBuilder.buildParams("get_elevator_status", params, schema);
 		if(out.length() > 0)
@@ -371,12 +371,12 @@ public class ElevatorClient
 		String schema = "";
 		Map<String, String> params = new HashMap<String, String>();
 
-		String version = MOPApplication.getInstance().getSiteData().getElevatorApiVersion();
+		String version = MOPApplication.getInstance().getSiteData().getSiteMopApiVersion();
 		params.put("version", version);
 		params.put("message_id", "2");
 		params.put("token", token);
 
-		schema = MOPApplication.getInstance().getSiteData().getElevatorApiSchema(version);
+		schema = MOPApplication.getInstance().getSiteData().getMopApiSchema(version);
 
 		String out = requestBuilder.buildParams("get_state", params, schema);
 		if(out.length() > 0)
@@ -417,7 +417,7 @@ public class ElevatorClient
 		String schema = "";
 		Map<String, String> params = new HashMap<String, String>();
 
-		String version = MOPApplication.getInstance().getSiteData().getElevatorApiVersion();
+		String version = MOPApplication.getInstance().getSiteData().getSiteMopApiVersion();
 		params.put("version", version);
 		params.put("message_id", "2");
 		params.put("token", token);
@@ -435,7 +435,7 @@ public class ElevatorClient
 			params.put("location_id", String.valueOf(location_id));
 		}
 
-		schema = MOPApplication.getInstance().getSiteData().getElevatorApiSchema(version);
+		schema = MOPApplication.getInstance().getSiteData().getMopApiSchema(version);
 
 		String out = requestBuilder.buildParams("destination_call", params, schema);
 		if(out.length() > 0)
@@ -467,7 +467,7 @@ public class ElevatorClient
 		String schema = "";
 		Map<String, String> params = new HashMap<String, String>();
 
-		String version = MOPApplication.getInstance().getSiteData().getAccessApiVersion();
+		String version = MOPApplication.getInstance().getSiteData().getSiteCommonApiVersion();
 
 		activationCode = AppHelper.sha1Hex(code, code);
 		params.put("version", version);
@@ -477,7 +477,7 @@ public class ElevatorClient
 		params.put("device_name", deviceName);
 		params.put("device_type", "1");
 
-		schema = MOPApplication.getInstance().getSiteData().getAccessApiSchema(version);
+		schema = MOPApplication.getInstance().getSiteData().getCommonApiSchema(version);
 
 		String out = requestBuilder.buildParams("get_credentials", params, schema);
 		if(out.length() > 0)
@@ -496,11 +496,11 @@ public class ElevatorClient
 		String schema = "";
 		Map<String, String> params = new HashMap<String, String>();
 
-		String version = MOPApplication.getInstance().getSiteData().getAccessApiVersion();
+		String version = MOPApplication.getInstance().getSiteData().getSiteCommonApiVersion();
 		params.put("version", version);
 		params.put("message_id", "2");
 		params.put("token", token);
-		schema = MOPApplication.getInstance().getSiteData().getAccessApiSchema(version);
+		schema = MOPApplication.getInstance().getSiteData().getCommonApiSchema(version);
 
 		String out = requestBuilder.buildParams("get_access_configuration", params, schema);
 		if(out.length() > 0)
@@ -524,7 +524,7 @@ public class ElevatorClient
 		params.put("message_id", "2");
 		params.put("activation_code", activationCode);
 
-		schema = MOPApplication.getInstance().getSiteData().getAccessApiSchema(version);
+		schema = MOPApplication.getInstance().getSiteData().getCommonApiSchema(version);
 
 		String out = requestBuilder.buildParams("get_cert", params, schema);
 		if(out.length() > 0)

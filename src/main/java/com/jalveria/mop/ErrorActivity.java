@@ -21,7 +21,7 @@ public class ErrorActivity extends Activity{
 	private void redirectAfterError() {
     	// Mode 2 opens RegisterActivity and mode 3 opens MultiSiteActivity. Any other mode starts
     	// nothing, and the caller simply finishes.
-    	int appMode = MOPApplication.getSiteData().getAppMode();
+    	int appMode = MOPApplication.getSiteData().resolveSiteState();
     	Intent i;
     	switch (appMode) {
 		case 2:

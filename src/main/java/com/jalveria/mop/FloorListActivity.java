@@ -515,7 +515,7 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
         if (fp != null) {
             final Floor topFloor = MOPApplication.getSiteData().getFloorWithIndex(fp.getTopFavorite());
             final Floor bottomFloor = MOPApplication.getSiteData().getFloorWithIndex(fp.getBottomFavorite());
-            favoriteDumbbell.setFloorMarks(topFloor.mMark, bottomFloor.mMark);
+            favoriteDumbbell.setLabels(topFloor.mMark, bottomFloor.mMark);
             favoriteDumbbell.setInvertedMode(inverted ? 2 : 1);
             // Cancels an unfinished arrow rotation before the new one starts.
             arrowView.animate().cancel();

@@ -63,6 +63,10 @@ public class MOPApplication extends Application implements ResponseCallback {
 		return siteData;
 	}
 
+	public DatabaseHandler getDatabaseHelper() {
+		return siteData.getDatabaseHandler();
+	}
+
 	private static boolean isMultiSiteShown() {
 		return multiSiteShown;
 	}

@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
  * so the write to disk is asynchronous. Later reads in this process see the new value at once.
  */
 public class MopPreferences {
+	/** getUitype values: the floor list, or the floor slider. */
+	public static final int UI_LIST = 1;
+	public static final int UI_FLOOR_SLIDER = 2;
+
 	private final SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
 	
@@ -156,6 +160,22 @@ public class MopPreferences {
 		
 		editor = preferences.edit();
 		editor.putBoolean("terms_accepted", accept);
+		editor.apply();
+		
+	}
+	
+	public void setLoginUserId(int id){
+		
+		editor = preferences.edit();
+		editor.putInt("login_user_id", id);
+		editor.apply();
+		
+	}
+	
+	public void setLoginSessionId(int id){
+		
+		editor = preferences.edit();
+		editor.putInt("login_session_id", id);
 		editor.apply();
 		
 	}

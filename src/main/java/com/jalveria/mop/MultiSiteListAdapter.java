@@ -188,7 +188,7 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
         // Without site data this does nothing, and the previous sites list stays in place; it is
         // still null if this happens at construction.
         if(MOPApplication.getSiteData() != null) {
-            sites = MOPApplication.getSiteData().K();
+            sites = MOPApplication.getSiteData().getSites();
 
             groups.clear();
             for (int i = 0; i < sites.size(); i++) {
@@ -294,11 +294,11 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
 
                             // rename location
                             Location location =(Location)getChild(editGroupIndex, editChildIndex);
-                            MOPApplication.getSiteData().e0(location.getSiteId(), location.getLocationId(), newName);
+                            MOPApplication.getSiteData().setLocationNameForSite(location.getSiteId(), location.getLocationId(), newName);
                         } else if(editGroupIndex != 9999) {
                             //rename site
                             int groupId = (int) getGroupId(editGroupIndex);
-                            MOPApplication.getSiteData().o0(newName, groupId);
+                            MOPApplication.getSiteData().renameSite(newName, groupId);
                         }
                         // Rebuilds groups from the saved data so the renamed row shows the new
                         // name.
@@ -357,12 +357,12 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
         int retVal = -1;
         Site site = sites.get(group);
         // delete site and its locations
-        retVal = MOPApplication.getSiteData().X(site.getSiteId());
-        sites = MOPApplication.getSiteData().K();
+        retVal = MOPApplication.getSiteData().removeSite(site.getSiteId());
+        sites = MOPApplication.getSiteData().getSites();
         // Deleting the last site also clears the selected locate and site by setting both to -1.
         if(sites.size() == 0) {
-            MOPApplication.getSiteData().l();
-            MOPApplication.getSiteData().m();
+            MOPApplication.getSiteData().clearCommonSchemas();
+            MOPApplication.getSiteData().clearMopSchemas();
             MOPApplication.getSessionManager().setSelectedLocate(-1);
             MOPApplication.getSessionManager().setSelectedSite(-1);
         } else {

@@ -79,16 +79,16 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                     // The stored configuration is replaced when its keyed hash differs or an
                     // update is flagged. It is cleared before saving so old and new entries never
                     // mix.
-                    String configHash1 = AppHelper.toHash(response.toString(), MOPApplication.getSiteData().getHashKey());
-                    if (!configHash1.contentEquals(MOPApplication.getSiteData().getStoredConfigHash())
-                            || MOPApplication.getSiteData().needsConfigUpdate()) {
-                        MOPApplication.getSiteData().clearConfiguration();
-                        MOPApplication.getSiteData().saveGroupConfiguration(response);
-                        MOPApplication.getSiteData().saveConfigurationHash(configHash1);
+                    String configHash1 = AppHelper.sha1Hex(response.toString(), MOPApplication.getSiteData().getHashKey());
+                    if (!configHash1.contentEquals(MOPApplication.getSiteData().getGroupConfigHash())
+                            || MOPApplication.getSiteData().isConfigUpdateNeeded()) {
+                        MOPApplication.getSiteData().clearGroupConfig();
+                        MOPApplication.getSiteData().updateGroupConfig(response);
+                        MOPApplication.getSiteData().setGroupConfigHash(configHash1);
                     }
                     // requestGroupConfig sends the access configuration request. Its reply then
                     // leads on to openStartScreen.
-                    if (!MOPApplication.getSiteData().hasGroupConfiguration()) {
+                    if (!MOPApplication.getSiteData().resetCurrentLocationCleared()) {
                         requestGroupConfig();
                     } else {
                         Intent mainIntent = new Intent(this, MultiSiteActivity.class);
@@ -97,8 +97,8 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                         startActivity(mainIntent);
                     }
                 } else if (responseType.equalsIgnoreCase("get_access_configuration_resp")) {
-                    MOPApplication.getSiteData().saveAccessConfiguration(response);
-                    MOPApplication.getSiteData().setAccessConfigRequired(false);
+                    MOPApplication.getSiteData().setFloorAccess(response);
+                    MOPApplication.getSiteData().setConfigUpdateNeeded(false);
                     openStartScreen();
                 } else if (responseType.equalsIgnoreCase("get_version_resp")) {
                     // A missing api field stays "" and is still passed to the range checks and the
@@ -123,8 +123,8 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                         return;
                     }
                     // then check Schema versions
-                    String storedMopVersion = MOPApplication.getSiteData().getStoredMopVersion();
-                    String storedCommonVersion = MOPApplication.getSiteData().getStoredCommonVersion();
+                    String storedMopVersion = MOPApplication.getSiteData().getSiteMopApiVersion();
+                    String storedCommonVersion = MOPApplication.getSiteData().getSiteCommonApiVersion();
 
                     // A mismatch in either stored version starts a schema fetch, always beginning
                     // with api_common. Matching versions go straight to the group configuration.
@@ -142,27 +142,26 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                     if (!response.has("name")) return;
                     String apiName = response.getString("name");
                     if (apiName.equalsIgnoreCase("api_common")) {
-                        // got schema for api_common; if it is already stored, fetch schema for api_mop
+                        // got schema for api_common; store it if it is new, then fetch schema for api_mop
                         if (response.has("schema")) {
                             JSONObject schemaObj = response.getJSONObject("schema");
                             JSONObject props = schemaObj.getJSONObject("properties");
                             JSONObject ver = props.getJSONObject("version");
                             String apiVersionCommon = ver.getString("value");
-                            MOPApplication.getSiteData().saveCommonVersion(apiVersionCommon);
+                            MOPApplication.getSiteData().setCommonApiVersion(apiVersionCommon);
 
                             // If schema is different, store new JSON
-                            if (!MOPApplication.getSiteData().isCommonVersionKnown(apiVersionCommon)) {
+                            if (!MOPApplication.getSiteData().hasCommonApiVersion(apiVersionCommon)) {
                                 // getString coerces the schema object to its JSON text for
                                 // storage.
                                 String schemaJson = response.getString("schema");
-                                MOPApplication.getSiteData().saveCommonSchema(apiVersionCommon, schemaJson);
-                            } else {
-                                // If we already have schema then just go to next schema
-                                ElevatorClient e = ElevatorClient.INSTANCE;
-                                e.init2(getApplication());
-                                e.getSchema(this, "api_mop", true);
+                                MOPApplication.getSiteData().storeCommonApi(apiVersionCommon, schemaJson);
                             }
-                            MOPApplication.getSiteData().saveCommonVersion(apiVersionCommon);
+                            // Stored or already known, go on to the next schema
+                            ElevatorClient e = ElevatorClient.INSTANCE;
+                            e.init2(getApplication());
+                            e.getSchema(this, "api_mop", true);
+                            MOPApplication.getSiteData().setCommonApiVersion(apiVersionCommon);
                         }
                         return;
                     } else if (apiName.equalsIgnoreCase("api_mop")) {
@@ -175,11 +174,11 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                             // The api_mop schema is stored only for an unknown version. The
                             // version is saved either way, and the chain continues to the group
                             // configuration.
-                            if (!MOPApplication.getSiteData().isMopVersionKnown(apiVersionMop)) {
+                            if (!MOPApplication.getSiteData().hasMopApiVersion(apiVersionMop)) {
                                 String schemaJson = response.getString("schema");
-                                MOPApplication.getSiteData().saveMopSchema(apiVersionMop, schemaJson);
+                                MOPApplication.getSiteData().storeMopApi(apiVersionMop, schemaJson);
                             }
-                            MOPApplication.getSiteData().saveMopVersion(apiVersionMop);
+                            MOPApplication.getSiteData().setMopApiVersion(apiVersionMop);
                         }
                     } else {
                         return;
@@ -198,12 +197,12 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
     public void openStartScreen() {
         MopPreferences prefs = new MopPreferences(getApplication());
 
-        if (MOPApplication.getSiteData().isMultiSiteConfigured()) {
+        if (MOPApplication.getSiteData().isLocationSelected()) {
             Intent activitiesToStart[] = new Intent[2];
             activitiesToStart[0] = new Intent(this, MultiSiteActivity.class);
             activitiesToStart[1] = null;
 
-            int floorCount = MOPApplication.getSiteData().getFloors().size();
+            int floorCount = MOPApplication.getSiteData().getAllowedFloors().size();
             // More than two floors uses the list or the slider, depending on the uitype preference
             // (1 means list). Exactly two uses TwoFloorsActivity. Fewer shows error note 2010 and
             // flags the access configuration as required.
@@ -215,7 +214,7 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
             } else if (floorCount == 2)
                 activitiesToStart[1] = new Intent(this, TwoFloorsActivity.class);
             else {
-                MOPApplication.getSiteData().setAccessConfigRequired(true);
+                MOPApplication.getSiteData().setConfigUpdateNeeded(true);
                 activitiesToStart[1] = new Intent(this, ErrorActivity.class);
                 activitiesToStart[1].putExtra("ERROR_NOTE_ID", 2010);
             }
@@ -249,9 +248,9 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
             if (useListScreen) {
                 /* At least one Site has more than one Locate
                  * or there are more than one Site. */
-                MOPApplication.getSiteData().selectLocation(s, l);
+                MOPApplication.getSiteData().selectSiteLocation(s, l);
             } else {
-                MOPApplication.getSiteData().selectDefaultLocation();
+                MOPApplication.getSiteData().selectFirstSiteLocation();
             }
             startNetworkSession();
         }
@@ -338,7 +337,7 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
         }
 
         // If user is not registered, go to Register screen.
-        if (MOPApplication.getSiteData().getRegistrationState() == 0) {
+        if (MOPApplication.getSiteData().getSiteCount() == 0) {
             openRegisterActivity(true);
         } else {
             // already registered

@@ -168,16 +168,16 @@ public class SettingsActivity extends Activity {
         Intent uiIntent = null;
         MopPreferences prefs = new MopPreferences(this.getApplication());
 
-        if (MOPApplication.getSiteData().getFloors().size() > 2) {
+        if (MOPApplication.getSiteData().getAllowedFloors().size() > 2) {
             if (prefs.getUitype() == 1) {
                 uiIntent = new Intent(this, FloorListActivity.class);
             } else {
                 uiIntent = new Intent(this, SliderActivity.class);
             }
-        } else if (MOPApplication.getSiteData().getFloors().size() == 2) {
+        } else if (MOPApplication.getSiteData().getAllowedFloors().size() == 2) {
             uiIntent = new Intent(this, TwoFloorsActivity.class);
         } else {
-            MOPApplication.getSiteData().setAccessConfigRequired(true);
+            MOPApplication.getSiteData().setConfigUpdateNeeded(true);
             uiIntent = new Intent(this, ErrorActivity.class);
             uiIntent.putExtra("ERROR_NOTE_ID", 2010);
         }

@@ -422,9 +422,9 @@ public class SiteManager {
 				if(!retas.contains(location.getLocationId())){
 					deleteLocationData(location.getLocationId(), currentSite.getSiteId());
 					currentSite.removeLocation(location.getLocationId());
-					if(MOPApplication.getSessionManager().getSelectedLocationId() == location.getLocationId()) {
-						MOPApplication.getSessionManager().setSelectedLocationId(-1);
-						MOPApplication.getSessionManager().setSelectedSiteId(-1);
+					if(MOPApplication.getSessionManager().getSelectedLocate() == location.getLocationId()) {
+						MOPApplication.getSessionManager().setSelectedLocate(-1);
+						MOPApplication.getSessionManager().setSelectedSite(-1);
 						if(currentSite.getCurrentLocationId() == location.getLocationId()) {
 							currentSite = null;
 							locationSelected = false;
@@ -750,6 +750,16 @@ public class SiteManager {
 			return currentSite.getFloorWithIndex(index);
 		
 		return null;
+	}
+
+	/**
+	 * The key of the group configuration's hash: the current site's pass phrase.
+	 */
+	public String getHashKey() {
+		if(currentSite != null)
+			return currentSite.getPassPhase();
+		
+		return "";
 	}
 
 	public String getGroupConfigHash() {

@@ -110,7 +110,7 @@ public class UIKoneSlider extends RelativeLayout {
 					// Touches are ignored while the favorite overlay shows, but resetOverlay still
 					// runs on every down.
 					if (!((SliderActivity) context).getFavoriteOverlay()
-							.isShowing()) {
+							.isOpen()) {
 						// setSliderListener must have been called before the first touch or
 						// animation end, because the listener is used without a null check.
 						sliderListener.onResult(SLIDER_TOUCHED);
@@ -234,7 +234,7 @@ public class UIKoneSlider extends RelativeLayout {
 					break;
 				case MotionEvent.ACTION_UP:
 					if (!((SliderActivity) context).getFavoriteOverlay()
-							.isShowing()) {
+							.isOpen()) {
 						halo.setVisibility(INVISIBLE);
 						sliderListener.onResult(SLIDER_RELEASED);
 						if (state == SELECTING_FROM) {

@@ -196,7 +196,7 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		((MOPApplication) getApplication()).onActivityPaused();
+		((MOPApplication) getApplication()).scheduleStartupTimer();
 	}
 
 	@Override
@@ -223,6 +223,6 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		((MOPApplication) getApplication()).onActivityResumed();
+		((MOPApplication) getApplication()).cancelStartupTimer();
 	}
 }
