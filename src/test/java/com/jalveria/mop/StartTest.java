@@ -5,16 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void newInstallShowsTermsThenRegistration() {
-        AppHost host = new AppHost();
         assertTrue(AppHost.app() instanceof MOPApplication);
         host.launch();
         TermsOfUseActivity terms = host.await(TermsOfUseActivity.class);
