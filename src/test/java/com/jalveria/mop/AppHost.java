@@ -52,9 +52,17 @@ class AppHost extends ExternalResource {
         }
     }
 
+    /** The site file of the last stand-in started; the stand-in re-reads it on every request. */
+    Path siteFile;
+
+    /** stubs/siteserver/site.json, to be changed before a stand-in starts with it. */
+    static JSONObject site() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/siteserver/site.json")), "UTF-8"));
+    }
+
     /** Starts a site server stand-in with stubs/siteserver/site.json; gives its port. */
     int server() throws Exception {
-        return server(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/siteserver/site.json")), "UTF-8")));
+        return server(site());
     }
 
     /** Starts a site server stand-in with the given site, written next to copies of its key stores. */
@@ -63,8 +71,9 @@ class AppHost extends ExternalResource {
         for (String keys : new String[] {"server.p12", "client.p12"}) {
             Files.copy(Paths.get("stubs/siteserver", keys), dir.resolve(keys));
         }
-        Files.write(dir.resolve("site.json"), site.toString().getBytes("UTF-8"));
-        servers.add(siteserver.SiteServer.start(0, dir.resolve("site.json").toString()));
+        siteFile = dir.resolve("site.json");
+        Files.write(siteFile, site.toString().getBytes("UTF-8"));
+        servers.add(siteserver.SiteServer.start(0, siteFile.toString()));
         return servers.get(servers.size() - 1).getPort();
     }
 
@@ -112,6 +121,12 @@ class AppHost extends ExternalResource {
             ((EditText) screen.findViewById(fields[i])).setText(values[i]);
         }
         screen.findViewById(R.id.confirmButton).performClick();
+    }
+
+    /** Registers with a new stand-in for the site and runs the session until its start screen shows. */
+    <T extends Activity> T registered(JSONObject site, Class<T> startScreen) throws Exception {
+        register(registration(), server(site), "123456789");
+        return await(startScreen);
     }
 
     /** Runs the main looper, starting what the app starts, until a screen of the type shows. */
