@@ -7,15 +7,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 class AppHost extends ExternalResource {
     /** Every activity started so far, oldest first. */
     final List<Activity> screens = new ArrayList<Activity>();
+    /** Activities started and not yet created, the topmost first. */
+    private final Deque<Intent> stack = new ArrayDeque<Intent>();
     private final List<siteserver.SiteServer> servers = new ArrayList<siteserver.SiteServer>();
 
     @Override
@@ -44,12 +54,23 @@ class AppHost extends ExternalResource {
     /** The app's statics outlive a test: stop its polling and let the next test open its own database. */
     @Override
     protected void after() {
-        ((MOPApplication) app()).stopConnectivityMonitoring();
-        OpenHelperManager.releaseHelper();
-        OpenHelperManager.setHelper(null);
+        stop();
         for (siteserver.SiteServer server : servers) {
             server.stop();
         }
+    }
+
+    static void stop() {
+        ((MOPApplication) app()).stopConnectivityMonitoring();
+        OpenHelperManager.releaseHelper();
+        OpenHelperManager.setHelper(null);
+    }
+
+    /** The app's process ends and starts anew, with what its database and preferences hold. */
+    Activity restart() {
+        stop();
+        app().onCreate();
+        return launch();
     }
 
     /** The site file of the last stand-in started; the stand-in re-reads it on every request. */
@@ -89,6 +110,7 @@ class AppHost extends ExternalResource {
     Activity launch() {
         while (shadowOf(app()).getNextStartedActivity() != null) {
         }
+        stack.clear();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);
     }
@@ -96,7 +118,7 @@ class AppHost extends ExternalResource {
     Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
             screens.add(activity);
             return activity;
         } catch (ClassNotFoundException e) {
@@ -129,38 +151,84 @@ class AppHost extends ExternalResource {
         return await(startScreen);
     }
 
-    /** Runs the main looper, starting what the app starts, until a screen of the type shows. */
+    /**
+     * Runs the main looper and takes the activities the app started meanwhile onto the task's
+     * stack; creates the topmost, or the next one down once the one on top finishes.
+     */
+    private Activity step() {
+        idle();
+        List<Intent> started = new ArrayList<Intent>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedActivity()) != null;) {
+            started.add(0, intent);
+        }
+        for (Intent intent : started) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                stack.clear();
+            }
+            stack.push(intent);
+        }
+        Activity top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        if (!stack.isEmpty() && (!started.isEmpty() || top == null || top.isFinishing())) {
+            return start(stack.pop());
+        }
+        pause(20);
+        return null;
+    }
+
+    /** Runs the app until a screen of the type shows. */
     <T extends Activity> T await(Class<T> type) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            idle();
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null) {
-                Activity activity = start(next);
-                if (type.isInstance(activity)) {
-                    return type.cast(activity);
-                }
-            } else {
-                pause(20);
+            Activity activity = step();
+            if (type.isInstance(activity)) {
+                return type.cast(activity);
             }
         }
         fail("no " + type.getSimpleName() + " among " + screens);
         return null;
     }
 
-    /** Starts what the app starts until it has started nothing for a second; gives the last. */
+    /** Runs the app until it has started nothing for a second; gives the screen on top. */
     Activity settle() {
         long quiet = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < quiet) {
-            idle();
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null) {
-                start(next);
+            if (step() != null) {
                 quiet = System.currentTimeMillis() + 1000;
             }
-            pause(20);
         }
         return screens.get(screens.size() - 1);
+    }
+
+    /** Picks the origin row, then the destination row, of the floor list; guidance shows. */
+    GuidanceActivity pick(FloorListActivity screen, int from, int to) {
+        ListView first = screen.findViewById(R.id.listView1);
+        ListView second = screen.findViewById(R.id.listView2);
+        until(() -> first.getChildCount() == first.getCount());
+        first.performItemClick(first.getChildAt(from), from, from);
+        until(() -> second.getChildAt(to) != null);
+        second.performItemClick(second.getChildAt(to), to, to);
+        return await(GuidanceActivity.class);
+    }
+
+    /** Hands the view a touch event at (x, y) in its own coordinates, as the screen would. */
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    /** Presses and lifts a finger at (x, y) of the view. */
+    static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Presses Back on the screen. */
+    static void back(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     /** Runs the main looper until the condition holds. */
@@ -175,8 +243,9 @@ class AppHost extends ExternalResource {
         }
     }
 
+    /** Runs the main looper with its clock 20 ms on, so animations and delayed work go on too. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     static void pause(long millis) {
