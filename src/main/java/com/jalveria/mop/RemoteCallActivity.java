@@ -219,7 +219,7 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                 activitiesToStart[1].putExtra("ERROR_NOTE_ID", 2010);
             }
 
-            activitiesToStart[1].addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activitiesToStart[0].addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivities(activitiesToStart);
             finish();
         } else {

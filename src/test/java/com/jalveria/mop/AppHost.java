@@ -21,9 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,8 +39,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 class AppHost extends ExternalResource {
     /** Every activity started so far, oldest first. */
     final List<Activity> screens = new ArrayList<Activity>();
-    /** Activities started and not yet created, the topmost first. */
-    private final Deque<Intent> stack = new ArrayDeque<Intent>();
+    /** The task, bottom first: activities, and intents of those started but not yet created. */
+    private final List<Object> task = new ArrayList<Object>();
     private final List<siteserver.SiteServer> servers = new ArrayList<siteserver.SiteServer>();
 
     @Override
@@ -110,7 +108,7 @@ class AppHost extends ExternalResource {
     Activity launch() {
         while (shadowOf(app()).getNextStartedActivity() != null) {
         }
-        stack.clear();
+        task.clear();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);
     }
@@ -120,6 +118,7 @@ class AppHost extends ExternalResource {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
             screens.add(activity);
+            task.add(activity);
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -152,8 +151,8 @@ class AppHost extends ExternalResource {
     }
 
     /**
-     * Runs the main looper and takes the activities the app started meanwhile onto the task's
-     * stack; creates the topmost, or the next one down once the one on top finishes.
+     * Runs the main looper and puts the activities that the app started meanwhile on the task;
+     * creates the one on top once all above it have finished.
      */
     private Activity step() {
         idle();
@@ -163,13 +162,13 @@ class AppHost extends ExternalResource {
         }
         for (Intent intent : started) {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                stack.clear();
+                task.clear();
             }
-            stack.push(intent);
+            task.add(intent);
         }
-        Activity top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
-        if (!stack.isEmpty() && (!started.isEmpty() || top == null || top.isFinishing())) {
-            return start(stack.pop());
+        task.removeIf(entry -> entry instanceof Activity && ((Activity) entry).isFinishing());
+        if (!task.isEmpty() && task.get(task.size() - 1) instanceof Intent) {
+            return start((Intent) task.remove(task.size() - 1));
         }
         pause(20);
         return null;
