@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -207,6 +208,16 @@ class AppHost extends ExternalResource {
         until(() -> second.getChildAt(to) != null);
         second.performItemClick(second.getChildAt(to), to, to);
         return await(GuidanceActivity.class);
+    }
+
+    /** Chooses the first of the two call types; gives the allocated lift's name once it shows. */
+    static String call(GuidanceActivity guidance) {
+        ListView types = guidance.findViewById(R.id.callTypeList);
+        until(() -> types.getChildCount() == 2);
+        types.performItemClick(types.getChildAt(0), 0, 0);
+        TextView lift = guidance.findViewById(R.id.output);
+        until(() -> lift.getText().length() > 0);
+        return lift.getText().toString();
     }
 
     /** Hands the view a touch event at (x, y) in its own coordinates, as the screen would. */

@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.MotionEvent;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,11 +49,7 @@ public class FloorScreensTest {
     @Test
     public void lastTripIsTheRecentCallAndCanBeStoredStartedAndDeletedAsFavorite() throws Exception {
         GuidanceActivity guidance = host.pick(host.registered(AppHost.site(), FloorListActivity.class), 4, 1);
-        ListView types = guidance.findViewById(R.id.callTypeList);
-        AppHost.until(() -> types.getChildCount() == 2);
-        types.performItemClick(types.getChildAt(0), 0, 0);
-        TextView lift = guidance.findViewById(R.id.output);
-        AppHost.until(() -> lift.getText().length() > 0);
+        AppHost.call(guidance);
         AppHost.back(guidance);
 
         FloorListActivity screen = host.await(FloorListActivity.class);
@@ -109,11 +103,7 @@ public class FloorScreensTest {
         assertEquals("4>P", trip(guidance));
 
         // Back on the slider, the trip is the recent call; its top button calls P to 4.
-        ListView types = guidance.findViewById(R.id.callTypeList);
-        AppHost.until(() -> types.getChildCount() == 2);
-        types.performItemClick(types.getChildAt(0), 0, 0);
-        TextView lift = guidance.findViewById(R.id.output);
-        AppHost.until(() -> lift.getText().length() > 0);
+        AppHost.call(guidance);
         AppHost.back(guidance);
         tapTop((UIKoneDumbbell) host.await(SliderActivity.class).findViewById(R.id.recentCall));
         assertEquals("P>4", trip(host.await(GuidanceActivity.class)));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -23,11 +22,7 @@ public class PersistenceTest {
     @Test
     public void siteFloorsLiftsFavoritesAndSchemasAreReadBackAfterARestart() throws Exception {
         GuidanceActivity guidance = host.pick(host.registered(AppHost.site(), FloorListActivity.class), 4, 1);
-        ListView types = guidance.findViewById(R.id.callTypeList);
-        AppHost.until(() -> types.getChildCount() == 2);
-        types.performItemClick(types.getChildAt(0), 0, 0);
-        TextView lift = guidance.findViewById(R.id.output);
-        AppHost.until(() -> lift.getText().length() > 0);
+        AppHost.call(guidance);
         String token = MOPApplication.getSiteData().getServerToken();
 
         host.restart();
