@@ -220,10 +220,12 @@ public class SiteManager {
 	}
 	
 	/**
-	 * Always clears the flag and returns false.
+	 * Clears the flag and returns whether it was set.
 	 */
 	boolean resetCurrentLocationCleared() {
-		return (this.currentLocationCleared = false);
+		boolean cleared = this.currentLocationCleared;
+		this.currentLocationCleared = false;
+		return cleared;
 	}
 	
 	boolean hasMopApiVersion(String version) {

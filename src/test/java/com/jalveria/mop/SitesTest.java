@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,6 +107,23 @@ public class SitesTest {
         assertEquals("Test Tower > Annex", ((TextView) floors.findViewById(R.id.siteNameLabel)).getText().toString());
         assertEquals(2, AppHost.prefs().getSelectedLocate());
         assertEquals(5, MOPApplication.getSiteData().getAllowedFloors().size());
+    }
+
+    @Test
+    public void removedCurrentLocationOpensTheSiteListOnTheNextStart() throws Exception {
+        ExpandableListView list = twoLocations().getSiteList();
+        list.performItemClick(row(list, "Annex"), 2, 0);
+        host.await(FloorListActivity.class);
+        Files.write(host.siteFile, AppHost.site().toString().getBytes("UTF-8"));
+
+        host.restart();
+        MultiSiteActivity screen = (MultiSiteActivity) host.settle();
+        list = screen.getSiteList();
+        assertEquals(Arrays.asList("Test Tower"), rows(list));
+        list.performItemClick(row(list, "Test Tower"), 0, 0);
+        FloorListActivity floors = host.await(FloorListActivity.class);
+        assertEquals("Test Tower > Main building", ((TextView) floors.findViewById(R.id.siteNameLabel)).getText().toString());
+        assertEquals(1, AppHost.prefs().getSelectedLocate());
     }
 
     @Test
