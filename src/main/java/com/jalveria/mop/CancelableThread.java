@@ -4,7 +4,7 @@ package com.jalveria.mop;
  * cancel() only sets a flag; the thread stops only if its work checks isCancelled().
  */
 class CancelableThread extends Thread {
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public boolean isCancelled() {
 		return cancelled;

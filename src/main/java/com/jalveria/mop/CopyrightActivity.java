@@ -27,10 +27,9 @@ public class CopyrightActivity extends Activity {
 		
 		// If the asset is missing or cannot be read, the exception is swallowed and the view keeps
 		// the text the layout gave it.
-		try {
-			AssetManager assetmanager = getAssets();
-			InputStream input = assetmanager.open("copyright.txt");
-			BufferedReader in = new BufferedReader(new InputStreamReader(input));
+		AssetManager assetmanager = getAssets();
+		try (InputStream input = assetmanager.open("copyright.txt");
+			BufferedReader in = new BufferedReader(new InputStreamReader(input))) {
 			String data = null;
 			StringBuilder sb = new StringBuilder();
 			while((data = in.readLine()) != null) {

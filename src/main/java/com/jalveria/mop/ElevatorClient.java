@@ -17,6 +17,7 @@ import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -76,6 +77,19 @@ public class ElevatorClient
 			this.callback = callback;
 		}
 
+		// Hands an error found in the background to the callback on the handler's thread
+		private void postError(final int error)
+		{
+			handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					callback.onError(error);
+				}
+			});
+		}
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -95,6 +109,11 @@ public class ElevatorClient
 
 				URL url = new URL(params[1] + params[2]);
 				con = (HttpsURLConnection)url.openConnection();
+				if (sslContext != null)
+				{
+					con.setSSLSocketFactory(sslContext.getSocketFactory());
+					con.setHostnameVerifier(new AllowAllHostnameVerifier());
+				}
 				con.setRequestMethod(params[0]);
 				con.setRequestProperty("Accept-Charset", "UTF-8");
 				con.setRequestProperty("Connection", "close");
@@ -120,7 +139,7 @@ public class ElevatorClient
 			{
 				cancel(true);
 
-				callback.onError(2001);
+				postError(2001);
 				status = 2001;
 				x.printStackTrace();
 			}
@@ -128,7 +147,7 @@ public class ElevatorClient
 			{
 				cancel(true);
 
-				callback.onError(2001);
+				postError(2001);
 				status = 2001;
 
 			}
@@ -136,7 +155,7 @@ public class ElevatorClient
 			{
 				cancel(true);
 
-				callback.onError(2001);
+				postError(2001);
 				status = 2001;
 				x.printStackTrace();
 			}
@@ -144,7 +163,7 @@ public class ElevatorClient
 			{
 				cancel(true);
 
-				callback.onError(2001);
+				postError(2001);
 				status = 2001;
 				x.printStackTrace();
 			}
@@ -152,7 +171,7 @@ public class ElevatorClient
 			{
 				cancel(true);
 
-				callback.onError(2001);
+				postError(2001);
 				status = 2001;
 				x.printStackTrace();
 			}
@@ -160,7 +179,7 @@ public class ElevatorClient
 			{
 				cancel(true);
 
-				callback.onError(2001);
+				postError(2001);
 				status = 2001;
 				x.printStackTrace();
 			}
@@ -168,7 +187,7 @@ public class ElevatorClient
 			{
 				cancel(true);
 
-				callback.onError(2001);
+				postError(2001);
 				status = 2001;
 				x.printStackTrace();
 			}
@@ -235,6 +254,8 @@ public class ElevatorClient
 			}
 			catch (JSONException e)
 			{
+				callback.onError(9999);
+				ElevatorClient.this.status = 9999;
 			}
 		}
 	}
@@ -302,10 +323,6 @@ public class ElevatorClient
 				public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException { }
 				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
 			} }, new SecureRandom());
-
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
-
 		}
 		catch (KeyStoreException e) { }
 		catch (CertificateException e) { }
@@ -404,7 +421,7 @@ public class ElevatorClient
 			url = altUrl;
 		}
 
-		out+="&token="+ token;
+		out+="&token="+ URLEncoder.encode(String.valueOf(token));
 		out+="&api_name="+apiName;
 		out+="&message_id=2";
 		new RequestTask(callback).execute("POST", url, "get_schema", out);

@@ -87,6 +87,8 @@ public class Favorite {
 		duplicateFav.setTopFavorite(mTopFavorite);
 		duplicateFav.setFavoriteIndex(mFavoriteIndex);
 		duplicateFav.setLocation(mLocation);	
+		duplicateFav.setLocationId(mLocationId);
+		duplicateFav.setSiteId(mSiteId);
 
 		return duplicateFav;
 	}

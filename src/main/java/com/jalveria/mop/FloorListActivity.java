@@ -243,7 +243,7 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
         siteNameLabel.setText(MOPApplication.getSiteData().getSiteName() + " > " + MOPApplication.getSiteData().getLocationName());
         siteNameLabel2.setText(MOPApplication.getSiteData().getSiteName() + " > " + MOPApplication.getSiteData().getLocationName());
 
-        if (!MOPApplication.getSiteData().shouldShowWelcome()) {
+        if (MOPApplication.getSiteData().shouldShowWelcome()) {
             new CalloutView(this, 0, getApplicationContext(), topList, null,
                     getString(R.string.welcome_callout_header, MOPApplication.getSiteData().getSiteName()), getString(R.string.welcome_callout));
 
@@ -258,6 +258,7 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
     protected void onDestroy() {
         super.onDestroy();
 
+        handler.removeCallbacks(delayedGuidanceRunnable);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(floorsReceiver);
     }
 

@@ -247,10 +247,11 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 		littleGuy.setVisibility(View.VISIBLE);
 		littleGuy.setAlpha(1);
 		// With right = 400 px and density 2, targetX = 380. If the view's left is 500, offset =
-		// 120 and it slides 120 px left. translationXBy adds to any earlier translation.
+		// 120 and it slides to 120 px left of its place, whatever its earlier translation. The
+		// hide listener is dropped so that the end of this animation leaves the view shown.
 		float targetX = floorMarkerLayout.getRight() - 10 * density;		
 		int offset = (int) (littleGuy.getLeft() - targetX);
-		littleGuy.animate().setDuration(700).translationXBy(-offset);
+		littleGuy.animate().setDuration(700).setListener(null).translationX(-offset);
 	}
 
 	private synchronized void stopDisplayThread() {
@@ -523,7 +524,7 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 				
 				guidanceFrame.setVisibility(View.VISIBLE);
 				
-				String elevatorId = "";
+				String elevatorId = "-1";
 				if (msg.has("elevator_id")) {
 					elevatorId =  msg.getString("elevator_id");
 				}
@@ -629,6 +630,7 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 				}
 			}			
 		} catch (Exception e) {		
+			onError(9999);
 		}
 	}
 

@@ -163,7 +163,7 @@ public class MOPApplication extends Application implements ResponseCallback {
 	public void onSuccess(JSONObject response) {
 		if (response != null) {
 			try {
-				JSONObject message = response.getJSONObject("message");
+				JSONObject message = response.has("message") ? response.getJSONObject("message") : new JSONObject();
 				String msgType = "";
 				if (response.has("msg_type")) {
 					msgType = response.getString("msg_type");
@@ -311,6 +311,9 @@ public class MOPApplication extends Application implements ResponseCallback {
 	// Stops connectivity monitoring after a short delay unless cancelled
 	public void scheduleStartupTimer() {
 
+		if (startupTimer != null) {
+			startupTimer.cancel();
+		}
 		startupTimer = new Timer();
 		startupTimerTask = new TimerTask() {
 

@@ -140,12 +140,12 @@ public class MultiSiteActivity extends Activity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = false;
-		if (item.getTitle() == getResources().getText(
-				R.string.contextmenu_rename)) {
+		if (item.getTitle().toString().equals(getString(
+				R.string.contextmenu_rename))) {
 			adapter.startEditing(pressedPosition, selectedGroup, selectedChild);
 			result = true;
-		} else if (item.getTitle() == getResources().getText(
-				R.string.contextmenu_delete)) {
+		} else if (item.getTitle().toString().equals(getString(
+				R.string.contextmenu_delete))) {
 
 			// Delete is offered only for groups, so when a child is targeted this only clears the
 			// selection.

@@ -260,7 +260,7 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
         searchField.bringToFront();
         searchField.requestFocus();
         searchField.setCursorVisible(true);
-        searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The text is set before the selection so the cursor can be placed after its last
         // character.
         searchField.setText(textView.getText().toString());
@@ -368,13 +368,13 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
         } else {
             boolean found = false;
             for (Site s : sites) {
-                if(s.getSiteId() == site.getSiteId()) {
+                if(s.getSiteId() == MOPApplication.getSessionManager().getSelectedSite()) {
                     found = true;
                 }
-                if(!found) {
-                    MOPApplication.getSessionManager().setSelectedLocate(-1);
-                    MOPApplication.getSessionManager().setSelectedSite(-1);
-                }
+            }
+            if(!found) {
+                MOPApplication.getSessionManager().setSelectedLocate(-1);
+                MOPApplication.getSessionManager().setSelectedSite(-1);
             }
         }
 

@@ -695,7 +695,9 @@ public class RegisterActivity extends Activity implements ResponseCallback
     private boolean isValidPort(String temp)
     {
         // Empty input fails here, while isFormValid accepts an empty port and confirmRegisterClick
-        // then uses 8080. Leading zeros pass, so "00080" is accepted.
+        // then uses 8080. Leading zeros pass, so "00080" is accepted. A typed dot, which
+        // afterTextChanged removes, is not counted.
+        temp = temp.replace(".", "");
         return temp.length() > 0 && Integer.parseInt(temp) <= 65535;
     }
 
@@ -942,7 +944,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
 				String messageType = jsonObject.getString("msg_type");
 				double version = jsonObject.getDouble("version");
 				// All four top-level keys must be present. A missing one throws JSONException
-				// before status is read, and nothing below runs.
+				// before status is read, and the reply is reported as error 9999.
 				int status = jsonObject.getInt("status");
 
 				// If the operation was unsuccessful
@@ -1075,6 +1077,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
 						catch (IllegalArgumentException e)
 						{
 							onError(2001);
+							return;
 						}
 						
 						if (AppMode.defaultMode == AppMode.Mode.RemoteCall)
@@ -1128,6 +1131,8 @@ public class RegisterActivity extends Activity implements ResponseCallback
 					}
 				}
 			} catch (JSONException e) {
+				progressBar.setVisibility(View.INVISIBLE);
+				onError(9999);
 			}
 		} else {
 			// If response was broken, show failure text
@@ -1163,8 +1168,8 @@ public class RegisterActivity extends Activity implements ResponseCallback
 
             // The non-short-circuit & above checks every octet, so each invalid one shows its own
             // toast. An empty port counts as valid here, unlike in isValidPort.
-            portValid = (portField.getText().toString().length() > 0) ?
-                    Integer.parseInt(portField.getText().toString()) <= 65535 : portField.getText().toString().length() == 0;
+            String port = portField.getText().toString().replace(".", "");
+            portValid = (port.length() > 0) ? Integer.parseInt(port) <= 65535 : port.length() == 0;
 
         }
 

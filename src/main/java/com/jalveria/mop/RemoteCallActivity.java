@@ -225,9 +225,10 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
         } else {
             boolean useListScreen = false;
             List<Site> sites = MOPApplication.getSiteData().getSites();
-            if (sites.isEmpty())
+            if (sites.isEmpty()) {
                 openRegisterActivity(true);
-            else {
+                return;
+            } else {
                 // The list screen is used when there is more than one site, or when any single
                 // site has more than one location.
                 useListScreen = (sites.size() > 1);

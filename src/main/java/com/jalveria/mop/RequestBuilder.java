@@ -1,5 +1,6 @@
 package com.jalveria.mop;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -21,7 +22,7 @@ class RequestBuilder {
                 int result = this.validateParam(param.getKey(), param.getValue(), params);
                 switch (result) {
                     case 1: {
-                        out = out + "&" + param.getKey() + "=" + params.get(param.getKey());
+                        out = out + "&" + param.getKey() + "=" + URLEncoder.encode(params.get(param.getKey()), "UTF-8");
                         break;
                     }
                     case 2: {

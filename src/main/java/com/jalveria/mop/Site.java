@@ -580,7 +580,7 @@ public class Site {
 	 * follows it.
 	 */
 	public void setSiteCoordinates(String coordString) {
-		String[] geolocationsRaw = new String[3];
+		String[] geolocationsRaw = {"", "", ""};
 		if (coordString.length() > 0) {
 			int offset = 0;
 			for (int i = 0; i < 3; i++) {
@@ -592,7 +592,8 @@ public class Site {
 				offset += geolocationsRaw[i].length() + 1;
 			}
 		}
-		// If a part is not a number, that value and all later ones keep their previous values.
+		// If a part is not a number or is missing (an empty string has none), that value and all
+		// later ones keep their previous values.
 		try {
 			setSiteLatitude(Float.valueOf(geolocationsRaw[0]));
 			setSiteLongitude(Float.valueOf(geolocationsRaw[1]));

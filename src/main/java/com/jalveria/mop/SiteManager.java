@@ -167,12 +167,12 @@ public class SiteManager {
 	}
 	
 	/**
-	 * Also true when no site is current.
+	 * False when no site is current.
 	 */
 	public boolean shouldShowWelcome() {
 		boolean ret = false;
 		
-		if(null == currentSite || currentSite.getWelcomeShown())
+		if(null != currentSite && !currentSite.getWelcomeShown())
 			ret = true;
 		
 		return ret;
@@ -419,15 +419,16 @@ public class SiteManager {
 	 */
 	public void updateGroupConfig(JSONObject gConfigJson) {
 		if(currentSite!=null){
+			Site site = currentSite;
 			List<Integer> retas = currentSite.setGroupConfig(gConfigJson);
 			for(Location location : currentSite.getLocations()){
 				if(!retas.contains(location.getLocationId())){
-					deleteLocationData(location.getLocationId(), currentSite.getSiteId());
-					currentSite.removeLocation(location.getLocationId());
+					deleteLocationData(location.getLocationId(), site.getSiteId());
+					site.removeLocation(location.getLocationId());
 					if(MOPApplication.getSessionManager().getSelectedLocate() == location.getLocationId()) {
 						MOPApplication.getSessionManager().setSelectedLocate(-1);
 						MOPApplication.getSessionManager().setSelectedSite(-1);
-						if(currentSite.getCurrentLocationId() == location.getLocationId()) {
+						if(site.getCurrentLocationId() == location.getLocationId()) {
 							currentSite = null;
 							locationSelected = false;
 							currentLocationCleared = true;

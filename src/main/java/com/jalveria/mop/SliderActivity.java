@@ -314,13 +314,15 @@ public class SliderActivity extends Activity implements
 
     /**
      * startAtTopFloor makes the trip run from the top floor to the bottom floor, otherwise bottom
-     * to top. With no favorite at favoriteIndex nothing happens and the activity stays open.
+     * to top. With no favorite at favoriteIndex, or one whose floors are not known, nothing happens
+     * and the activity stays open.
      */
     void startGuidanceForFavorite(boolean startAtTopFloor, int favoriteIndex) {
         final Favorite f = MOPApplication.getSiteData().getFavoritePair(favoriteIndex);
         if (f != null) {
             Floor top = MOPApplication.getSiteData().getFloorWithIndex(f.getTopFavorite());
             Floor bottom = MOPApplication.getSiteData().getFloorWithIndex(f.getBottomFavorite());
+            if (top == null || bottom == null) return;
 
             Intent guidanceIntent = new Intent(SliderActivity.this, GuidanceActivity.class);
             if(startAtTopFloor) {
@@ -382,6 +384,7 @@ public class SliderActivity extends Activity implements
             favoriteOverlay.setVisibility(View.INVISIBLE);
             if(favoriteOverlay.isOpen()) return;
             haloEnabled = true;
+            handler.removeCallbacks(haloRunnable);
             handler.postDelayed(haloRunnable, 6000);
             return;
         }
@@ -610,7 +613,7 @@ public class SliderActivity extends Activity implements
         MOPApplication.getInstance().registerConnectivityReceiver();
 
         // Launch welcome callout
-        if(!MOPApplication.getSiteData().shouldShowWelcome()) {
+        if(MOPApplication.getSiteData().shouldShowWelcome()) {
             new CalloutView(this, 0, getApplicationContext(), this.slider, null, getString(R.string.welcome_callout_header, MOPApplication.getSiteData().getSiteName()), getString(R.string.welcome_callout));
             MOPApplication.getSiteData().setWelcomeShown(true);
         }
@@ -672,6 +675,13 @@ public class SliderActivity extends Activity implements
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(floorsReceiver);
     }
 
     /**

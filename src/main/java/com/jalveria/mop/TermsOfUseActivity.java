@@ -38,10 +38,9 @@ public class TermsOfUseActivity extends Activity {
         }
             TextView terms = (TextView) findViewById(R.id.termsOfUse);
             // Read the file from assets
-        try {
-            InputStream termsStream = getAssets().open("terms.txt");
+        try (InputStream termsStream = getAssets().open("terms.txt");
             BufferedReader wholeBody = new BufferedReader(
-                new InputStreamReader(termsStream));
+                new InputStreamReader(termsStream))) {
             StringBuilder out = new StringBuilder();
             String line;
             // Every line gets a trailing newline, including the last. On an IOException the view

@@ -252,6 +252,13 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
    }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(floorAccessReceiver);
+    }
+
+    @Override
     public void onPause() {
         // The timer scheduled here is cancelled in onResume; the two calls must stay paired.
         super.onPause();

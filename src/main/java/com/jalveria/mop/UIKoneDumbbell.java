@@ -261,8 +261,15 @@ public class UIKoneDumbbell extends View{
 						}
 						return true;
 						
+					case MotionEvent.ACTION_CANCEL:
+						// A parent took the gesture over: no release follows, so the touch ends here.
+						touchInProgress = false;
+						setInvertedVideo(false);
+						setInvertedMode(UIKoneDumbbell.NONE);
+						return true;
+
 					case MotionEvent.ACTION_UP:
-						// Only ACTION_UP clears this flag.
+						// ACTION_UP and ACTION_CANCEL clear this flag.
 						touchInProgress = false;
 						listener.onIndexChanged(512);
 						hitRect = new Rect();

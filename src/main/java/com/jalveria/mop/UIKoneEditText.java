@@ -20,9 +20,9 @@ public class UIKoneEditText extends EditText {
 
 			TypedArray a = context.obtainStyledAttributes(attrs,
 					R.styleable.UIKoneEditText);
-			// Index 0 is the first attribute of R.styleable.UIKoneEditText. An absent value reads
-			// as 0.
-			int maxLength = a.getInt(0, 0);
+			// Index 0 is the first attribute of R.styleable.UIKoneEditText. An absent value sets no
+			// limit.
+			int maxLength = a.getInt(0, Integer.MAX_VALUE);
 			a.recycle();
 			InputFilter[] fa = new InputFilter[1];
 			// setFilters replaces the whole filter array, so this length limit is the only input

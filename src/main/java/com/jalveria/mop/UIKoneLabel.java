@@ -20,6 +20,7 @@ public class UIKoneLabel extends TextView {
 	}
 
 	public void stopAnimation() {
+		this.animate().setStartDelay(0);
 		this.animate().translationY(5);
 		this.animate().scaleX(1);
 		this.animate().scaleY(1);

@@ -30,7 +30,7 @@ public class UIKoneSliderKnob extends View {
 	
 	/**
 	 * Clamps y to the range and stores the result as curIndex. With range 300 to 700 and 4 floors
-	 * the step is 100. y 450 gives 1, and y at 700 gives 4, one above maxIndex.
+	 * the step is 100. y 450 gives 1, and y at 700 gives 3, as the index is kept to maxIndex.
 	 */
 	public int indexForY(float y) {
 		if (y < minY) {
@@ -40,6 +40,9 @@ public class UIKoneSliderKnob extends View {
 			y = maxY;
 		}
 		curIndex = (int) Math.floor((y - minY) / stepSize);
+		if (curIndex > maxIndex) {
+			curIndex = maxIndex;
+		}
 		return curIndex;
 	}
 	

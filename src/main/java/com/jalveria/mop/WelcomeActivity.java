@@ -121,7 +121,7 @@ public class WelcomeActivity extends Activity {
 	public void confirmRegisterClick(View v){
 
 		deviceId = getSerialNumber();
-		if (deviceId != "") {
+		if (!deviceId.equals("")) {
 			AppHelper.playNotificationSound(R.raw.click, v.getContext());
 
 			confirmButton.setVisibility(View.VISIBLE);

@@ -45,7 +45,7 @@ public class GuidanceTest {
     }
 
     @Test
-    public void transferAndChangedOriginFloorAreGuided() throws Exception {
+    public void transferAndChangedFloorsAreGuided() throws Exception {
         // A serves P to 2, B serves 2 and 3; no lift serves 4.
         JSONObject site = AppHost.site().put("call_types", new JSONArray("[0]"));
         JSONArray lifts = site.getJSONArray("locations").getJSONObject(0).getJSONArray("groups").getJSONObject(0)
@@ -68,5 +68,12 @@ public class GuidanceTest {
         assertEquals(guidance.getString(R.string.source_floor_change_text, "2"), changed.getText().toString());
         assertNotNull(MOPApplication.getSiteData().getFavoritePair(0));
         assertEquals(2, MOPApplication.getSiteData().getFavoritePair(0).getTopFavorite());
+
+        // No lift goes on to 4: the lift takes the passenger to 2, the escalator on to 4.
+        AppHost.back(guidance);
+        guidance = host.pick(host.await(FloorListActivity.class), 3, 0);
+        TextView moved = guidance.findViewById(R.id.journeyGuidance);
+        AppHost.until(() -> moved.getVisibility() == View.VISIBLE);
+        assertEquals(guidance.getString(R.string.dest_floor_change_text, "4"), moved.getText().toString());
     }
 }

@@ -3,6 +3,7 @@ package com.jalveria.mop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +63,8 @@ public class RegistrationTest {
 
     @Test
     public void registrationStoresTheSite() throws Exception {
+        SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier hosts = HttpsURLConnection.getDefaultHostnameVerifier();
         int port = host.server();
         RegisterActivity screen = host.registration();
         AppHost.register(screen, port, "123456789");
@@ -72,6 +80,31 @@ public class RegistrationTest {
         assertEquals(32, sites.getServerToken().length());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/siteserver/client.p12")), sites.getSiteCertificate());
         assertTrue(AppHost.prefs().isRegistered());
+        // The site server's key stores serve its own connections; other HTTPS keeps the defaults.
+        assertSame(sockets, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(hosts, HttpsURLConnection.getDefaultHostnameVerifier());
+    }
+
+    @Test
+    public void aSiteWithoutCoordinatesRegisters() throws Exception {
+        RegisterActivity screen = host.registration();
+        AppHost.register(screen, host.server(AppHost.site().put("site_coordinates", "")), "123456789");
+        TextView success = screen.findViewById(R.id.successText);
+        AppHost.until(() -> success.getVisibility() == View.VISIBLE);
+        assertEquals(1, MOPApplication.getSiteData().getSiteCount());
+    }
+
+    @Test
+    public void anAddressWhereNothingAnswersShowsTheCommunicationError() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        RegisterActivity screen = host.registration();
+        AppHost.register(screen, port, "123456789");
+        ErrorActivity error = host.await(ErrorActivity.class);
+        assertEquals(error.getString(R.string.ERROR_STRING_COMM), ((TextView) error.findViewById(R.id.errorText)).getText().toString());
+        assertTrue(screen.findViewById(R.id.confirmButton).isEnabled());
     }
 
     @Test
@@ -84,7 +117,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void anOctetOver255TurnsRedAndKeepsConfirmDisabled() {
+    public void anOctetOver255TurnsRedAndKeepsConfirmDisabledAndADotInThePortIsDropped() {
         RegisterActivity screen = host.registration();
         AppHost.register(screen, 8443, "123456789");
         EditText octet = screen.findViewById(R.id.serverAddress1);
@@ -93,6 +126,13 @@ public class RegistrationTest {
         assertEquals(Color.RED, octet.getCurrentTextColor());
         assertEquals(screen.getString(R.string.ip_range), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.findViewById(R.id.confirmButton).isEnabled());
+
+        octet.setText("127");
+        EditText port = screen.findViewById(R.id.serverPort);
+        port.requestFocus();
+        port.setText("80.");
+        assertEquals("80", port.getText().toString());
+        assertTrue(screen.findViewById(R.id.confirmButton).isEnabled());
     }
 
     @Test

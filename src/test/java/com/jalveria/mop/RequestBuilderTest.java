@@ -33,9 +33,13 @@ public class RequestBuilderTest {
     }
 
     @Test
-    public void validParametersAreSentInSchemaOrderAndMissingOptionalOnesLeftOut() {
+    public void validParametersAreSentEncodedInSchemaOrderAndMissingOptionalOnesLeftOut() {
         assertEquals("&token=abcd&source_floor=3&call_type=1&ratio=1.5&code=00ff", build(valid()));
         assertEquals("", new RequestBuilder().buildParams("get_state", valid(), SCHEMA));
+
+        Map<String, String> params = valid();
+        params.put("token", "a b=c&d");
+        assertEquals("&token=a+b%3Dc%26d&source_floor=3&call_type=1&ratio=1.5&code=00ff", build(params));
     }
 
     @Test

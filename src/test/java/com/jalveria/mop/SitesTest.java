@@ -37,13 +37,16 @@ public class SitesTest {
     }
 
     /**
-     * Registers a site with a second location ("Annex"). No location is chosen yet, so the floor
-     * screen's place is taken by error 2010 over the site list; gives the site list.
+     * Registers a site with the named locations after its first (ids 2, 3, ...).
+     * No location is chosen yet, so the floor screen's place is taken by error 2010 over the site
+     * list; gives the site list.
      */
-    MultiSiteActivity twoLocations() throws Exception {
+    MultiSiteActivity locations(String... names) throws Exception {
         JSONObject site = AppHost.site();
-        JSONObject annex = new JSONObject(site.getJSONArray("locations").getJSONObject(0).toString());
-        site.getJSONArray("locations").put(annex.put("location_id", 2).put("name", "Annex"));
+        for (String name : names) {
+            JSONObject location = new JSONObject(site.getJSONArray("locations").getJSONObject(0).toString());
+            site.getJSONArray("locations").put(location.put("location_id", site.getJSONArray("locations").length() + 1).put("name", name));
+        }
         AppHost.back(host.registered(site, ErrorActivity.class));
         return host.await(MultiSiteActivity.class);
     }
@@ -99,7 +102,7 @@ public class SitesTest {
 
     @Test
     public void choosingALocationStartsItsSessionAndItsStartScreen() throws Exception {
-        ExpandableListView list = twoLocations().getSiteList();
+        ExpandableListView list = locations("Annex").getSiteList();
         assertEquals(Arrays.asList("Test Tower", "Main building", "Annex"), rows(list));
 
         list.performItemClick(row(list, "Annex"), 2, 0);
@@ -111,7 +114,7 @@ public class SitesTest {
 
     @Test
     public void removedCurrentLocationOpensTheSiteListOnTheNextStart() throws Exception {
-        ExpandableListView list = twoLocations().getSiteList();
+        ExpandableListView list = locations("Annex", "Garage").getSiteList();
         list.performItemClick(row(list, "Annex"), 2, 0);
         host.await(FloorListActivity.class);
         Files.write(host.siteFile, AppHost.site().toString().getBytes("UTF-8"));
@@ -128,7 +131,7 @@ public class SitesTest {
 
     @Test
     public void renamesAreStoredUnlessEmptyOrAnExistingSiteName() throws Exception {
-        ExpandableListView list = twoLocations().getSiteList();
+        ExpandableListView list = locations("Annex").getSiteList();
         rename(list, "Annex", "Lobby");
         rename(list, "Test Tower", "Home");
         rename(list, "Lobby", "HOME");
@@ -146,11 +149,16 @@ public class SitesTest {
         ExpandableListView list = screen.getSiteList();
         assertEquals(Arrays.asList("Test Tower", "Second"), rows(list));
         int first = MOPApplication.getSiteData().getSites().get(0).getSiteId();
+        list.performItemClick(row(list, "Second"), 1, 0);
+        screen = siteList(host, host.await(FloorListActivity.class));
+        list = screen.getSiteList();
+        int second = AppHost.prefs().getSelectedSite();
 
         delete(list, "Test Tower", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, MOPApplication.getSiteData().getSiteCount());
         delete(list, "Test Tower", DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Second"), rows(list));
+        assertEquals(second, AppHost.prefs().getSelectedSite());
         DatabaseHandler db = MOPApplication.getInstance().getDatabaseHelper();
         assertEquals(1, db.getSiteDao().countOf());
         assertEquals(1, db.getLocationDao().countOf());
