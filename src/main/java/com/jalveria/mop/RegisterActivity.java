@@ -1169,7 +1169,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
             // The non-short-circuit & above checks every octet, so each invalid one shows its own
             // toast. An empty port counts as valid here, unlike in isValidPort.
             String port = portField.getText().toString().replace(".", "");
-            portValid = (port.length() > 0) ? Integer.parseInt(port) <= 65535 : port.length() == 0;
+            portValid = port.length() == 0 || isValidPort(port);
 
         }
 

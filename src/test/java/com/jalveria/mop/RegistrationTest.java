@@ -103,7 +103,7 @@ public class RegistrationTest {
         RegisterActivity screen = host.registration();
         AppHost.register(screen, port, "123456789");
         ErrorActivity error = host.await(ErrorActivity.class);
-        assertEquals(error.getString(R.string.ERROR_STRING_COMM), ((TextView) error.findViewById(R.id.errorText)).getText().toString());
+        assertEquals(error.getString(R.string.ERROR_STRING_COMM), ErrorsTest.message(error));
         assertTrue(screen.findViewById(R.id.confirmButton).isEnabled());
     }
 
@@ -112,7 +112,7 @@ public class RegistrationTest {
         int port = host.server();
         AppHost.register(host.registration(), port, "987654321");
         ErrorActivity error = host.await(ErrorActivity.class);
-        assertEquals(error.getString(R.string.ERROR_STRING_1003), ((TextView) error.findViewById(R.id.errorText)).getText().toString());
+        assertEquals(error.getString(R.string.ERROR_STRING_1003), ErrorsTest.message(error));
         assertEquals(0, MOPApplication.getSiteData().getSiteCount());
     }
 
@@ -144,7 +144,7 @@ public class RegistrationTest {
         host.await(MultiSiteActivity.class).findViewById(R.id.newSiteButton).performClick();
         AppHost.register(host.await(RegisterActivity.class), port, "123456789");
         ErrorActivity error = host.await(ErrorActivity.class);
-        assertEquals(error.getString(R.string.ALREADY_REGISTERED), ((TextView) error.findViewById(R.id.errorText)).getText().toString());
+        assertEquals(error.getString(R.string.ALREADY_REGISTERED), ErrorsTest.message(error));
         assertEquals(1, MOPApplication.getSiteData().getSiteCount());
     }
 }
