@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import b.a.a.e;
-import c.a.a.a_2;
-import c.a.a.d_2;
+import com.jayway.jsonpath.JsonPath;
+
+import net.minidev.json.JSONObject;
 
 class RequestBuilder {
     public RequestBuilder() {
@@ -17,7 +17,7 @@ class RequestBuilder {
         String out = "";
         try {
             // Read Api parameters
-            Map<String, Object> parameters = (d_2) e.e((d_2) e.f(schema, "$.properties." + api_name), "$properties.parameters");
+            Map<String, Object> parameters = (JSONObject) JsonPath.read((JSONObject) JsonPath.read(schema, "$.properties." + api_name), "$properties.parameters");
             for (Map.Entry<String, Object> param : parameters.entrySet()) {
                 int result = this.validateParam(param.getKey(), param.getValue(), params);
                 switch (result) {
@@ -52,25 +52,25 @@ class RequestBuilder {
         String type;
 
         ArrayList oneofs;
-        d_2 candidate;
+        JSONObject candidate;
 
-        oneofs = (a_2) e.e(tree, "$oneof");
-        String pattern = (String) e.e(tree, "$validation_rule");
-        type = (String) e.e(tree, "$type");
-        boolean required = e.e(tree, "$required") != null ? (Boolean) e.e(tree, "$required") : true;
+        oneofs = JsonPath.read(tree, "$oneof");
+        String pattern = JsonPath.read(tree, "$validation_rule");
+        type = JsonPath.read(tree, "$type");
+        boolean required = JsonPath.read(tree, "$required") != null ? (Boolean) JsonPath.read(tree, "$required") : true;
         if (!params.containsKey(name)) {
             return required ? 2 : 3;
         }
         if (type.contentEquals("number")) {
-            min = e.e(tree, "$minimum") != null ? (Number) e.e(tree, "$minimum") : null;
-            max = e.e(tree, "$maximum") != null ? (Number) e.e(tree, "$maximum") : null;
+            min = JsonPath.read(tree, "$minimum") != null ? (Number) JsonPath.read(tree, "$minimum") : null;
+            max = JsonPath.read(tree, "$maximum") != null ? (Number) JsonPath.read(tree, "$maximum") : null;
             value_f = Float.parseFloat(params.get(name));
             if (oneofs != null) {
                 type_check = false;
                 for (i = 0; i < oneofs.size(); ++i) {
-                    candidate = (d_2) oneofs.get(i);
+                    candidate = (JSONObject) oneofs.get(i);
                     for (Map.Entry<String, Object> next : candidate.entrySet()) {
-                        if (!next.getKey().contentEquals("value") || ((Float) next.getValue()).floatValue() != value_f)
+                        if (!next.getKey().contentEquals("value") || ((Number) next.getValue()).floatValue() != value_f)
                             continue;
                         type_check = true;
                     }
@@ -96,13 +96,13 @@ class RequestBuilder {
                 }
             }
         } else if (type.contentEquals("integer")) {
-            min = e.e(tree, "$minimum") != null ? (Number) e.e(tree, "$minimum") : null;
-            max = e.e(tree, "$maximum") != null ? (Number) e.e(tree, "$maximum") : null;
+            min = JsonPath.read(tree, "$minimum") != null ? (Number) JsonPath.read(tree, "$minimum") : null;
+            max = JsonPath.read(tree, "$maximum") != null ? (Number) JsonPath.read(tree, "$maximum") : null;
             value_i = Long.parseLong(params.get(name));
             if (oneofs != null) {
                 type_check = false;
                 for (i = 0; i < oneofs.size(); ++i) {
-                    candidate = (d_2) oneofs.get(i);
+                    candidate = (JSONObject) oneofs.get(i);
                     for (Map.Entry<String, Object> next : candidate.entrySet()) {
                         if (!next.getKey().contentEquals("value") || ((Integer) next.getValue()).intValue() != value_i)
                             continue;
@@ -130,13 +130,13 @@ class RequestBuilder {
                 }
             }
         } else if (type.contentEquals("string")) {
-            min = e.e(tree, "$minlength") != null ? (Number) e.e(tree, "$minlength") : null;
-            max = e.e(tree, "$maxlength") != null ? (Number) e.e(tree, "$maxlength") : null;
+            min = JsonPath.read(tree, "$minlength") != null ? (Number) JsonPath.read(tree, "$minlength") : null;
+            max = JsonPath.read(tree, "$maxlength") != null ? (Number) JsonPath.read(tree, "$maxlength") : null;
             value_s = params.get(name);
             if (oneofs != null) {
                 type_check = false;
                 for (i = 0; i < oneofs.size(); ++i) {
-                    candidate = (d_2) oneofs.get(i);
+                    candidate = (JSONObject) oneofs.get(i);
                     for (Map.Entry<String, Object> next : candidate.entrySet()) {
                         if (!next.getKey().contentEquals("value") || !((String) next.getValue()).contentEquals(value_s))
                             continue;

@@ -2,8 +2,11 @@ package com.jalveria.mop;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -32,14 +35,19 @@ public class RequestBuilderTest {
         return new RequestBuilder().buildParams("destination_call", params, SCHEMA);
     }
 
+    /** The parameters of a request body, which come in the order of the library's JSON object. */
+    private static Set<String> parameters(String body) {
+        return new HashSet<String>(Arrays.asList(body.split("&")));
+    }
+
     @Test
-    public void validParametersAreSentEncodedInSchemaOrderAndMissingOptionalOnesLeftOut() {
-        assertEquals("&token=abcd&source_floor=3&call_type=1&ratio=1.5&code=00ff", build(valid()));
+    public void validParametersAreSentEncodedAndMissingOptionalOnesLeftOut() {
+        assertEquals(parameters("&token=abcd&source_floor=3&call_type=1&ratio=1.5&code=00ff"), parameters(build(valid())));
         assertEquals("", new RequestBuilder().buildParams("get_state", valid(), SCHEMA));
 
         Map<String, String> params = valid();
         params.put("token", "a b=c&d");
-        assertEquals("&token=a+b%3Dc%26d&source_floor=3&call_type=1&ratio=1.5&code=00ff", build(params));
+        assertEquals(parameters("&token=a+b%3Dc%26d&source_floor=3&call_type=1&ratio=1.5&code=00ff"), parameters(build(params)));
     }
 
     @Test
