@@ -22,23 +22,23 @@ public class CopyrightActivity extends Activity {
 		
 		setContentView(R.layout.activity_copyright);
 		 
-		TextView view = (TextView) findViewById(R.id.copyright);
+		TextView copyrightText = (TextView) findViewById(R.id.copyright);
 		
 		
 		// If the asset is missing or cannot be read, the exception is swallowed and the view keeps
 		// the text the layout gave it.
 		AssetManager assetmanager = getAssets();
 		try (InputStream input = assetmanager.open("copyright.txt");
-			BufferedReader in = new BufferedReader(new InputStreamReader(input))) {
-			String data = null;
+			BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
+			String line = null;
 			StringBuilder sb = new StringBuilder();
-			while((data = in.readLine()) != null) {
+			while((line = reader.readLine()) != null) {
 			  // readLine strips line terminators, so each one is re-added to keep the notice's
 			  // line breaks.
-			  sb.append(data).append('\n');
+			  sb.append(line).append('\n');
 			}
 
-			view.setText(sb);
+			copyrightText.setText(sb);
 			
 			
 		} catch (IOException e) {

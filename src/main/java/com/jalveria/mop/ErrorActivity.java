@@ -19,16 +19,16 @@ public class ErrorActivity extends Activity{
 	 * Sends the user to the start view matching the app mode (single site or multisite).
 	 */
 	private void redirectAfterError() {
-    	// Mode 2 opens RegisterActivity and mode 3 opens MultiSiteActivity. Any other mode starts
-    	// nothing, and the caller simply finishes.
-    	int appMode = MOPApplication.getSiteData().resolveSiteState();
-    	Intent i;
-    	switch (appMode) {
+    	// State 2 (no sites) opens RegisterActivity and state 3 (several sites) opens
+    	// MultiSiteActivity. Any other state starts nothing, and the caller simply finishes.
+    	int siteState = MOPApplication.getSiteData().resolveSiteState();
+    	Intent intent;
+    	switch (siteState) {
 		case 2:
-	    	i = new Intent(this, RegisterActivity.class);
+	    	intent = new Intent(this, RegisterActivity.class);
 	    	break;
 		case 3:
-			i = new Intent(this, MultiSiteActivity.class);
+			intent = new Intent(this, MultiSiteActivity.class);
 			break;
 		default:
 			return;
@@ -36,9 +36,9 @@ public class ErrorActivity extends Activity{
 		
     	// CLEAR_TASK takes effect only together with NEW_TASK. The pair replaces the whole back
     	// stack, so Back cannot return to the screens behind the error.
-    	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-    	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    	startActivity(i);
+    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    	startActivity(intent);
 	}
 	
 	/**

@@ -153,7 +153,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
         public boolean onKey(View v, int keyCode, KeyEvent event)
         {
             // Check if backspace is pressed
-            if (keyCode == 67 && event.getAction() == KeyEvent.ACTION_DOWN)
+            if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN)
             {
                 // Server address input fields
                 if (addressPart1.isFocused())
@@ -662,21 +662,21 @@ public class RegisterActivity extends Activity implements ResponseCallback
     }
 
     // Check if the given octet is a valid IP address octet
-    private boolean isValidIpOctet(String temp)
+    private boolean isValidIpOctet(String octet)
     {
         // An empty part counts as valid here; callers check for empty parts themselves.
-        if (temp.length() > 0)
+        if (octet.length() > 0)
         {
-            // Trim the temp string if it has a dot sign included
-            if (temp.charAt(temp.length() - 1) == '.')
+            // Trim the octet string if it has a dot sign included
+            if (octet.charAt(octet.length() - 1) == '.')
             {
-                temp = temp.substring(0, (temp.length() - 1));
+                octet = octet.substring(0, (octet.length() - 1));
             }
 
             // pattern for validating the given IP address octet
             Pattern pattern = Pattern.compile("^([01]?\\d\\d?|2[0-4]\\d|25[0-5])$");
             // match the given pattern
-            Matcher matcher = pattern.matcher(temp);
+            Matcher matcher = pattern.matcher(octet);
             // Accepts 0 to 255 in up to three digits, leading zeros included. "7", "07", "007" and
             // "255" match; "256" and "0007" do not. Each failing call also shows a toast and plays
             // the error sound.
@@ -692,13 +692,13 @@ public class RegisterActivity extends Activity implements ResponseCallback
     }
 
     // Check if the given port is a non-empty valid port
-    private boolean isValidPort(String temp)
+    private boolean isValidPort(String port)
     {
         // Empty input fails here, while isFormValid accepts an empty port and confirmRegisterClick
         // then uses 8080. Leading zeros pass, so "00080" is accepted. A typed dot, which
         // afterTextChanged removes, is not counted.
-        temp = temp.replace(".", "");
-        return temp.length() > 0 && Integer.parseInt(temp) <= 65535;
+        port = port.replace(".", "");
+        return port.length() > 0 && Integer.parseInt(port) <= 65535;
     }
 
     /**
@@ -882,11 +882,12 @@ public class RegisterActivity extends Activity implements ResponseCallback
     }
 
     /**
-     * Writing 3 back makes every later call, from onStart and onResume, skip the dialog.
+     * Writing the current database version (3) back makes every later call, from onStart and
+     * onResume, skip the dialog.
      */
     private void showRegistrationNeededDialog()
     {
-        if (3 != DatabaseHandler.DATABASE_OLD_VERSION)
+        if (DatabaseHandler.DATABASE_VERSION != DatabaseHandler.DATABASE_OLD_VERSION)
         {
             new AlertDialog.Builder(this).setTitle(getResources().getText(R.string.remotecall_registration_needed_header)).setMessage(getResources().getText(R.string.remotecall_registration_needed)).setPositiveButton(getResources().getText(android.R.string.ok), new DialogInterface.OnClickListener()
             {
@@ -897,7 +898,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
                 }
             }).show();
 
-            DatabaseHandler.DATABASE_OLD_VERSION = 3;
+            DatabaseHandler.DATABASE_OLD_VERSION = DatabaseHandler.DATABASE_VERSION;
         }
     }
 
@@ -1063,9 +1064,9 @@ public class RegisterActivity extends Activity implements ResponseCallback
 							RemoteCallActivity.getInstance().refreshConfiguration();
 						}
 					} else if (messageType.equalsIgnoreCase("get_cert_resp")) {
-						// This local shadows the serverUrl field only inside this branch. The
-						// trailing slash gives it the same form as the registration URL.
-						String serverUrl = message.getString("srv_url") + "/";
+						// The server URL from the certificate reply. The trailing slash gives it the
+						// same form as the registration URL.
+						String certServerUrl = message.getString("srv_url") + "/";
 						String certificate = message.getString("cert");
 						
 						byte[] siteCertificate = null;
@@ -1083,7 +1084,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
 						if (AppMode.defaultMode == AppMode.Mode.RemoteCall)
 						{
 							// Set the server URL and the certificate to the site object
-							site.setServerUrl(serverUrl);
+							site.setServerUrl(certServerUrl);
 							site.setSiteCertificate(siteCertificate);
 						}
 						else

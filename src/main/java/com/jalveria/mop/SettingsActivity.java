@@ -41,14 +41,14 @@ public class SettingsActivity extends Activity {
 
         this.setContentView(R.layout.activity_settings);
 
-        // Callers must launch this screen with extras, because b is dereferenced directly. A
+        // Callers must launch this screen with extras, because extras is dereferenced directly. A
         // missing STARTED key reads as 0.
-        Bundle b = this.getIntent().getExtras();
-        this.startedFrom = b.getInt("STARTED");
+        Bundle extras = this.getIntent().getExtras();
+        this.startedFrom = extras.getInt("STARTED");
         this.preferenceStore = new MopPreferences(this.getApplication());
 
-        UIKoneLabel addTIPs = (UIKoneLabel)findViewById(R.id.settingsTerms);
-        addTIPs.setOnTouchListener(new View.OnTouchListener() {
+        UIKoneLabel termsLabel = (UIKoneLabel)findViewById(R.id.settingsTerms);
+        termsLabel.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Only ACTION_DOWN opens the screen, and it consumes the gesture. Other actions
@@ -78,7 +78,7 @@ public class SettingsActivity extends Activity {
         this.sliderRadioButton = (RadioButton)findViewById(R.id.radioSlider);
         this.collectDataCheckBox = (CheckBox)findViewById(R.id.useCollectData);
         this.soundsCheckBox = (CheckBox)findViewById(R.id.useSounds);
-        if(this.preferenceStore.getUitype() == this.preferenceStore.UI_LIST) {
+        if(this.preferenceStore.getUitype() == MopPreferences.UI_LIST) {
             this.listRadioButton.setChecked(true);
             this.sliderRadioButton.setChecked(false);
         } else {
@@ -148,11 +148,11 @@ public class SettingsActivity extends Activity {
         RadioGroup uiGroup = (RadioGroup) findViewById(R.id.radioUI);
         // The slider is the default, so any state other than radioList checked, including nothing
         // checked, saves the slider.
-        int iUi = this.preferenceStore.UI_FLOOR_SLIDER;
+        int uiType = MopPreferences.UI_FLOOR_SLIDER;
         if(uiGroup.getCheckedRadioButtonId() == R.id.radioList) {
-            iUi = this.preferenceStore.UI_LIST;
+            uiType = MopPreferences.UI_LIST;
         }
-        this.preferenceStore.setUitype(iUi);
+        this.preferenceStore.setUitype(uiType);
 
         if(this.startedFrom == 1) {
             openMainScreen();
@@ -169,7 +169,7 @@ public class SettingsActivity extends Activity {
         MopPreferences prefs = new MopPreferences(this.getApplication());
 
         if (MOPApplication.getSiteData().getAllowedFloors().size() > 2) {
-            if (prefs.getUitype() == 1) {
+            if (prefs.getUitype() == MopPreferences.UI_LIST) {
                 uiIntent = new Intent(this, FloorListActivity.class);
             } else {
                 uiIntent = new Intent(this, SliderActivity.class);

@@ -39,13 +39,13 @@ public class TermsOfUseActivity extends Activity {
             TextView terms = (TextView) findViewById(R.id.termsOfUse);
             // Read the file from assets
         try (InputStream termsStream = getAssets().open("terms.txt");
-            BufferedReader wholeBody = new BufferedReader(
+            BufferedReader reader = new BufferedReader(
                 new InputStreamReader(termsStream))) {
             StringBuilder out = new StringBuilder();
             String line;
             // Every line gets a trailing newline, including the last. On an IOException the view
             // keeps its layout text.
-            while ((line = wholeBody.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 out.append(line);
                 out.append("\n");
             }
@@ -74,8 +74,8 @@ public class TermsOfUseActivity extends Activity {
         // back stack.
         prefs.setTermsAccepted(true);
 
-        Intent welcomeAsIntent = new Intent(this, WelcomeActivity.class);
-        startActivity(welcomeAsIntent);
+        Intent welcomeIntent = new Intent(this, WelcomeActivity.class);
+        startActivity(welcomeIntent);
         finish();
     }
 

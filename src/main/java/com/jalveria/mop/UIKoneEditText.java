@@ -18,17 +18,16 @@ public class UIKoneEditText extends EditText {
 			this.setTypeface(Typeface.createFromAsset(context.getAssets(),
 					"KONE_Information_v12.otf"));
 
-			TypedArray a = context.obtainStyledAttributes(attrs,
+			TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
 					R.styleable.UIKoneEditText);
-			// Index 0 is the first attribute of R.styleable.UIKoneEditText. An absent value sets no
-			// limit.
-			int maxLength = a.getInt(0, Integer.MAX_VALUE);
-			a.recycle();
-			InputFilter[] fa = new InputFilter[1];
+			// An absent value sets no limit.
+			int maxLength = styledAttrs.getInt(R.styleable.UIKoneEditText_maxLength, Integer.MAX_VALUE);
+			styledAttrs.recycle();
+			InputFilter[] filters = new InputFilter[1];
 			// setFilters replaces the whole filter array, so this length limit is the only input
 			// filter the field keeps.
-			fa[0] = new InputFilter.LengthFilter(maxLength);
-			this.setFilters(fa);
+			filters[0] = new InputFilter.LengthFilter(maxLength);
+			this.setFilters(filters);
 		}
 
 	}

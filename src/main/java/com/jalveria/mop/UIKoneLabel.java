@@ -43,8 +43,8 @@ public class UIKoneLabel extends TextView {
 		}
 		animator.setStartDelay(startDelay);
 		this.animate().translationY(-20);
-		this.animate().scaleX((float) 0.5);
-		this.animate().scaleY((float) 0.5);
+		this.animate().scaleX(0.5f);
+		this.animate().scaleY(0.5f);
 		this.animateState = true;
 	}
 

@@ -36,7 +36,7 @@ public class WelcomeActivity extends Activity {
 	 * onRequestPermissionsResult handles.
 	 */
 	private void requestPhoneStatePermission() {
-		if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=
 					PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this,
@@ -54,9 +54,9 @@ public class WelcomeActivity extends Activity {
 					context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 		} else {
-			final TelephonyManager mTelephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			if (mTelephony.getDeviceId() != null) {
-				deviceId = mTelephony.getDeviceId();
+			final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			if (telephonyManager.getDeviceId() != null) {
+				deviceId = telephonyManager.getDeviceId();
 			} else {
 				deviceId = Settings.Secure.getString(
 						context.getContentResolver(),
@@ -71,28 +71,28 @@ public class WelcomeActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			try {
 				serialNumber = getDeviceIdentifier(MOPApplication.getInstance());
-				Class<?> c = Class.forName("android.os.SystemProperties");
-				Method get = c.getMethod("get", String.class);
+				Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+				Method getProperty = systemProperties.getMethod("get", String.class);
 
 				// Each property is read only while the value is still empty, so the first
 				// non-empty one in this order wins. An exception is caught and keeps whatever was
 				// read before it.
 				if (serialNumber.equals("")) {
-					serialNumber = (String) get.invoke(c, "gsm.sn1");
+					serialNumber = (String) getProperty.invoke(systemProperties, "gsm.sn1");
 				}
 				if (serialNumber.equals("")) {
-					serialNumber = (String) get.invoke(c, "ril.serialnumber");
+					serialNumber = (String) getProperty.invoke(systemProperties, "ril.serialnumber");
 				}
 				if (serialNumber.equals("")) {
-					serialNumber = (String) get.invoke(c, "ro.serialno");
+					serialNumber = (String) getProperty.invoke(systemProperties, "ro.serialno");
 				}
 				if (serialNumber.equals("")) {
-					serialNumber = (String) get.invoke(c, "sys.serialnumber");
+					serialNumber = (String) getProperty.invoke(systemProperties, "sys.serialnumber");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= 28) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			// Without the permission the result stays "".
 			if (ContextCompat.checkSelfPermission(MOPApplication.getInstance(), Manifest.permission.READ_PHONE_STATE) ==
 					PackageManager.PERMISSION_GRANTED) {
