@@ -24,7 +24,7 @@ class AnalyticsTracker {
 			Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
 	}
 	
-	public static void optOutOfPrivacyOnReset() {
+	public static void optInToPrivacy() {
 		if(AppMode.defaultMode == AppMode.Mode.RemoteCall)
 			Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
 	}

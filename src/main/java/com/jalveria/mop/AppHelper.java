@@ -79,9 +79,9 @@ class AppHelper {
         MopPreferences preferences = new MopPreferences(MOPApplication.getInstance());
 
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // only play sound if the ringer is in normal mode, the startup delay is over
+        // only play sound if the ringer is in normal mode, the app is in the foreground
         // and sounds are enabled in the preferences
-        if( (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) && (MOPApplication.isStartupDelayOver()) && (preferences.isUseSounds())) {
+        if( (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) && (MOPApplication.isInForeground()) && (preferences.isUseSounds())) {
             MediaPlayer player = MediaPlayer.create(context, resourceId);
             // Each call creates its own player, and this listener releases it when playback ends
             // so its native resources are not held.
@@ -103,12 +103,12 @@ class AppHelper {
     public static String sha1Hex(String data, String salt) {
         byte[] raw = new byte[0];
         try {
-            final MessageDigest inst = MessageDigest.getInstance("SHA-1"); //$NON-NLS-1$
-            inst.update(data.getBytes());
+            final MessageDigest sha1 = MessageDigest.getInstance("SHA-1"); //$NON-NLS-1$
+            sha1.update(data.getBytes());
             if (salt != null && salt.length() > 0) {
-                inst.update(salt.getBytes());
+                sha1.update(salt.getBytes());
             }
-            raw = inst.digest();
+            raw = sha1.digest();
         } catch (final NoSuchAlgorithmException e) {
             // do nothing
         }

@@ -18,16 +18,16 @@ import java.util.ArrayList;
 public class CallTypeAdapter extends ArrayAdapter<CallType> {
 	private final Typeface typeface;
 
-	public CallTypeAdapter(Context context, ArrayList<CallType> users) {
+	public CallTypeAdapter(Context context, ArrayList<CallType> callTypes) {
 	   // Resource 0 is passed because getView inflates its own row layout.
-	   super(context, 0, users);
+	   super(context, 0, callTypes);
 	   typeface = AppHelper.loadInfoTypeface(context);
 	}
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 	     // Get the data item for this position
-		CallType user = getItem(position);    
+		CallType callType = getItem(position);    
 	     // Check if an existing view is being reused, otherwise inflate the view
 	     if (convertView == null) {
 	        convertView = LayoutInflater.from(getContext()).inflate(R.layout.calltype_list_row, parent, false);
@@ -35,38 +35,38 @@ public class CallTypeAdapter extends ArrayAdapter<CallType> {
 	     // Lookup view for data population
 	    ImageView callTypeLogo = (ImageView) convertView.findViewById(R.id.callTypeLogo);
 	     TextView callTypeName = (TextView) convertView.findViewById(R.id.callTypeName);
-	     TextView callTypeDes = (TextView) convertView.findViewById(R.id.callTypeDescription);
+	     TextView callTypeDescription = (TextView) convertView.findViewById(R.id.callTypeDescription);
 	     // Populate the data into the template view using the data object
 	    callTypeName.setTypeface(typeface);
-		callTypeDes.setTypeface(typeface);
+		callTypeDescription.setTypeface(typeface);
 
 		// Codes 0 to 4 map to normal, disability, priority, empty car and space allocation. Any
 		// other code sets nothing, so a recycled row keeps the previous row's icon and texts.
-		switch(user.getCallType()) {
-		case 0:
+		switch(callType.getCallType()) {
+		case CallType.NORMAL_CALL:
 			callTypeLogo.setImageResource(R.drawable.calltype_normal);
 			callTypeName.setText(getContext().getString(R.string.calltype_normal_call));
-			callTypeDes.setText(getContext().getString(R.string.calltype_normal_call_des));
+			callTypeDescription.setText(getContext().getString(R.string.calltype_normal_call_des));
 			break;
-		case 1:
+		case CallType.HANDICAP_CALL:
 			callTypeLogo.setImageResource(R.drawable.calltype_disability);
 			callTypeName.setText(getContext().getString(R.string.calltype_handicap_call));
-			callTypeDes.setText(getContext().getString(R.string.calltype_handicap_call_des));
+			callTypeDescription.setText(getContext().getString(R.string.calltype_handicap_call_des));
 			break;
-		case 2:
+		case CallType.PRIORITY_CALL:
 			callTypeLogo.setImageResource(R.drawable.calltype_priority);
 			callTypeName.setText(getContext().getString(R.string.calltype_priority_call));
-			callTypeDes.setText(getContext().getString(R.string.calltype_priority_call_des));
+			callTypeDescription.setText(getContext().getString(R.string.calltype_priority_call_des));
 			break;
-		case 3:
+		case CallType.EMPTY_CAR_CALL:
 			callTypeLogo.setImageResource(R.drawable.calltype_empty);
 			callTypeName.setText(getContext().getString(R.string.calltype_emptycar_call));
-			callTypeDes.setText(getContext().getString(R.string.calltype_emptycar_call_des));
+			callTypeDescription.setText(getContext().getString(R.string.calltype_emptycar_call_des));
 			break;
-		case 4:
+		case CallType.SPACE_ALLOCATION_CALL:
 			callTypeLogo.setImageResource(R.drawable.calltype_space);
 			callTypeName.setText(getContext().getString(R.string.calltype_spaceallocation_call));
-			callTypeDes.setText(getContext().getString(R.string.calltype_spaceallocation_call_des));
+			callTypeDescription.setText(getContext().getString(R.string.calltype_spaceallocation_call_des));
 			break;
 		}
 

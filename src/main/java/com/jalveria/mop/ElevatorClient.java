@@ -236,20 +236,20 @@ public class ElevatorClient
 					json = new JSONObject(response);
 				}
 
-				int status = 9999;
+				int responseStatus = 9999;
 				if (json != null && json.has("status"))
 				{
-					status = json.getInt("status");
+					responseStatus = json.getInt("status");
 				}
 
-				if (status == 0)
+				if (responseStatus == 0)
 				{
 					callback.onSuccess(json);
 				}
 				else
 				{
-					callback.onError(status);
-					ElevatorClient.this.status = status;
+					callback.onError(responseStatus);
+					ElevatorClient.this.status = responseStatus;
 				}
 			}
 			catch (JSONException e)
@@ -264,7 +264,7 @@ public class ElevatorClient
 	private KeyStore trustStore;
 	private SSLContext sslContext;
 
-	private String altUrl = null;
+	private String registrationUrl = null;
 	private String baseUrl = null;
 	private String token = null;
 	private String activationCode = null;
@@ -407,18 +407,18 @@ public class ElevatorClient
 		return true;
 	}
 
-	public boolean getSchema(ResponseCallback callback, String apiName, boolean AC)
+	public boolean getSchema(ResponseCallback callback, String apiName, boolean useBaseUrl)
 	{
 		String url = "";
 		String out = "";
 
-		if(AC)
+		if(useBaseUrl)
 		{
 			url = baseUrl;
 		}
 		else
 		{
-			url = altUrl;
+			url = registrationUrl;
 		}
 
 		out+="&token="+ URLEncoder.encode(String.valueOf(token));
@@ -429,7 +429,7 @@ public class ElevatorClient
 		return true;
 	}
 
-	public boolean requestDestinationCall(ResponseCallback callback, int source, int dest, int call_type, int location_id)
+	public boolean requestDestinationCall(ResponseCallback callback, int source, int dest, int callType, int locationId)
 	{
 		String schema = "";
 		Map<String, String> params = new HashMap<String, String>();
@@ -440,16 +440,16 @@ public class ElevatorClient
 		params.put("token", token);
 		params.put("source_floor", String.valueOf(source));
 		params.put("destination_floor", String.valueOf(dest));
-		params.put("call_type", String.valueOf(call_type));
+		params.put("call_type", String.valueOf(callType));
 
 		if(version.equalsIgnoreCase("1.6"))
 		{
-			params.put("dest_call_type", String.valueOf(call_type));
+			params.put("dest_call_type", String.valueOf(callType));
 		}
 		else
 		{
-			params.put("call_type", String.valueOf(call_type));
-			params.put("location_id", String.valueOf(location_id));
+			params.put("call_type", String.valueOf(callType));
+			params.put("location_id", String.valueOf(locationId));
 		}
 
 		schema = MOPApplication.getInstance().getSiteData().getMopApiSchema(version);
@@ -468,9 +468,9 @@ public class ElevatorClient
 
 	public boolean checkVersion(ResponseCallback callback, String url)
 	{
-		altUrl = url;
+		registrationUrl = url;
 
-		new RequestTask(callback).execute("POST", altUrl, "get_version", "");
+		new RequestTask(callback).execute("POST", registrationUrl, "get_version", "");
 		return true;
 	}
 
@@ -546,7 +546,7 @@ public class ElevatorClient
 		String out = requestBuilder.buildParams("get_cert", params, schema);
 		if(out.length() > 0)
 		{
-			new RequestTask(callback).execute("POST", altUrl, "get_cert", out);
+			new RequestTask(callback).execute("POST", registrationUrl, "get_cert", out);
 		}
 		else
 		{

@@ -116,7 +116,7 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 
 	private UIKoneLabel siteNameLabel;
 
-	private TextView outputText;
+	private TextView liftNameText;
 
 	private ListView callTypeList = null;
 
@@ -196,7 +196,7 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 		MopPreferences pref = new MopPreferences(getApplication());
 		Intent intent;
 		if (MOPApplication.getSiteData().getAllowedFloors().size() > 2) {
-			if (pref.getUitype() == 1) {
+			if (pref.getUitype() == MopPreferences.UI_LIST) {
 				intent = new Intent(GuidanceActivity.this, FloorListActivity.class);
 			}
 			else {
@@ -225,20 +225,20 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 		littleGuy.animate().setListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				littleGuy.setVisibility(View.INVISIBLE);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 		});
 	}
@@ -340,19 +340,19 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 
 		int doorsWidth = elevatorDoorRight.getWidth();
 
-		AnimationSet as = new AnimationSet(false);
-		as.setAnimationListener(new Animation.AnimationListener() {
+		AnimationSet rightDoorAnim = new AnimationSet(false);
+		rightDoorAnim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
 		        // Briefly glows the lift name for 200 ms once the doors are open.
-		        outputText.setShadowLayer(25, 0, 0, Color.WHITE);
+		        liftNameText.setShadowLayer(25, 0, 0, Color.WHITE);
 				final View rootView = getWindow().getDecorView();
 				rootView.getHandler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-				        outputText.setShadowLayer(0, 0, 0, Color.WHITE);
+				        liftNameText.setShadowLayer(0, 0, 0, Color.WHITE);
 					}}, 200);
 			}
 
@@ -374,11 +374,11 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 		// Scaling toward the left while translating right by the full width makes the right door
 		// collapse toward its right edge, in step with the left door.
 		TranslateAnimation transAnim = new TranslateAnimation(0.0f, doorsWidth, 0.0f, 0.0f);
-		as.addAnimation(rightAnim);
-		as.addAnimation(transAnim);
-		as.setDuration(2000);
-		as.setFillAfter(true);
-		elevatorDoorRight.startAnimation(as);
+		rightDoorAnim.addAnimation(rightAnim);
+		rightDoorAnim.addAnimation(transAnim);
+		rightDoorAnim.setDuration(2000);
+		rightDoorAnim.setFillAfter(true);
+		elevatorDoorRight.startAnimation(rightDoorAnim);
 	}
 
 	private void scrollFloorLabels() {
@@ -419,23 +419,23 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 	}
 
 	@Override
-	public void onError(int note_id) {
+	public void onError(int noteId) {
 		// The error screen is started after the next screen, so it appears on top of it.
 		stopAll();
 		openNextScreen();
 		Intent intent = new Intent(GuidanceActivity.this, ErrorActivity.class);
-		intent.putExtra("ERROR_NOTE_ID", note_id);
+		intent.putExtra("ERROR_NOTE_ID", noteId);
 		startActivity(intent);
 		finish();
 	}
 
 	@Override
-	public void onSuccess(JSONObject jo) {
+	public void onSuccess(JSONObject response) {
 		try
 		{
-			JSONObject msg = jo.getJSONObject("message");
-			String msg_type = jo.getString("msg_type");
-			int error = jo.getInt("status");
+			JSONObject msg = response.getJSONObject("message");
+			String msgType = response.getString("msg_type");
+			int error = response.getInt("status");
 			// A non-zero status stops all work. An error equal to the client's current status does
 			// not open another error screen.
 			if (error != 0) {
@@ -449,13 +449,13 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 				
 				return;
 			}
-			if (msg_type.equalsIgnoreCase("destination_call_resp")) {
+			if (msgType.equalsIgnoreCase("destination_call_resp")) {
 				AnalyticsTracker.trackDestinationCall();
 				// Guidance 1 moves the source floor, 2 moves the destination, 3 adds a transfer
 				// floor. The dumbbell always lists the higher floor index first.
 				if (msg.has("call_guidance")) {
-					int guide = msg.getInt("call_guidance");
-					if (guide == 1) {
+					int guidance = msg.getInt("call_guidance");
+					if (guidance == 1) {
 						fromFloor = msg.getInt("source_floor");
 						Floor floor = MOPApplication.getSiteData().getFloorWithIndex(fromFloor);
 						if (floor != null) {
@@ -475,7 +475,7 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 							journeyLabel.setVisibility(View.VISIBLE);
 							journeyLabel.setText(getResources().getString(R.string.source_floor_change_text, floor.mMark));
 						}
-					} else if (guide == 2) {
+					} else if (guidance == 2) {
 						toFloor = msg.getInt("destination_floor");
 						Floor floor = MOPApplication.getSiteData().getFloorWithIndex(toFloor);
 						if (floor != null) {
@@ -493,10 +493,10 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 							journeyLabel.setText(getResources().getString(R.string.dest_floor_change_text, toMark));
 						}
 					}
-					else if (guide == 3) {
+					else if (guidance == 3) {
 						isTransfer = true;
-						int transfer_floor = msg.getInt("destination_floor");
-						Floor floor = MOPApplication.getSiteData().getFloorWithIndex(transfer_floor);
+						int transferFloor = msg.getInt("destination_floor");
+						Floor floor = MOPApplication.getSiteData().getFloorWithIndex(transferFloor);
 						if (floor != null) {
 							if (fromFloor > toFloor) {
 								dumbbell.setLabels(fromMark, floor.mMark);
@@ -513,10 +513,10 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 
 				// When call_status is absent it stays 0, which is not the allocated status, so the
 				// doors open at once.
-				int call_status = 0;
+				int callStatus = 0;
 
 				if (msg.has("call_status")) {
-					call_status = msg.getInt("call_status");
+					callStatus = msg.getInt("call_status");
 				}
 
 				handler.removeCallbacks(blinkRunnable);
@@ -538,7 +538,7 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 				}				
 
 				String liftName = MOPApplication.getSiteData().getLiftNameWithIndex(Integer.parseInt(elevatorId), groupIdFromMsg, locationId);
-				outputText.setText(liftName);
+				liftNameText.setText(liftName);
 				// With no lift name, the door separator is shown instead.
 				if (liftName.length() == 0) {
 					doorSeparator.setVisibility(View.VISIBLE);
@@ -553,9 +553,9 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 				// The pair is stored with the higher index first, whichever way the trip goes.
 				Favorite favorite;
 				if (fromFloor > toFloor) {
-					favorite = new Favorite(fromFloor, toFloor, 0);
+					favorite = new Favorite(fromFloor, toFloor, Favorite.RECENT_FAVORITE);
 				} else {
-					favorite = new Favorite(toFloor, fromFloor, 0);
+					favorite = new Favorite(toFloor, fromFloor, Favorite.RECENT_FAVORITE);
 				}
 				MOPApplication.getSiteData().storeFavorite(favorite);
 
@@ -564,7 +564,7 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 				if (!isFinished) {						
 					AppHelper.playNotificationSound(R.raw.allocated, getApplicationContext());
 
-					if (call_status == allocatedStatus) {
+					if (callStatus == allocatedStatus) {
 						startDisplayThread();
 					} else {
 						animateDoorsOpen(); 
@@ -574,7 +574,7 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 				}
 			} 
 
-			else if (msg_type.equalsIgnoreCase("get_elevator_status_resp")) {
+			else if (msgType.equalsIgnoreCase("get_elevator_status_resp")) {
 				// Allows the display thread to send the next status request.
 				needsUpdate = true;
 				if (msg.has("elevator_position")) {
@@ -614,12 +614,12 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 					
 				}
 				if (msg.has("next_landing")) {					
-					String next_landing = msg.getString("next_landing");
-					if (next_landing.length() > 0) {
-						int next = Integer.parseInt(next_landing);
+					String nextLanding = msg.getString("next_landing");
+					if (nextLanding.length() > 0) {
+						int nextFloor = Integer.parseInt(nextLanding);
 						// Hidden when the car's next stop is the source floor or the car is
 						// already there; otherwise shown again.
-						if (next == fromFloor || fromFloor == currentFloor) {
+						if (nextFloor == fromFloor || fromFloor == currentFloor) {
 							if (littleGuy.getVisibility() == View.VISIBLE) {
 								hideLittleGuy();
 							}
@@ -642,12 +642,12 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.activity_guidance);
 
-		Bundle b = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// FROM, TO, FROMMARK and TOMARK must be in the launching intent.
-		fromFloor = b.getInt("FROM");
-		toFloor = b.getInt("TO");
-		fromMark = b.getString("FROMMARK");
-		toMark = b.getString("TOMARK");
+		fromFloor = extras.getInt("FROM");
+		toFloor = extras.getInt("TO");
+		fromMark = extras.getString("FROMMARK");
+		toMark = extras.getString("TOMARK");
 
 		density = getApplicationContext().getResources().getDisplayMetrics().density;
 		
@@ -674,8 +674,8 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 		
 		guidanceFrame = (RelativeLayout) findViewById(R.id.guidanceFrame);
 		continueJourney = (ImageView) findViewById(R.id.continueJourney);
-		outputText = (TextView) findViewById(R.id.output);
-		doorSeparator = (View) findViewById(R.id.doorSeparator);
+		liftNameText = (TextView) findViewById(R.id.output);
+		doorSeparator = findViewById(R.id.doorSeparator);
 		
 		callTypeList = (ListView) findViewById(R.id.callTypeList);
 		callTypeHeader = (RelativeLayout) findViewById(R.id.calltypeHeader);
@@ -708,7 +708,7 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 		MopPreferences pref = new MopPreferences(getApplication());
 		// UI type 1 uses square shapes, the same setting that selects the list screen in
 		// openNextScreen.
-		if (pref.getUitype() == 1) {
+		if (pref.getUitype() == MopPreferences.UI_LIST) {
 			dumbbell.setCircleShape(false);
 			transferDown.setImageResource(R.drawable.transfer_square);
 			transferUp.setImageResource(R.drawable.transfer_square);
@@ -738,10 +738,10 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 			this.callTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view,	int position, long id)
 				{
 					AppHelper.playNotificationSound(R.raw.click, getApplicationContext());
-					callType = callTypes.get(arg2).getCallType();
+					callType = callTypes.get(position).getCallType();
 					callTypeHeader.setVisibility(View.INVISIBLE);
 					callTypeList.setVisibility(View.INVISIBLE);
 					
@@ -750,7 +750,7 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 			});
 		}
 		else { // If no call type received, send call anyway.
-			callType = 0;
+			callType = CallType.NORMAL_CALL;
 			startPolling();
 		}
 			
@@ -785,9 +785,9 @@ public class GuidanceActivity extends Activity implements ResponseCallback {
 				hasArrived = true;
 				animateDoorsOpen();
 				AppHelper.playNotificationSound(R.raw.arrived, getApplicationContext());
-				Vibrator v = (Vibrator) GuidanceActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
+				Vibrator vibrator = (Vibrator) GuidanceActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
 				// Vibrate for 500 milliseconds
-				v.vibrate(500);
+				vibrator.vibrate(500);
 				startTimeoutThread();
 				// A transfer needs a second call, so the user gets a button to continue from here.
 				if (isTransfer) {

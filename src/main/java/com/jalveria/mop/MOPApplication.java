@@ -71,7 +71,8 @@ public class MOPApplication extends Application implements ResponseCallback {
 		return multiSiteShown;
 	}
 
-	public static boolean isStartupDelayOver() {
+	// True while a screen is shown, and for 2 s after one pauses, until the startup timer fires.
+	public static boolean isInForeground() {
 		return !startupDelayOver;
 	}
 
@@ -80,8 +81,8 @@ public class MOPApplication extends Application implements ResponseCallback {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
-	public static void setMultiSiteShown(boolean pShown) {
-		multiSiteShown = pShown;
+	public static void setMultiSiteShown(boolean shown) {
+		multiSiteShown = shown;
 	}
 
 	/**
@@ -121,7 +122,7 @@ public class MOPApplication extends Application implements ResponseCallback {
 			@Override
 			public void run() {
 				try {
-					MopPreferences sm = new MopPreferences(MOPApplication.this);
+					MopPreferences prefs = new MopPreferences(MOPApplication.this);
 					while (true) {
 						// Poll every 30 seconds. An interrupt during sleep ends the loop through
 						// the catch block.
@@ -130,7 +131,7 @@ public class MOPApplication extends Application implements ResponseCallback {
 						if (isInterrupted()) {
 							break;
 						}
-						if (sm.isRegistered() && pollingEnabled) {
+						if (prefs.isRegistered() && pollingEnabled) {
 							Message msg = handler.obtainMessage();
 							handler.sendMessage(msg);
 						}
@@ -144,13 +145,13 @@ public class MOPApplication extends Application implements ResponseCallback {
 	}
 
 	@Override
-	public void onError(int error_code) {
+	public void onError(int errorCode) {
 		// No error screen is shown when the code equals the client's current status, or for 2001
 		// and 102.
-		if (ElevatorClient.INSTANCE.getStatus() != error_code) {
-			if ((error_code != 2001) && (error_code != 102)) {
+		if (ElevatorClient.INSTANCE.getStatus() != errorCode) {
+			if ((errorCode != 2001) && (errorCode != 102)) {
 				Intent intent = new Intent(this, ErrorActivity.class);
-				intent.putExtra("ERROR_NOTE_ID", error_code);
+				intent.putExtra("ERROR_NOTE_ID", errorCode);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}

@@ -27,13 +27,13 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
         return instance;
     }
 
-    private void openRegisterActivity(boolean finishCurrentXX) {
+    private void openRegisterActivity(boolean finishCurrent) {
         Intent intent = new Intent(this, RegisterActivity.class);
         // NEW_TASK together with CLEAR_TASK empties the back stack, so RegisterActivity becomes
         // the task root and Back cannot return here.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
-        if (finishCurrentXX) finish();
+        if (finishCurrent) finish();
     }
 
     @Override
@@ -66,8 +66,8 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
             // A nonzero status is passed straight through as the error note id. RegisterActivity
             // is started without clearing the task, and ErrorActivity goes on top of it.
             if (errorCode != 0) {
-                Intent switchActivity = new Intent(this, RegisterActivity.class);
-                startActivity(switchActivity);
+                Intent registerIntent = new Intent(this, RegisterActivity.class);
+                startActivity(registerIntent);
 
                 Intent errorIntent = new Intent(this, ErrorActivity.class);
                 errorIntent.putExtra("ERROR_NOTE_ID", errorCode);
@@ -79,22 +79,22 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                     // The stored configuration is replaced when its keyed hash differs or an
                     // update is flagged. It is cleared before saving so old and new entries never
                     // mix.
-                    String configHash1 = AppHelper.sha1Hex(response.toString(), MOPApplication.getSiteData().getHashKey());
-                    if (!configHash1.contentEquals(MOPApplication.getSiteData().getGroupConfigHash())
+                    String configHash = AppHelper.sha1Hex(response.toString(), MOPApplication.getSiteData().getHashKey());
+                    if (!configHash.contentEquals(MOPApplication.getSiteData().getGroupConfigHash())
                             || MOPApplication.getSiteData().isConfigUpdateNeeded()) {
                         MOPApplication.getSiteData().clearGroupConfig();
                         MOPApplication.getSiteData().updateGroupConfig(response);
-                        MOPApplication.getSiteData().setGroupConfigHash(configHash1);
+                        MOPApplication.getSiteData().setGroupConfigHash(configHash);
                     }
-                    // requestGroupConfig sends the access configuration request. Its reply then
-                    // leads on to openStartScreen.
+                    // requestAccessConfiguration sends the access configuration request. Its reply
+                    // then leads on to openStartScreen.
                     if (!MOPApplication.getSiteData().resetCurrentLocationCleared()) {
-                        requestGroupConfig();
+                        requestAccessConfiguration();
                     } else {
-                        Intent mainIntent = new Intent(this, MultiSiteActivity.class);
-                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(mainIntent);
+                        Intent multiSiteIntent = new Intent(this, MultiSiteActivity.class);
+                        multiSiteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        multiSiteIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(multiSiteIntent);
                     }
                 } else if (responseType.equalsIgnoreCase("get_access_configuration_resp")) {
                     MOPApplication.getSiteData().setFloorAccess(response);
@@ -131,9 +131,9 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                     if ((storedMopVersion.compareToIgnoreCase(apiVersionMop) != 0) ||
                             (storedCommonVersion.compareToIgnoreCase(apiVersionCommon) != 0)) {
                         // need schema update, start with api_common
-                        ElevatorClient e = ElevatorClient.INSTANCE;
-                        e.init2(getApplication());
-                        e.getSchema(this, "api_common", true);
+                        ElevatorClient client = ElevatorClient.INSTANCE;
+                        client.init2(getApplication());
+                        client.getSchema(this, "api_common", true);
                     } else {
                         refreshConfiguration();
                     }
@@ -158,9 +158,9 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                                 MOPApplication.getSiteData().storeCommonApi(apiVersionCommon, schemaJson);
                             }
                             // Stored or already known, go on to the next schema
-                            ElevatorClient e = ElevatorClient.INSTANCE;
-                            e.init2(getApplication());
-                            e.getSchema(this, "api_mop", true);
+                            ElevatorClient client = ElevatorClient.INSTANCE;
+                            client.init2(getApplication());
+                            client.getSchema(this, "api_mop", true);
                             MOPApplication.getSiteData().setCommonApiVersion(apiVersionCommon);
                         }
                         return;
@@ -207,7 +207,7 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
             // (1 means list). Exactly two uses TwoFloorsActivity. Fewer shows error note 2010 and
             // flags the access configuration as required.
             if (floorCount > 2) {
-                if (prefs.getUitype() == 1)
+                if (prefs.getUitype() == MopPreferences.UI_LIST)
                     activitiesToStart[1] = new Intent(this, FloorListActivity.class);
                 else
                     activitiesToStart[1] = new Intent(this, SliderActivity.class);
@@ -240,16 +240,16 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                         }
             }
 
-            int s, l;
-            l = prefs.getSelectedLocate();
-            s = prefs.getSelectedSite();
+            int siteId, locationId;
+            locationId = prefs.getSelectedLocate();
+            siteId = prefs.getSelectedSite();
 
             // The stored site and location choice applies only to the list case. A single site
             // with one location always uses the default location.
             if (useListScreen) {
                 /* At least one Site has more than one Locate
                  * or there are more than one Site. */
-                MOPApplication.getSiteData().selectSiteLocation(s, l);
+                MOPApplication.getSiteData().selectSiteLocation(siteId, locationId);
             } else {
                 MOPApplication.getSiteData().selectFirstSiteLocation();
             }
@@ -262,21 +262,21 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
      * already called it.
      */
     public void refreshConfiguration() {
-        ElevatorClient e = ElevatorClient.INSTANCE;
-        e.getGroupConfiguration(this);
+        ElevatorClient client = ElevatorClient.INSTANCE;
+        client.getGroupConfiguration(this);
     }
 
-    void requestGroupConfig() {
-        ElevatorClient e = ElevatorClient.INSTANCE;
-        e.getAccessConfiguration(this);
+    void requestAccessConfiguration() {
+        ElevatorClient client = ElevatorClient.INSTANCE;
+        client.getAccessConfiguration(this);
     }
 
     public void startNetworkSession() {
-        ElevatorClient e = ElevatorClient.INSTANCE;
+        ElevatorClient client = ElevatorClient.INSTANCE;
         // init2 runs before each chain start, and before each schema request, on the shared
         // ElevatorClient instance.
-        e.init2(getApplication());
-        e.getVersion(this);
+        client.init2(getApplication());
+        client.getVersion(this);
     }
 
     // This app doesnt allow Landscape mode
@@ -314,7 +314,7 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
         // A checked collectUserData resets the opt-out. An unchecked one opts out of analytics.
         if(key.equals("collectUserData")) {
             if(sharedPreferences.getBoolean("collectUserData", false)) {
-                AnalyticsTracker.optOutOfPrivacyOnReset();
+                AnalyticsTracker.optInToPrivacy();
             } else {
                 AnalyticsTracker.optOutOfPrivacy();
             }
