@@ -12,7 +12,7 @@ public class NopLogger extends AbstractNamedLogger  {
     public final void logWithArgument(String message, Object arg){}
 
     
-    public final void logMessage(String msg){}
+    public final void logMessage(String message){}
 
 
     /**

@@ -29,14 +29,14 @@ public class CommonSchema {
 	
 	/**
 	 * Method to save latest commonapi version and schema to database.
-	 * @param CommonApiVersion
-	 * @param CommonApiSchema
+	 * @param commonApiVersion
+	 * @param commonApiSchema
 	 */
-	public void storeCommonApi(String CommonApiVersion, String CommonApiSchema){
+	public void storeCommonApi(String commonApiVersion, String commonApiSchema){
 	 
 		// This only sets the fields. The caller must still save this object through its DAO for
 		// the values to reach the database.
-		mCommonApiVersion = CommonApiVersion; 
-		mCommonApiSchema = CommonApiSchema;
+		mCommonApiVersion = commonApiVersion; 
+		mCommonApiSchema = commonApiSchema;
 	}
 }

@@ -79,10 +79,10 @@ public class Location {
 
 		for (Favorite favorite : mFavorites) {
 			if (favorite.getFavoriteIndex() == pFavoriteIndex) {
-				// A deleted slot gets the same 9999 values that initializeFavorites gives an unset
-				// slot, so the slot is kept rather than removed.
-				favorite.setTopFavorite(9999);
-				favorite.setBottomFavorite(9999);
+				// A deleted slot gets the same FAVORITE_EMPTY values that initializeFavorites gives an
+				// unset slot, so the slot is kept rather than removed.
+				favorite.setTopFavorite(Favorite.FAVORITE_EMPTY);
+				favorite.setBottomFavorite(Favorite.FAVORITE_EMPTY);
 				try {
 					mFavorites.update(favorite);
 				} catch (SQLException e) {
@@ -104,8 +104,8 @@ public class Location {
 		return mName;
 	}
 
-	public String getLiftNameWithIndex(int pLiftIndex, int pGroupID,
-			int pSiteID) {
+	public String getLiftNameWithIndex(int pLiftIndex, int pGroupId,
+			int pLocationId) {
 
 		String liftName = "";
 
@@ -115,9 +115,9 @@ public class Location {
 
 			for (Lift lift : mLifts) {
 				if ((lift.getIndex() == pLiftIndex)
-						&& (lift.getLocationId() == pSiteID)
-						&& (pGroupID == lift.getGroupId())) {
-					return liftName = lift.getShortName();
+						&& (lift.getLocationId() == pLocationId)
+						&& (pGroupId == lift.getGroupId())) {
+					return lift.getShortName();
 				}
 			}
 		}
@@ -143,7 +143,7 @@ public class Location {
 		// again never adds duplicates.
 		if (mFavorites.size() == 0) {
 			for (int i = 0; i < 4; i++) {
-				Favorite favorite = new Favorite(9999, 9999, i, this);
+				Favorite favorite = new Favorite(Favorite.FAVORITE_EMPTY, Favorite.FAVORITE_EMPTY, i, this);
 				mFavorites.add(favorite);
 			}
 		}
@@ -176,39 +176,39 @@ public class Location {
 
 	}
 
-	void setFloorDefinitions(JSONArray pFloors, int pGroupId) {
+	void setFloorDefinitions(JSONArray pFloors, int pSiteId) {
 		JSONArray types;
 		JSONObject floorObject;
-		int indexFloor;
+		int floorIndex;
 
 		try {
 			int floorsLength = pFloors.length();
-			int types_i = 0;
+			int typeIndex = 0;
 			int typesLength;
 			int typeFlag = 0;
 
 			for (int i = 0; i < floorsLength; i++) {
 
 				floorObject = pFloors.getJSONObject(i);
-				types_i = 0;
+				typeIndex = 0;
 				typeFlag = 0;
 				types = floorObject.getJSONArray("types");
 				typesLength = types.length();
 				// Each type sets its own bit in the flag
-				while (types_i < typesLength) {
+				while (typeIndex < typesLength) {
 					// Example: types 0 and 3 give 1 | 8 = 9.
-					double pow = Math.pow(2, types.getJSONObject(types_i)
+					double pow = Math.pow(2, types.getJSONObject(typeIndex)
 							.getInt("type"));
 					int powI = (int) pow;
 					typeFlag = typeFlag | powI;
-					types_i++;
+					typeIndex++;
 				}
-				indexFloor = floorObject.getInt("index");
+				floorIndex = floorObject.getInt("index");
 				boolean isNewFloor = true;
 				// Floors already stored under this index are never updated, so a changed name or
 				// type is ignored.
 				for (Floor floor : this.mFloorList) {
-					if (floor.mIndex == indexFloor) {
+					if (floor.mIndex == floorIndex) {
 						isNewFloor = false;
 					}
 				}
@@ -217,14 +217,14 @@ public class Location {
 					// short_name is preferred over number. A floor with neither is skipped.
 					if (!floorObject.isNull("short_name")
 							&& (floorObject.getString("short_name").length() > 0)) {
-						mFloorList.add(new Floor(indexFloor, floorObject
+						mFloorList.add(new Floor(floorIndex, floorObject
 								.getString("short_name"), true, this,
-								pGroupId, typeFlag));
+								pSiteId, typeFlag));
 					} else if (!floorObject.isNull("number")
 							&& (floorObject.getString("number").length() > 0)) {
-						mFloorList.add(new Floor(indexFloor, floorObject
+						mFloorList.add(new Floor(floorIndex, floorObject
 								.getString("number"), true, this,
-								pGroupId, typeFlag));
+								pSiteId, typeFlag));
 					}
 				}
 
@@ -235,7 +235,7 @@ public class Location {
 
 	}
 
-	void setLiftDefinitions(JSONArray pLifts, int pGroupId, int pLocationId) {
+	void setLiftDefinitions(JSONArray pLifts, int pSiteId, int pGroupId) {
 		JSONObject liftObject;
 
 		try {
@@ -247,8 +247,8 @@ public class Location {
 				if (!liftObject.isNull("short_name")
 						&& (liftObject.getString("short_name").length() > 0)) {
 					mLifts.add(new Lift(liftObject.getInt("index"), liftObject
-							.getString("short_name"), true, this, pGroupId,
-							pLocationId));
+							.getString("short_name"), true, this, pSiteId,
+							pGroupId));
 				}
 
 			}
@@ -263,7 +263,7 @@ public class Location {
 
 	}
 
-	public void setOrginalName(String pName) {
+	public void setOriginalName(String pName) {
 
 		// Updates both names only while mName still equals mOrginalName, ignoring case. After
 		// setName gives a different name, later calls change nothing.

@@ -11,8 +11,8 @@ class LocationBucket {
     public int index;
     public final List<Location> locations = new ArrayList<Location>();
 
-    public LocationBucket(String Name, int Index) {
-        name = Name;
-        index = Index;
+    public LocationBucket(String name, int index) {
+        this.name = name;
+        this.index = index;
     }
 }

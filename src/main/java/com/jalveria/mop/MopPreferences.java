@@ -1,10 +1,11 @@
 package com.jalveria.mop;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Wraps the "mop_preferences" file opened in mode 0, which is private. Every setter uses apply(),
+ * Wraps the "mop_preferences" file opened in private mode. Every setter uses apply(),
  * so the write to disk is asynchronous. Later reads in this process see the new value at once.
  */
 public class MopPreferences {
@@ -17,7 +18,7 @@ public class MopPreferences {
 	
 	public MopPreferences(Application app) {
 		
-		preferences = app.getSharedPreferences("mop_preferences", 0);
+		preferences = app.getSharedPreferences("mop_preferences", Context.MODE_PRIVATE);
 		
 	}
 	
@@ -103,7 +104,7 @@ public class MopPreferences {
 	
 	public int getUitype(){
 		
-		return preferences.getInt("uitype", 1);
+		return preferences.getInt("uitype", UI_LIST);
 		
 	}
 	
@@ -140,18 +141,18 @@ public class MopPreferences {
 		
 	}
 	
-	public void setSelectedLocate(int index){
+	public void setSelectedLocate(int locationId){
 		
 		editor = preferences.edit();
-		editor.putInt("selected_locate", index);
+		editor.putInt("selected_locate", locationId);
 		editor.apply();
 		
 	}
 	
-	public void setSelectedSite(int index){
+	public void setSelectedSite(int siteId){
 		
 		editor = preferences.edit();
-		editor.putInt("selected_site", index);
+		editor.putInt("selected_site", siteId);
 		editor.apply();
 		
 	}

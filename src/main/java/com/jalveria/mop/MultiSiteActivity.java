@@ -60,8 +60,9 @@ public class MultiSiteActivity extends Activity {
 
 	}
 
-	private void openRegisterIfNeeded(int groupPosition) {
-		// A result of 2 replaces the whole task with registration and closes this screen.
+	private void deleteSite(int groupPosition) {
+		// A result of 2 (no sites left) replaces the whole task with registration and closes this
+		// screen.
 		int removeResult = adapter.deleteSiteAt(groupPosition);
 		if (removeResult == 2) {
 			Intent intent = new Intent(this, RegisterActivity.class);
@@ -79,10 +80,10 @@ public class MultiSiteActivity extends Activity {
 		int allowedFloors = MOPApplication.getSiteData().getAllowedFloors()
 				.size();
 
-		// More than two allowed floors open the list or slider screen, depending on uitype 1.
+		// More than two allowed floors open the list or slider screen, depending on the UI type.
 		// Exactly two open the two-floor screen. Fewer start nothing, and this screen stays.
 		if (allowedFloors > 2) {
-			if (settings.getUitype() == 1) {
+			if (settings.getUitype() == MopPreferences.UI_LIST) {
 				intent = new Intent(MultiSiteActivity.this,
 						FloorListActivity.class);
 			} else {
@@ -165,7 +166,7 @@ public class MultiSiteActivity extends Activity {
 											int which) {
 										// selectedGroup is read when the button is pressed, not
 										// when the dialog opens.
-										openRegisterIfNeeded(selectedGroup);
+										deleteSite(selectedGroup);
 										dialog.dismiss();
 									}
 								})

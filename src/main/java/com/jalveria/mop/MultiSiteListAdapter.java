@@ -33,7 +33,7 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
 
     private final Typeface typeface;
 
-    private EditText searchField = null;
+    private EditText nameField = null;
     private List<Site> sites;
     private ViewHolder holder;
 
@@ -57,13 +57,13 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
         public ImageView logo;
     }
 
-    public MultiSiteListAdapter(MultiSiteActivity mActivity) {
+    public MultiSiteListAdapter(MultiSiteActivity activity) {
         super();
 
-        this.activity = mActivity;
+        this.activity = activity;
         this.groups = new SparseArray<LocationBucket>();
         this.typeface = AppHelper.loadInfoTypeface(activity.getApplicationContext());
-        this.inflater = mActivity.getLayoutInflater();
+        this.inflater = activity.getLayoutInflater();
 
         refreshSites();
     }
@@ -72,10 +72,10 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
      * Case-insensitive match against site names only. Both site and location renames are refused
      * when the new name equals any site name.
      */
-    private boolean hasSiteNamed(String searchString) {
+    private boolean hasSiteNamed(String name) {
         boolean answer = false;
         for (Site site: sites) {
-            if(site.getSiteName().equalsIgnoreCase(searchString)) {
+            if(site.getSiteName().equalsIgnoreCase(name)) {
                 answer = true;
             }
         }
@@ -199,8 +199,8 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
                 if(site.getSiteId() != 9999) {
                     List<Location> locations = sites.get(i).getLocations();
 
-                    final boolean more_than_one_location = (locations.size() >= 2);
-                    if (more_than_one_location) {
+                    final boolean moreThanOneLocation = (locations.size() >= 2);
+                    if (moreThanOneLocation) {
                         // only add locations if the building has more than one
                         for (int l = 0; l < locations.size(); l++) {
                             bucket.locations.add(locations.get(l));
@@ -231,62 +231,62 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
 
         // A new EditText is laid over the row's name label. It is removed again when editing ends,
         // either by Done or by a touch outside it.
-        searchField = new EditText(activity);
+        nameField = new EditText(activity);
 
-        editParent.addView(searchField);
-        searchField.setWidth(textView.getWidth());
-        searchField.setHeight(textView.getHeight());
-        searchField.setGravity(Gravity.BOTTOM);
-        searchField.setBackgroundColor(Color.BLACK);
+        editParent.addView(nameField);
+        nameField.setWidth(textView.getWidth());
+        nameField.setHeight(textView.getHeight());
+        nameField.setGravity(Gravity.BOTTOM);
+        nameField.setBackgroundColor(Color.BLACK);
 
-        searchField.setTypeface(typeface);
-        searchField.setSingleLine(true);
-        searchField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
-        searchField.setTextColor(Color.WHITE);
+        nameField.setTypeface(typeface);
+        nameField.setSingleLine(true);
+        nameField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
+        nameField.setTextColor(Color.WHITE);
 
-        searchField.setTranslationY((float) (textView.getTop()-editParent.getPaddingTop())); // FIXME put shift somewhere else
+        nameField.setTranslationY(textView.getTop()-editParent.getPaddingTop()); // FIXME put shift somewhere else
         if(editChildIndex != 9999) { // child editing need padding including parent padding
-            searchField.setTranslationX((float) (textView.getLeft() + editParent.getChildAt(0).getPaddingLeft())); // FIXME put shift somewhere else
+            nameField.setTranslationX(textView.getLeft() + editParent.getChildAt(0).getPaddingLeft()); // FIXME put shift somewhere else
         } else { //group editing need padding including parent padding
-            searchField.setTranslationX((float) (textView.getLeft() - editParent.getPaddingLeft())); // FIXME put shift somewhere else
+            nameField.setTranslationX(textView.getLeft() - editParent.getPaddingLeft()); // FIXME put shift somewhere else
         }
 
-        searchField.setEnabled(true);
-        searchField.setActivated(true);
+        nameField.setEnabled(true);
+        nameField.setActivated(true);
 
-        searchField.setFocusableInTouchMode(true);
-        searchField.setFocusable(true);
+        nameField.setFocusableInTouchMode(true);
+        nameField.setFocusable(true);
 
-        searchField.bringToFront();
-        searchField.requestFocus();
-        searchField.setCursorVisible(true);
-        searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nameField.bringToFront();
+        nameField.requestFocus();
+        nameField.setCursorVisible(true);
+        nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The text is set before the selection so the cursor can be placed after its last
         // character.
-        searchField.setText(textView.getText().toString());
-        searchField.setCursorVisible(true);
+        nameField.setText(textView.getText().toString());
+        nameField.setCursorVisible(true);
 
         // move cursor to end
-        searchField.setSelection(searchField.getText().length());
+        nameField.setSelection(nameField.getText().length());
 
-        searchField.forceLayout();
+        nameField.forceLayout();
 
         // show the keyboard after a short delay
-        searchField.postDelayed(new Runnable() {
+        nameField.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Runs 200 ms later, after the field has been added to the row and given focus.
                 InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                mgr.showSoftInput(searchField, 0);
+                mgr.showSoftInput(nameField, 0);
             }
         }, 200);
 
-        searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        nameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    String newName = searchField.getText().toString();
+                    String newName = nameField.getText().toString();
                     // An empty name, or one matching an existing site name, is dropped without
                     // saving, but the field is still closed below.
                     if (newName.length() > 0 && !hasSiteNamed(newName)) {
@@ -306,12 +306,12 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
                     }
                     // remove and hide keyboard
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
-                    searchField.setVisibility(View.INVISIBLE);
-                    editParent.removeView(searchField);
+                    imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
+                    nameField.setVisibility(View.INVISIBLE);
+                    editParent.removeView(nameField);
                     // With the field cleared, the list's touch listener ignores later touches
                     // until the next edit starts.
-                    searchField = null;
+                    nameField = null;
                     handled = true;
                 }
                 return handled;
@@ -324,17 +324,17 @@ class MultiSiteListAdapter extends BaseExpandableListAdapter {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if(searchField != null) {
+                if(nameField != null) {
                     Rect rect = new Rect();
-                    searchField.getDrawingRect(rect);
+                    nameField.getDrawingRect(rect);
 
                     // A touch outside the field cancels the edit without saving.
                     if (!rect.contains((int) event.getX(), (int) event.getY())) {
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
-                        searchField.setVisibility(View.INVISIBLE);
-                        editParent.removeView(searchField);
-                        searchField = null;
+                        imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
+                        nameField.setVisibility(View.INVISIBLE);
+                        editParent.removeView(nameField);
+                        nameField = null;
                     }
                 }
 

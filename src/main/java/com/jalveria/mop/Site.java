@@ -177,14 +177,14 @@ public class Site {
 	 * Returns the first favorite with this index whose top and bottom floors are both set. Returns
 	 * null if there is no selected location or no such favorite.
 	 */
-	public Favorite getFavoritePair(int favoriteId) {
+	public Favorite getFavoritePair(int favoriteIndex) {
 
 		Favorite cloned = null;
 		if (mCurrentLocation != null) {
 			List<Favorite> favList = mCurrentLocation.getFavorites();
 			for (Favorite fav : favList) {
-				// 9999 marks an unset favorite floor
-				if (fav.getFavoriteIndex() == favoriteId && fav.getTopFavorite() != 9999 && fav.getBottomFavorite() != 9999) {
+				// FAVORITE_EMPTY marks an unset favorite floor
+				if (fav.getFavoriteIndex() == favoriteIndex && fav.getTopFavorite() != Favorite.FAVORITE_EMPTY && fav.getBottomFavorite() != Favorite.FAVORITE_EMPTY) {
 					cloned = fav.cloneFavorite();
 					return cloned;
 				}
@@ -206,24 +206,24 @@ public class Site {
 	 * null if none matches.
 	 */
 	public Floor getFloorWithIndex(int index) {
-		Floor toreturn = null;
+		Floor match = null;
 		List<Floor> list = mCurrentLocation.getFloors();
 		for (Floor floor : list) {
 			if (floor.mIndex == index) {
-				toreturn = floor;
+				match = floor;
 			}
 		}
-		return toreturn;
+		return match;
 	}
 
 	public String getGroupConfigHash() {
 		return mGroupConfigHash;
 	}
 
-	public String getLiftNameWithIndex(int direction, int index, int trafficType) {
+	public String getLiftNameWithIndex(int liftIndex, int groupId, int locationId) {
 		String name = "";
 		if (mCurrentLocation != null) {
-			name = mCurrentLocation.getLiftNameWithIndex(direction, index, trafficType);
+			name = mCurrentLocation.getLiftNameWithIndex(liftIndex, groupId, locationId);
 		}
 		return name;
 	}
@@ -244,7 +244,7 @@ public class Site {
 		return new ArrayList<Location>(mLocations);
 	}
 
-	public String getOrginalServerUrl() {
+	public String getOriginalServerUrl() {
 		return mOrginalServerUrl;
 	}
 
@@ -252,7 +252,7 @@ public class Site {
 		return mOrginalSiteName;
 	}
 
-	public String getPassPhase() {
+	public String getPassPhrase() {
 		return mPassPhase;
 	}
 
@@ -315,8 +315,8 @@ public class Site {
 	 */
 	public boolean isInFavorites() {
 		boolean ret = false;
-		Favorite toSafe = getFavoritePair(0);
-		if (toSafe == null) {
+		Favorite recent = getFavoritePair(Favorite.RECENT_FAVORITE);
+		if (recent == null) {
 			return false;
 		}
 		if (mCurrentLocation != null) {
@@ -324,9 +324,9 @@ public class Site {
 			int i = 0;
 			for (Favorite fav : favList) {
 				if (i != 0) {
-					if (fav.getBottomFavorite() == toSafe.getBottomFavorite() && fav.getTopFavorite() == toSafe.getTopFavorite()) {
+					if (fav.getBottomFavorite() == recent.getBottomFavorite() && fav.getTopFavorite() == recent.getTopFavorite()) {
 						ret = true;
-					} else if (fav.getBottomFavorite() == toSafe.getTopFavorite() && fav.getTopFavorite() == toSafe.getBottomFavorite()) {
+					} else if (fav.getBottomFavorite() == recent.getTopFavorite() && fav.getTopFavorite() == recent.getBottomFavorite()) {
 						ret = true;
 					}
 				}
@@ -392,10 +392,10 @@ public class Site {
 	public void setFloorAccess(JSONObject jsonObject) {
 		try {
 			if (!jsonObject.isNull("call_types")) {
-				JSONArray call_types = jsonObject.getJSONArray("call_types");
-				int calls = call_types.length();
-				for (int cts = 0; cts < calls; cts++) {
-					JSONObject callTypeObject = call_types.getJSONObject(cts);
+				JSONArray callTypes = jsonObject.getJSONArray("call_types");
+				int callTypeCount = callTypes.length();
+				for (int i = 0; i < callTypeCount; i++) {
+					JSONObject callTypeObject = callTypes.getJSONObject(i);
 					int type = callTypeObject.getInt("type");
 
 					boolean found = false;
@@ -420,12 +420,12 @@ public class Site {
 			} else {
 				JSONArray locations = jsonObject.getJSONArray("locations");
 				int locationCount = locations.length();
-				for (int loc = 0; loc < locationCount; loc++) {
-					int locId = locations.getJSONObject(loc).getInt("location_id");
-					JSONArray floors = locations.getJSONObject(loc).getJSONArray("floors");
-					for (Location savedloc : mLocations) {
-						if (savedloc.getLocationId() == locId) {
-							savedloc.setFloorAccess(floors);
+				for (int i = 0; i < locationCount; i++) {
+					int locId = locations.getJSONObject(i).getInt("location_id");
+					JSONArray floors = locations.getJSONObject(i).getJSONArray("floors");
+					for (Location savedLoc : mLocations) {
+						if (savedLoc.getLocationId() == locId) {
+							savedLoc.setFloorAccess(floors);
 						}
 					}
 				}
@@ -449,9 +449,9 @@ public class Site {
 				JSONArray locations = jsonObject.getJSONArray("locations");
 				int locCount = locations.length();
 
-				for (int loc = 0; loc < locCount; loc++) {
+				for (int i = 0; i < locCount; i++) {
 					boolean found = false;
-					JSONObject locObject = locations.getJSONObject(loc);
+					JSONObject locObject = locations.getJSONObject(i);
 
 					// Entries with a null or empty name neither create nor rename a location.
 					// Their groups go to the location set by an earlier entry, if any.
@@ -468,7 +468,7 @@ public class Site {
 						for (Location location : mLocations) {
 							if (location.getLocationId() == locationId) {
 								found = true;
-								location.setOrginalName(locObject.getString("name"));
+								location.setOriginalName(locObject.getString("name"));
 								configLocation = location;
 								break;
 							}
@@ -476,10 +476,10 @@ public class Site {
 						if (!found) {
 							// New locations start with initialized favorites. Existing ones keep
 							// theirs and only get a new original name.
-							Location temp = new Location(this, locObject.getString("name"), locationId);
-							mLocations.add(temp);
-							configLocation = temp;
-							temp.initializeFavorites();
+							Location newLocation = new Location(this, locObject.getString("name"), locationId);
+							mLocations.add(newLocation);
+							configLocation = newLocation;
+							newLocation.initializeFavorites();
 						}
 					}
 
@@ -487,8 +487,8 @@ public class Site {
 						JSONArray groups = locObject.getJSONArray("groups");
 						if (groups != null) {
 							int grpCount = groups.length();
-							for (int grp = 0; grp < grpCount; grp++) {
-								JSONObject grpObject = groups.getJSONObject(grp);
+							for (int j = 0; j < grpCount; j++) {
+								JSONObject grpObject = groups.getJSONObject(j);
 								if (grpObject != null) {
 									int groupId = grpObject.getInt("group_id");
 									if (configLocation != null) {
@@ -548,8 +548,8 @@ public class Site {
 		mOrginalSiteName = name;
 	}
 
-	public void setPassPhase(String passPhase) {
-		mPassPhase = passPhase;
+	public void setPassPhrase(String passPhrase) {
+		mPassPhase = passPhrase;
 	}
 
 	public void setRegistered(boolean isRegistered) {
@@ -607,24 +607,24 @@ public class Site {
 		Id = id;
 	}
 
-	void setSiteLatitude(float lati) {
-		mSiteLattitude = lati;
+	void setSiteLatitude(float latitude) {
+		mSiteLattitude = latitude;
 	}
 
-	void setSiteLongitude(float longi) {
-		mSiteLongitude = longi;
+	void setSiteLongitude(float longitude) {
+		mSiteLongitude = longitude;
 	}
 
 	public void setSiteName(String name) {
 		mSiteName = name;
 	}
 
-	void setSiteRadius(float rad) {
-		mSiteRadius = rad;
+	void setSiteRadius(float radius) {
+		mSiteRadius = radius;
 	}
 
-	public void setWelcomeShown(boolean wsShown) {
-		mWelcomeScreenShown = wsShown;
+	public void setWelcomeShown(boolean shown) {
+		mWelcomeScreenShown = shown;
 	}
 
 	public void storeFavorite(Favorite newFav) {

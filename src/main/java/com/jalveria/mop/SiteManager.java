@@ -245,7 +245,7 @@ public class SiteManager {
 		boolean hasSiteWithUrl = false;
 		
 		for(Site site : sites) {
-			if(site.getOrginalServerUrl().equals(originalServerUrl)) {
+			if(site.getOriginalServerUrl().equals(originalServerUrl)) {
 				hasSiteWithUrl = true;
 				break;
 			}
@@ -393,11 +393,11 @@ public class SiteManager {
 	/**
 	 * Old call type rows are deleted before the new floor access is applied.
 	 */
-	public void setFloorAccess(JSONObject faJson) {
+	public void setFloorAccess(JSONObject floorAccessJson) {
 		if(currentSite!=null){
 			deleteCallTypes(currentSite.getSiteId());
 			currentSite.clearCallTypes();
-			currentSite.setFloorAccess(faJson);
+			currentSite.setFloorAccess(floorAccessJson);
 			saveCurrentSite();
 		}		
 	}
@@ -417,12 +417,12 @@ public class SiteManager {
 	 * ids become -1. If it was also the site's current location, the current site is dropped and
 	 * currentLocationCleared is set.
 	 */
-	public void updateGroupConfig(JSONObject gConfigJson) {
+	public void updateGroupConfig(JSONObject groupConfigJson) {
 		if(currentSite!=null){
 			Site site = currentSite;
-			List<Integer> retas = currentSite.setGroupConfig(gConfigJson);
+			List<Integer> keptLocationIds = currentSite.setGroupConfig(groupConfigJson);
 			for(Location location : currentSite.getLocations()){
-				if(!retas.contains(location.getLocationId())){
+				if(!keptLocationIds.contains(location.getLocationId())){
 					deleteLocationData(location.getLocationId(), site.getSiteId());
 					site.removeLocation(location.getLocationId());
 					if(MOPApplication.getSessionManager().getSelectedLocate() == location.getLocationId()) {
@@ -580,9 +580,9 @@ public class SiteManager {
 		}
 	}
 
-	public void setSiteCoordinates(String uuid) {
+	public void setSiteCoordinates(String coordinates) {
 		if(currentSite != null)
-			currentSite.setSiteCoordinates(uuid);
+			currentSite.setSiteCoordinates(coordinates);
 	}
 
 	public void clearMopSchemas() {
@@ -695,14 +695,14 @@ public class SiteManager {
 	 * were empty beforehand. With no current site every pair is null, so the flag is set.
 	 */
 	public void storeFavorite(Favorite favorite) {
-		if(favorite.getFavoriteIndex()==0) {
-			if(getFavoritePair(0)==null) {
+		if(favorite.getFavoriteIndex()==Favorite.RECENT_FAVORITE) {
+			if(getFavoritePair(Favorite.RECENT_FAVORITE)==null) {
 				favoriteSlot0Empty = true;
 			}
 			else favoriteSlot0Empty = false;
 		}
 		else {
-			if(getFavoritePair(1)==null && getFavoritePair(2)==null && getFavoritePair(3)==null) {
+			if(getFavoritePair(Favorite.FAVORITE_ONE)==null && getFavoritePair(Favorite.FAVORITE_TWO)==null && getFavoritePair(Favorite.FAVORITE_THREE)==null) {
 				favoriteSlots123Empty = true;
 			}
 			else favoriteSlots123Empty = false;
@@ -760,7 +760,7 @@ public class SiteManager {
 	 */
 	public String getHashKey() {
 		if(currentSite != null)
-			return currentSite.getPassPhase();
+			return currentSite.getPassPhrase();
 		
 		return "";
 	}
@@ -772,9 +772,9 @@ public class SiteManager {
 		return "";
 	}
 
-	public String getLiftNameWithIndex(int locationId, int liftId, int destinationId) {
+	public String getLiftNameWithIndex(int liftIndex, int groupId, int locationId) {
 		if(currentSite != null)
-			return currentSite.getLiftNameWithIndex(locationId, liftId, destinationId);
+			return currentSite.getLiftNameWithIndex(liftIndex, groupId, locationId);
 		
 		return "";
 	}
