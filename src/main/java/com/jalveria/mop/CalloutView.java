@@ -2,6 +2,7 @@ package com.jalveria.mop;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -35,7 +36,7 @@ public class CalloutView extends View {
     private View targetView;
     private View anchorView;
     private int arrowDirection;
-    private int anchorHeight = 0;
+    private int arrowHeight = 0;
     private Typeface typeface;
 
     public CalloutView(PositionListener plistener, int pos, Context context, View anchor, View target, String header, String text) {
@@ -52,7 +53,7 @@ public class CalloutView extends View {
         setupViews(context, null);
     }
 
-    void setupViews(final Context context, AttributeSet set)
+    void setupViews(final Context context, AttributeSet attrs)
     {
     	typeface = Typeface.createFromAsset(context.getAssets(), "KONE_Information_v12.otf");
     	
@@ -107,7 +108,7 @@ public class CalloutView extends View {
        headerView.setPadding(padding, padding, padding, padding);
        headerView.setTextSize(22);
        headerView.setText(headerText);
-       headerView.setTextColor(0xffffffff);
+       headerView.setTextColor(Color.WHITE);
 
        detailView = new TextView(context);
        detailView.setTypeface(typeface);
@@ -117,8 +118,8 @@ public class CalloutView extends View {
        detailView.setTextSize(15);
        detailView.setLayoutParams( new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
        detailView.setText(detailText);
-       detailView.setTextColor(0xffffffff);
-       detailView.setBackgroundColor( 0x00000000 );
+       detailView.setTextColor(Color.WHITE);
+       detailView.setBackgroundColor( Color.TRANSPARENT );
 
       // Add order sets the z-order: overlay at the bottom, then background, header and detail on
       // top.
@@ -165,21 +166,21 @@ public class CalloutView extends View {
     	   // figure out which direction the popup should face, based on the
            // screen quadrant in which the target view lies.
 
-           int commons[] = new int[2];
-           targetView.getLocationOnScreen(commons);
-           anchorHeight = arrowView.getHeight();
+           int targetLocation[] = new int[2];
+           targetView.getLocationOnScreen(targetLocation);
+           arrowHeight = arrowView.getHeight();
            // Screen quadrant of the target: 0 top-left, 1 top-right, 2 bottom-left, 3
            // bottom-right.
-           if(commons[0]<centerX)
+           if(targetLocation[0]<centerX)
            {
-              if(commons[1]<centerY)
+              if(targetLocation[1]<centerY)
                  arrowDirection = 0;
               else
                  arrowDirection = 2;
            }
            else 
            {
-              if(commons[1]<centerY)
+              if(targetLocation[1]<centerY)
                  arrowDirection = 1;
               else
                  arrowDirection = 3;
@@ -189,25 +190,25 @@ public class CalloutView extends View {
               case 0:
               case 1:
             	  // Places the callout below the target: target y plus arrow height plus padding.
-            	  setY(commons[1] + anchorHeight + padding);
-                  detailView.setY(commons[1] + anchorHeight + padding);
-            	  headerView.setY(commons[1] + anchorHeight + padding);
+            	  setY(targetLocation[1] + arrowHeight + padding);
+                  detailView.setY(targetLocation[1] + arrowHeight + padding);
+            	  headerView.setY(targetLocation[1] + arrowHeight + padding);
             	  break;
               case 2:
               case 3:
             	  // Places the callout above the target by its own height plus the arrow height.
-            	  setY(commons[1] - getHeight() - anchorHeight);
-                  detailView.setY(commons[1] - getHeight() - anchorHeight);
-            	  headerView.setY(commons[1] - getHeight() - anchorHeight);
+            	  setY(targetLocation[1] - getHeight() - arrowHeight);
+                  detailView.setY(targetLocation[1] - getHeight() - arrowHeight);
+            	  headerView.setY(targetLocation[1] - getHeight() - arrowHeight);
             	  
                   break;
            }
        }
        else{
     	   // Example: top 100, bottom 300 and centerY 640 give y = 640 − 200 = 440.
-    	   setY(centerY - (float)(getTop()+getBottom())*0.5f);
-           detailView.setY(centerY - (float)(getTop()+getBottom())*0.5f);
-           headerView.setY(centerY - (float)(getTop()+getBottom())*0.5f);
+    	   setY(centerY - (getTop()+getBottom())*0.5f);
+           detailView.setY(centerY - (getTop()+getBottom())*0.5f);
+           headerView.setY(centerY - (getTop()+getBottom())*0.5f);
        }
 
        canvas.restore();

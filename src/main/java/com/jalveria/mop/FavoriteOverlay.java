@@ -37,18 +37,18 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
      * A null pair clears the slot. A non-null pair whose top or bottom floor cannot be found
      * leaves the dumbbell's previous state and labels untouched.
      */
-    private void bindDumbbell(Favorite fav, int id) {
-        UIKoneDumbbell db = (UIKoneDumbbell) findViewById(id);
-        if (fav != null) {
-            Floor floor1 = MOPApplication.getSiteData().getFloorWithIndex(fav.getTopFavorite());
-            Floor floor2 = MOPApplication.getSiteData().getFloorWithIndex(fav.getBottomFavorite());
-            if (floor1 != null && floor2 != null) {
-                db.setActive(true);
-                db.setLabels(floor1.mMark, floor2.mMark);
+    private void bindDumbbell(Favorite favorite, int dumbbellId) {
+        UIKoneDumbbell dumbbell = (UIKoneDumbbell) findViewById(dumbbellId);
+        if (favorite != null) {
+            Floor topFloor = MOPApplication.getSiteData().getFloorWithIndex(favorite.getTopFavorite());
+            Floor bottomFloor = MOPApplication.getSiteData().getFloorWithIndex(favorite.getBottomFavorite());
+            if (topFloor != null && bottomFloor != null) {
+                dumbbell.setActive(true);
+                dumbbell.setLabels(topFloor.mMark, bottomFloor.mMark);
             }
         } else {
-            db.setActive(false);
-            db.setLabels("", "");
+            dumbbell.setActive(false);
+            dumbbell.setLabels("", "");
         }
     }
 
@@ -62,13 +62,13 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
             public void onClick(DialogInterface dialog, int which) {
                 switch(dumbbell.getId()) {
                     case R.id.favorite1:
-                        MOPApplication.getSiteData().deleteFavorite(1);
+                        MOPApplication.getSiteData().deleteFavorite(Favorite.FAVORITE_ONE);
                         break;
                     case R.id.favorite2:
-                        MOPApplication.getSiteData().deleteFavorite(2);
+                        MOPApplication.getSiteData().deleteFavorite(Favorite.FAVORITE_TWO);
                         break;
                     case R.id.favorite3:
-                        MOPApplication.getSiteData().deleteFavorite(3);
+                        MOPApplication.getSiteData().deleteFavorite(Favorite.FAVORITE_THREE);
                         break;
                 }
                 dumbbell.setLabels(" ", " ");
@@ -109,24 +109,24 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
         // 0 and favorite1..3 are 1..3. An unknown id falls through with slot 0.
         switch (dumbbell.getId()) {
             case R.id.recentCall: {
-                slot = 0;
+                slot = Favorite.RECENT_FAVORITE;
                 break;
             }
             case R.id.favorite1: {
-                slot = 1;
+                slot = Favorite.FAVORITE_ONE;
                 break;
             }
             case R.id.favorite2: {
-                slot = 2;
+                slot = Favorite.FAVORITE_TWO;
                 break;
             }
             case R.id.favorite3: {
-                slot = 3;
+                slot = Favorite.FAVORITE_THREE;
                 break;
             }
         }
-        UIKoneDumbbell db = (UIKoneDumbbell) findViewById(dumbbell.getId());
-        if (db.getActive()) {
+        UIKoneDumbbell slotDumbbell = (UIKoneDumbbell) findViewById(dumbbell.getId());
+        if (slotDumbbell.getActive()) {
 
             // Locks the panel and all four dumbbells so no further call can be started. Only
             // enableDumbbells undoes this, and it runs when the panel closes through
@@ -138,9 +138,9 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
             favorite3Dumbbell.setClickable(false);
 
             favoriteListener.onSelectionChanged(128);
-            // Any uiType other than 1 casts the context to SliderActivity. The hosting activity
+            // Any uiType other than UI_LIST casts the context to SliderActivity. The hosting activity
             // must therefore match the stored preference, or the cast throws ClassCastException.
-            if (uiType == 1) {
+            if (uiType == MopPreferences.UI_LIST) {
                 ((FloorListActivity)context).scheduleGuidance(isTopFloorCalled, slot);
             } else {
                 ((SliderActivity)context).scheduleNavigation(isTopFloorCalled, slot);
@@ -156,8 +156,8 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 
     @Override
     public void onDumbbellStateChanged(UIKoneDumbbell dumbbell, boolean isTopFloorCalled) {
-        UIKoneDumbbell db = (UIKoneDumbbell) findViewById(dumbbell.getId());
-        if (db.getActive()) {
+        UIKoneDumbbell slotDumbbell = (UIKoneDumbbell) findViewById(dumbbell.getId());
+        if (slotDumbbell.getActive()) {
             favoriteListener.onSelectionChanged(128);
             if (isTopFloorCalled) {
                 // Mode 2 marks the top floor and mode 1 the bottom. Mode -1, used on highlight and
@@ -173,26 +173,26 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
             int slot = 0;
             switch (dumbbell.getId()) {
                 case R.id.recentCall: {
-                    slot = 0;
+                    slot = Favorite.RECENT_FAVORITE;
                     break;
                 }
                 case R.id.favorite1: {
-                    slot = 1;
+                    slot = Favorite.FAVORITE_ONE;
                     break;
                 }
                 case R.id.favorite2: {
-                    slot = 2;
+                    slot = Favorite.FAVORITE_TWO;
                     break;
                 }
                 case R.id.favorite3: {
-                    slot = 3;
+                    slot = Favorite.FAVORITE_THREE;
                     break;
                 }
             }
 
-            UIKoneDumbbell dbF = (UIKoneDumbbell) findViewById(dumbbell.getId());
-            if (dbF.getActive()) {
-                if (uiType == 1) {
+            UIKoneDumbbell currentSlotDumbbell = (UIKoneDumbbell) findViewById(dumbbell.getId());
+            if (currentSlotDumbbell.getActive()) {
+                if (uiType == MopPreferences.UI_LIST) {
                     ((FloorListActivity) context).showFavoriteSelection(isTopFloorCalled, slot);
                 } else {
                     ((SliderActivity) context).showFavoriteSelection(isTopFloorCalled, slot);
@@ -205,8 +205,8 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
     public void onDumbbellHighlighted(UIKoneDumbbell dumbbell, boolean isTopState) {
         dumbbell.setInvertedVideo(false);
         dumbbell.setInvertedMode(-1);
-        UIKoneDumbbell db = (UIKoneDumbbell) findViewById(dumbbell.getId());
-        if (db.getActive()) {
+        UIKoneDumbbell slotDumbbell = (UIKoneDumbbell) findViewById(dumbbell.getId());
+        if (slotDumbbell.getActive()) {
             favoriteListener.onSelectionChanged(32);
             favoriteListener.onSelectionChanged(4);
         }
@@ -216,14 +216,14 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
     private final Runnable revealDeleteButtonTask = new Runnable() {
         @Override
         public void run() {
-            Rect labelViewFrame = new Rect();
+            Rect dumbbellFrame = new Rect();
             // Reads pressedDumbbell when the task runs, not when it was posted. A later release
             // before then moves the button to the newer dumbbell.
             View dumbbellTapped = findViewById(pressedDumbbell.getId());
-            dumbbellTapped.getGlobalVisibleRect(labelViewFrame);
+            dumbbellTapped.getGlobalVisibleRect(dumbbellFrame);
             // 8 dp in pixels. At density 2.0 this is 16 px.
             int margin = Math.round(8 * density);
-            deleteButton.setX(labelViewFrame.left + margin);
+            deleteButton.setX(dumbbellFrame.left + margin);
             deleteButton.animate().setDuration(500);
             deleteButton.animate().alpha(1.0f);
         }
@@ -231,8 +231,8 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 
     @Override
     public void onDumbbellReleased(UIKoneDumbbell dumbbell) {
-        UIKoneDumbbell db = (UIKoneDumbbell) findViewById(dumbbell.getId());
-        if (db.getActive()) {
+        UIKoneDumbbell slotDumbbell = (UIKoneDumbbell) findViewById(dumbbell.getId());
+        if (slotDumbbell.getActive()) {
             // The recent-call dumbbell cannot be deleted, so only favorites 1 to 3 get the delete
             // button.
             if (dumbbell.getId() != R.id.recentCall) {
@@ -268,17 +268,17 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
             // 180 dp pushed down. At density 3.0 this is 540 px. Going through setOpen means
             // listeners are notified and the dumbbells are re-enabled, just as when the panel is
             // closed by a tap.
-            int distance = Math.round((float) 180 * density);
+            int distance = Math.round(180 * density);
             animate().translationY(distance).setDuration(100).start();
             setOpen(false);
         }
     }
 
     public void refreshFavorites() {
-        bindDumbbell(MOPApplication.getSiteData().getFavoritePair(0), R.id.recentCall);
-        bindDumbbell(MOPApplication.getSiteData().getFavoritePair(1), R.id.favorite1);
-        bindDumbbell(MOPApplication.getSiteData().getFavoritePair(2), R.id.favorite2);
-        bindDumbbell(MOPApplication.getSiteData().getFavoritePair(3), R.id.favorite3);
+        bindDumbbell(MOPApplication.getSiteData().getFavoritePair(Favorite.RECENT_FAVORITE), R.id.recentCall);
+        bindDumbbell(MOPApplication.getSiteData().getFavoritePair(Favorite.FAVORITE_ONE), R.id.favorite1);
+        bindDumbbell(MOPApplication.getSiteData().getFavoritePair(Favorite.FAVORITE_TWO), R.id.favorite2);
+        bindDumbbell(MOPApplication.getSiteData().getFavoritePair(Favorite.FAVORITE_THREE), R.id.favorite3);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
             public void onClick(View v) {
                 AppHelper.playNotificationSound(R.raw.click, getContext());
                 if (open) {
-                    int distance = Math.round((float) 180 * density);
+                    int distance = Math.round(180 * density);
                     // Closing slides down by the same 180 dp as collapse but over 300 ms. Opening
                     // returns translationY to 0 with an overshoot.
                     ObjectAnimator animator = ObjectAnimator.ofFloat(FavoriteOverlay.this, "translationY", distance);
@@ -356,25 +356,25 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
      * floor indices that exist.
      */
     void setFavorite(UIKoneDumbbell dumbbell) {
-        Favorite recentCall = MOPApplication.getSiteData().getFavoritePair(0);
+        Favorite recentCall = MOPApplication.getSiteData().getFavoritePair(Favorite.RECENT_FAVORITE);
         if (recentCall != null) {
             if (!MOPApplication.getSiteData().isCurrentSiteInFavorites()) {
-                Floor floor1 = MOPApplication.getSiteData().getFloorWithIndex(recentCall.getTopFavorite());
-                Floor floor2 = MOPApplication.getSiteData().getFloorWithIndex(recentCall.getBottomFavorite());
+                Floor topFloor = MOPApplication.getSiteData().getFloorWithIndex(recentCall.getTopFavorite());
+                Floor bottomFloor = MOPApplication.getSiteData().getFloorWithIndex(recentCall.getBottomFavorite());
                 if (dumbbell.getId() == R.id.favorite1) {
                     favorite1Dumbbell.setActive(true);
-                    favorite1Dumbbell.setLabels(floor1.mMark, floor2.mMark);
-                    recentCall.setFavoriteIndex(1);
+                    favorite1Dumbbell.setLabels(topFloor.mMark, bottomFloor.mMark);
+                    recentCall.setFavoriteIndex(Favorite.FAVORITE_ONE);
                     MOPApplication.getSiteData().storeFavorite(recentCall);
                 } else if (dumbbell.getId() == R.id.favorite2) {
                     favorite2Dumbbell.setActive(true);
-                    favorite2Dumbbell.setLabels(floor1.mMark, floor2.mMark);
-                    recentCall.setFavoriteIndex(2);
+                    favorite2Dumbbell.setLabels(topFloor.mMark, bottomFloor.mMark);
+                    recentCall.setFavoriteIndex(Favorite.FAVORITE_TWO);
                     MOPApplication.getSiteData().storeFavorite(recentCall);
                 } else if (dumbbell.getId() == R.id.favorite3) {
                     favorite3Dumbbell.setActive(true);
-                    favorite3Dumbbell.setLabels(floor1.mMark, floor2.mMark);
-                    recentCall.setFavoriteIndex(3);
+                    favorite3Dumbbell.setLabels(topFloor.mMark, bottomFloor.mMark);
+                    recentCall.setFavoriteIndex(Favorite.FAVORITE_THREE);
                     MOPApplication.getSiteData().storeFavorite(recentCall);
                 }
             }
@@ -396,11 +396,10 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
      */
     void setOpen(boolean newState) {
         if (newState != open) {
-            SelectionListener listener = favoriteListener;
             if (newState) {
-                listener.onSelectionChanged(2);
+                favoriteListener.onSelectionChanged(2);
             } else {
-                listener.onSelectionChanged(0);
+                favoriteListener.onSelectionChanged(0);
                 enableDumbbells();
 
             }

@@ -44,16 +44,16 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
     private List<Floor> floors;
     private int fromIndex;
     private int toIndex;
-    private FloorListAdapter floorAdapter;
-    private FloorListAdapter favoriteAdapter;
+    private FloorListAdapter topAdapter;
+    private FloorListAdapter bottomAdapter;
     private float density;
     private int viewState; /* 1: first list shown, 2: second list shown, 3: destination chosen */
-    private MopPreferences favoritesHelper;
+    private MopPreferences preferences;
     private UIKoneDumbbell favoriteDumbbell;
     private boolean selectingFloor = false;
 
     private int pendingIndex;
-    private boolean pendingForward;
+    private boolean pendingInverted;
     private RelativeLayout multisiteContainer;
     private RelativeLayout multisiteContainer2;
     private UIKoneLabel siteNameLabel;
@@ -69,7 +69,7 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
         overridePendingTransition(0, 0);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        favoritesHelper = new MopPreferences(getApplication());
+        preferences = new MopPreferences(getApplication());
 
         setContentView(R.layout.activity_floor_list);
 
@@ -89,13 +89,13 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
 
         floors = MOPApplication.getSiteData().getAllowedFloors();
 
-        floorAdapter = new FloorListAdapter(this, R.layout.floorlist_item, floors);
-        topList.setAdapter(floorAdapter);
+        topAdapter = new FloorListAdapter(this, R.layout.floorlist_item, floors);
+        topList.setAdapter(topAdapter);
 
-        favoriteAdapter = new FloorListAdapter(this, R.layout.floorlist_item, floors);
+        bottomAdapter = new FloorListAdapter(this, R.layout.floorlist_item, floors);
 
-        bottomList.setAdapter(favoriteAdapter);
-        favoriteAdapter.createFloatingViews();
+        bottomList.setAdapter(bottomAdapter);
+        bottomAdapter.createFloatingViews();
 
         arrowView = (ImageView)findViewById(R.id.arrowFavoriteSelection);
 
@@ -107,11 +107,11 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The floating views move only while the highlighted row is on screen, i.e.
-                // firstVisibleItem <= toppos <= last visible. INVALID_POSITION (-1) never passes,
+                // firstVisibleItem <= highlighted <= last visible. INVALID_POSITION (-1) never passes,
                 // because firstVisibleItem is never negative.
-                final int toppos = favoriteAdapter.getHighlightedPosition();
-                if (toppos < bottomList.getLastVisiblePosition() + 1 && toppos > firstVisibleItem - 1) {
-                    favoriteAdapter.updateFloatingPosition();
+                final int highlighted = bottomAdapter.getHighlightedPosition();
+                if (highlighted < bottomList.getLastVisiblePosition() + 1 && highlighted > firstVisibleItem - 1) {
+                    bottomAdapter.updateFloatingPosition();
                 }
             }
             @Override public void onScrollStateChanged(AbsListView view, int scrollState) {}
@@ -173,12 +173,12 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
                 fromIndex = position;
                 AppHelper.playNotificationSound(R.raw.click, view.getContext());
 
-                floorAdapter.setSelectedPosition(position);
-                floorAdapter.notifyDataSetChanged();
+                topAdapter.setSelectedPosition(position);
+                topAdapter.notifyDataSetChanged();
                 // The origin row is highlighted in the second list so it stays visible after the
                 // flip.
-                favoriteAdapter.setHighlightedPosition(position);
-                favoriteAdapter.notifyDataSetChanged();
+                bottomAdapter.setHighlightedPosition(position);
+                bottomAdapter.notifyDataSetChanged();
 
                 bottomContainer.setVisibility(View.INVISIBLE);
                 topContainer.setVisibility(View.INVISIBLE);
@@ -186,14 +186,14 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
                 int offset = 0;
                 // Copying the first visible row and its pixel offset keeps both lists aligned row
                 // for row while they rotate.
-                View v = (View)topList.getChildAt(0);
-                if (v != null) {
-                    offset = v.getTop();
+                View firstRow = topList.getChildAt(0);
+                if (firstRow != null) {
+                    offset = firstRow.getTop();
                 }
                 bottomList.setSelectionFromTop(topList.getFirstVisiblePosition(), offset); // Sync list rows
 
                 favoriteOverlay.setVisibility(View.INVISIBLE);
-                animateToFloors();
+                flipToSecondList();
             }
         });
 
@@ -208,8 +208,8 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
                     AppHelper.playNotificationSound(R.raw.click, view.getContext());
                     toIndex = position;
                     viewState = 3;
-                    favoriteAdapter.setSelectedPosition(position);
-                    favoriteAdapter.notifyDataSetChanged();
+                    bottomAdapter.setSelectedPosition(position);
+                    bottomAdapter.notifyDataSetChanged();
                     fadeOutSiteControls();
                 }
             }
@@ -273,8 +273,8 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
             floors = MOPApplication.getSiteData().getAllowedFloors();
 
             if (floors.size() > 2) {
-                floorAdapter.setFloors(floors);
-                favoriteAdapter.setFloors(floors);
+                topAdapter.setFloors(floors);
+                bottomAdapter.setFloors(floors);
 
                 // Must run after setFloors so the cleared positions and any flip back apply to the
                 // new data.
@@ -309,7 +309,7 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
             @Override public void onAnimationCancel(Animator animation) {}
             @Override public void onAnimationEnd(Animator animation) {
                 bottomList.animate().alpha(0.0f);
-                favoriteAdapter.startSwapAnimation();
+                bottomAdapter.startSwapAnimation();
             }
         });
     }
@@ -319,16 +319,16 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
      * also flips back to the first.
      */
     private void refreshLists() {
-        floorAdapter.setSelectedPosition(ListView.INVALID_POSITION);
-        floorAdapter.notifyDataSetChanged();
+        topAdapter.setSelectedPosition(ListView.INVALID_POSITION);
+        topAdapter.notifyDataSetChanged();
 
-        favoriteAdapter.setHighlightedPosition(ListView.INVALID_POSITION);
-        favoriteAdapter.notifyDataSetChanged();
+        bottomAdapter.setHighlightedPosition(ListView.INVALID_POSITION);
+        bottomAdapter.notifyDataSetChanged();
 
         if (viewState == 2) {
             updateFavoriteOverlay();
             topList.setEnabled(true);
-            animateToFavorites();
+            flipToFirstList();
         }
 
         favoriteOverlay.refreshFavorites();
@@ -348,7 +348,7 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
      * The first list rotates in from -90 to 0 degrees while the second rotates out from 0 to 90,
      * both around the list centre, over 700 ms.
      */
-    private void animateToFavorites() { // Rotate back from the second list to the first one.
+    private void flipToFirstList() { // Rotate back from the second list to the first one.
         final float centerX = topList.getWidth() / 2.0f;
         final float centerY = topList.getHeight() / 2.0f;
 
@@ -376,9 +376,9 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
                 // selected or highlighted, overlay on top, state 1.
                 bottomList.setSelection(floors.size() - 1);
 
-                favoriteAdapter.setSelectedPosition(ListView.INVALID_POSITION);
-                favoriteAdapter.setHighlightedPosition(ListView.INVALID_POSITION);
-                favoriteAdapter.notifyDataSetChanged();
+                bottomAdapter.setSelectedPosition(ListView.INVALID_POSITION);
+                bottomAdapter.setHighlightedPosition(ListView.INVALID_POSITION);
+                bottomAdapter.notifyDataSetChanged();
 
                 favoriteOverlay.bringToFront();
                 viewState = 1;
@@ -389,7 +389,7 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
         bottomContainer.startAnimation(flipOutContainer);
     }
 
-    private void animateToFloors() { // Rotate from the first list over to the second one.
+    private void flipToSecondList() { // Rotate from the first list over to the second one.
         final float centerX = topList.getWidth() / 2.0f;
         final float centerY = topList.getHeight() / 2.0f;
 
@@ -445,8 +445,8 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
             favoriteOverlay.setVisibility(View.VISIBLE);
             if (!hasFavorites()) {
                 favoriteOverlay.collapse();
-            } else if (MOPApplication.getSiteData().consumeFavoriteSlot0Empty() && !favoritesHelper.isRecentCallHelp()) {
-                favoritesHelper.setRecentCallHelp(true);
+            } else if (MOPApplication.getSiteData().consumeFavoriteSlot0Empty() && !preferences.isRecentCallHelp()) {
+                preferences.setRecentCallHelp(true);
                 final UIKoneDumbbell view = (UIKoneDumbbell)findViewById(R.id.recentCall);
                 new CalloutView(this, 2, getApplicationContext(), topList, view,
                         getString(R.string.recent_call_callout_header), getString(R.string.recentcall_call_callout_text));
@@ -460,7 +460,7 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
      * Favorites count as present only when slot 0 holds a pair.
      */
     private boolean hasFavorites() {
-        return MOPApplication.getSiteData().getFavoritePair(0) != null;
+        return MOPApplication.getSiteData().getFavoritePair(Favorite.RECENT_FAVORITE) != null;
     }
 
     /** Start guidance according to current from/to indexes. */
@@ -491,17 +491,17 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
 
     private final Runnable delayedGuidanceRunnable = new Runnable() {
         public void run() {
-            animateAndNavigate(pendingForward, pendingIndex);
+            animateAndNavigate(pendingInverted, pendingIndex);
         }
     };
 
     /** Starts guidance for the given favorite after a one second delay. */
-    public void scheduleGuidance(boolean forward, int index) {
+    public void scheduleGuidance(boolean inverted, int index) {
         // State 128 shows the selection area and hides the first list and settings button during
         // the wait.
         onSelectionChanged(128);
         pendingIndex = index;
-        pendingForward = forward;
+        pendingInverted = inverted;
         // Removing first makes repeated calls restart the one second wait, so only the latest
         // favorite and direction are used.
         handler.removeCallbacks(delayedGuidanceRunnable);
@@ -511,13 +511,13 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
     /** Shows the selected favorite pair in the selection area. */
     public void showFavoriteSelection(boolean inverted, int index) {
         favoriteSelection.setVisibility(View.VISIBLE);
-        final Favorite fp = MOPApplication.getSiteData().getFavoritePair(index);
+        final Favorite favorite = MOPApplication.getSiteData().getFavoritePair(index);
 
-        if (fp != null) {
-            final Floor topFloor = MOPApplication.getSiteData().getFloorWithIndex(fp.getTopFavorite());
-            final Floor bottomFloor = MOPApplication.getSiteData().getFloorWithIndex(fp.getBottomFavorite());
+        if (favorite != null) {
+            final Floor topFloor = MOPApplication.getSiteData().getFloorWithIndex(favorite.getTopFavorite());
+            final Floor bottomFloor = MOPApplication.getSiteData().getFloorWithIndex(favorite.getBottomFavorite());
             favoriteDumbbell.setLabels(topFloor.mMark, bottomFloor.mMark);
-            favoriteDumbbell.setInvertedMode(inverted ? 2 : 1);
+            favoriteDumbbell.setInvertedMode(inverted ? UIKoneDumbbell.DOWNPRESSED : UIKoneDumbbell.UPPRESSED);
             // Cancels an unfinished arrow rotation before the new one starts.
             arrowView.animate().cancel();
             rotateArrow(inverted);
@@ -541,12 +541,12 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
             if (viewState == 2) {
                 updateFavoriteOverlay();
                 topList.setEnabled(true);
-                animateToFavorites();
-                floorAdapter.setSelectedPosition(ListView.INVALID_POSITION);
-                floorAdapter.notifyDataSetChanged();
+                flipToFirstList();
+                topAdapter.setSelectedPosition(ListView.INVALID_POSITION);
+                topAdapter.notifyDataSetChanged();
 
-                favoriteAdapter.setHighlightedPosition(ListView.INVALID_POSITION);
-                favoriteAdapter.notifyDataSetChanged();
+                bottomAdapter.setHighlightedPosition(ListView.INVALID_POSITION);
+                bottomAdapter.notifyDataSetChanged();
                 return true;
             } else if (selectingFloor) {
                 // Ignore back once a destination floor has been chosen.
@@ -597,11 +597,11 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
         // Floors are reloaded on every resume because site data may have changed while paused.
         floors = MOPApplication.getSiteData().getAllowedFloors();
 
-        floorAdapter.setFloors(floors);
-        favoriteAdapter.setFloors(floors);
+        topAdapter.setFloors(floors);
+        bottomAdapter.setFloors(floors);
 
-        floorAdapter.notifyDataSetChanged();
-        favoriteAdapter.notifyDataSetChanged();
+        topAdapter.notifyDataSetChanged();
+        bottomAdapter.notifyDataSetChanged();
 
         ((MOPApplication) getApplication()).cancelStartupTimer();
 
@@ -645,15 +645,15 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
 
     /** Start guidance for the selected favorite pair, aware of inverted selection. */
     void startGuidanceFromFavorite(boolean inverted, int index) {
-        final Favorite fp = MOPApplication.getSiteData().getFavoritePair(index);
+        final Favorite favorite = MOPApplication.getSiteData().getFavoritePair(index);
 
         // A pair removed during the delay leaves the screen as it is, with no navigation.
-        if (fp == null) {
+        if (favorite == null) {
             return;
         }
 
-        final Floor topFloor = MOPApplication.getSiteData().getFloorWithIndex(fp.getTopFavorite());
-        final Floor bottomFloor = MOPApplication.getSiteData().getFloorWithIndex(fp.getBottomFavorite());
+        final Floor topFloor = MOPApplication.getSiteData().getFloorWithIndex(favorite.getTopFavorite());
+        final Floor bottomFloor = MOPApplication.getSiteData().getFloorWithIndex(favorite.getBottomFavorite());
 
         final Intent intent = new Intent(this, GuidanceActivity.class);
         // Inverted travels from the pair's top floor to its bottom floor. Otherwise it travels
@@ -740,8 +740,8 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
 
             case 4096:
                 // The favorite-call callout is shown only once, guarded by a stored preference.
-                if (!favoritesHelper.isFavoriteCallHelp()) {
-                    favoritesHelper.setFavoriteCallHelp(true);
+                if (!preferences.isFavoriteCallHelp()) {
+                    preferences.setFavoriteCallHelp(true);
                     final UIKoneDumbbell view = (UIKoneDumbbell)findViewById(R.id.favorite1);
                     new CalloutView(this, 8, getApplicationContext(), topList, view,
                             getString(R.string.favorite_call_callout_header), getString(R.string.favorite_call_callout_text));
@@ -781,25 +781,25 @@ public class FloorListActivity extends Activity implements SelectionListener, Po
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // One params copy, taken from the first container's current params, is shared by both
         // containers so they always lay out alike.
-        final RelativeLayout.LayoutParams tParams  = new RelativeLayout.LayoutParams(topContainer.getLayoutParams());
+        final RelativeLayout.LayoutParams containerParams  = new RelativeLayout.LayoutParams(topContainer.getLayoutParams());
 
         topParams.leftMargin = (int) (density * 10.0f);
         topParams.rightMargin = (int) (density * 10.0f);
         bottomParams.leftMargin = (int) (density * 10.0f);
         bottomParams.rightMargin = (int) (density * 10.0f);
         if (floors.size() < 6) {
-            tParams.bottomMargin = 0;
+            containerParams.bottomMargin = 0;
             topParams.addRule(RelativeLayout.CENTER_IN_PARENT, multisiteContainer.getId());
             bottomParams.addRule(RelativeLayout.CENTER_IN_PARENT, bottomContainer.getId());
         } else {
-            tParams.bottomMargin = (int) (density * 60.0f);
+            containerParams.bottomMargin = (int) (density * 60.0f);
             topParams.addRule(RelativeLayout.BELOW, multisiteContainer.getId());
             topParams.topMargin = (int) (density * 20.0f);
             bottomParams.addRule(RelativeLayout.BELOW, multisiteContainer2.getId());
             bottomParams.topMargin = (int) (density * 20.0f);
         }
-        topContainer.setLayoutParams(tParams);
-        bottomContainer.setLayoutParams(tParams);
+        topContainer.setLayoutParams(containerParams);
+        bottomContainer.setLayoutParams(containerParams);
         topList.setLayoutParams(topParams);
         bottomList.setLayoutParams(bottomParams);
     }

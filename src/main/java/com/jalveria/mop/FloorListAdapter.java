@@ -30,7 +30,7 @@ class FloorListAdapter extends ArrayAdapter<Floor> {
 	private int highlightedPosition;
 	private ListView listView = null;
 	private View itemView = null;
-	private View focusedView = null;
+	private View highlightedView = null;
 	private View floatingView = null;
 	private View selectedView = null;
 	private View animatedView = null;
@@ -60,7 +60,7 @@ class FloorListAdapter extends ArrayAdapter<Floor> {
 	}
 
 	/**
-	 * Needs createFloatingViews, and getView must already have set selectedView, focusedView and
+	 * Needs createFloatingViews, and getView must already have set selectedView, highlightedView and
 	 * itemView. The animation runs for 500 ms, then calls activity.startGuidance().
 	 */
 	public void startSwapAnimation(){
@@ -74,76 +74,76 @@ class FloorListAdapter extends ArrayAdapter<Floor> {
 		// animated view not yet placed: put it over the highlighted item
 		if(!positioned) {
 			animatedView.setTranslationX(this.listView.getLeft());
-			animatedView.setTranslationY(this.listView.getTop() + this.focusedView.getTop());
+			animatedView.setTranslationY(this.listView.getTop() + this.highlightedView.getTop());
 		}
 
-		ObjectAnimator animatorA;
-		ObjectAnimator animatorB;
-		ObjectAnimator animatorC;
-		ObjectAnimator animatorD;
+		ObjectAnimator animatedTopAnimator;
+		ObjectAnimator floatingTopAnimator;
+		ObjectAnimator animatedBottomAnimator;
+		ObjectAnimator floatingBottomAnimator;
 
 		// The lower copy goes to 90 % of the list's bottom and the other to 75 %, so they trade
 		// places. With a bottom of 1000, animatedView at Y 600 and floatingView at Y 200, the top
 		// targets are 900 - 600 = 300 and 750 - 200 = 550.
 		if(animatedView.getY() > floatingView.getY()) {
-			int animationHeight0 = (int)(this.listBounds.bottom * 0.9F);
-			int animationHeight1 = (int)(this.listBounds.bottom * 0.75F);
+			int animatedTarget = (int)(this.listBounds.bottom * 0.9F);
+			int floatingTarget = (int)(this.listBounds.bottom * 0.75F);
 
-			int animationHeight2 = (int) (animationHeight0 - animatedView.getY());
-			int animationHeight3 = (int) (animationHeight1 - floatingView.getY());
+			int animatedTop = (int) (animatedTarget - animatedView.getY());
+			int floatingTop = (int) (floatingTarget - floatingView.getY());
 
-			animatorA = ObjectAnimator.ofInt(animatedView, "top", animationHeight2);
-			animatorB = ObjectAnimator.ofInt(floatingView, "top", animationHeight3);
+			animatedTopAnimator = ObjectAnimator.ofInt(animatedView, "top", animatedTop);
+			floatingTopAnimator = ObjectAnimator.ofInt(floatingView, "top", floatingTop);
 			// Bottom moves by the same offset as top, so the height is kept.
-			animatorC = ObjectAnimator.ofInt(animatedView, "bottom", animationHeight2 + animatedView.getHeight());
-			animatorD = ObjectAnimator.ofInt(floatingView, "bottom", animationHeight3 + floatingView.getHeight());
+			animatedBottomAnimator = ObjectAnimator.ofInt(animatedView, "bottom", animatedTop + animatedView.getHeight());
+			floatingBottomAnimator = ObjectAnimator.ofInt(floatingView, "bottom", floatingTop + floatingView.getHeight());
 		} else {
-			int animationHeight0 = (int)(this.listBounds.bottom * 0.75F);
-			int animationHeight1 = (int)(this.listBounds.bottom * 0.9F);
+			int animatedTarget = (int)(this.listBounds.bottom * 0.75F);
+			int floatingTarget = (int)(this.listBounds.bottom * 0.9F);
 
-			int animationHeight2 = (int)(animationHeight0 - animatedView.getY());
-			int animationHeight3 = (int)(animationHeight1 - floatingView.getY());
+			int animatedTop = (int)(animatedTarget - animatedView.getY());
+			int floatingTop = (int)(floatingTarget - floatingView.getY());
 
-			animatorA = ObjectAnimator.ofInt(animatedView, "top", animationHeight2);
-			animatorB = ObjectAnimator.ofInt(floatingView, "top", animationHeight3);
-			animatorC = ObjectAnimator.ofInt(animatedView, "bottom", animationHeight2 + animatedView.getHeight());
-			animatorD = ObjectAnimator.ofInt(floatingView, "bottom", animationHeight3 + floatingView.getHeight());
+			animatedTopAnimator = ObjectAnimator.ofInt(animatedView, "top", animatedTop);
+			floatingTopAnimator = ObjectAnimator.ofInt(floatingView, "top", floatingTop);
+			animatedBottomAnimator = ObjectAnimator.ofInt(animatedView, "bottom", animatedTop + animatedView.getHeight());
+			floatingBottomAnimator = ObjectAnimator.ofInt(floatingView, "bottom", floatingTop + floatingView.getHeight());
 		}
 
 		// Both copies narrow to span 41 % to 59 % of the row's right edge, while their labels
 		// shift left by the same 41 %. With a right edge of 1000, each copy spans 410 to 590 and
 		// its label's left is -410.
-		ObjectAnimator animator5 = ObjectAnimator.ofInt((UIKoneLabel)animatedView.findViewById(R.id.floor_list_item_text), "left", -(int) (this.itemView.getRight() * 0.41F));
-		ObjectAnimator animator6 = ObjectAnimator.ofInt(animatedView, "left", (int) (this.itemView.getRight() * 0.41F));
-		ObjectAnimator animator7 = ObjectAnimator.ofInt(animatedView, "right", (int) (this.itemView.getRight() * 0.59F));
-		ObjectAnimator animator8 = ObjectAnimator.ofInt((UIKoneLabel)floatingView.findViewById(R.id.floor_list_item_text), "left", -(int) (this.itemView.getRight() * 0.41F));
-		ObjectAnimator animator9 = ObjectAnimator.ofInt(floatingView, "left", (int) (this.itemView.getRight() * 0.41F));
-		ObjectAnimator animator10 = ObjectAnimator.ofInt(floatingView, "right", (int) (this.itemView.getRight() * 0.59F));
+		ObjectAnimator animatedLabelAnimator = ObjectAnimator.ofInt(animatedView.findViewById(R.id.floor_list_item_text), "left", -(int) (this.itemView.getRight() * 0.41F));
+		ObjectAnimator animatedLeftAnimator = ObjectAnimator.ofInt(animatedView, "left", (int) (this.itemView.getRight() * 0.41F));
+		ObjectAnimator animatedRightAnimator = ObjectAnimator.ofInt(animatedView, "right", (int) (this.itemView.getRight() * 0.59F));
+		ObjectAnimator floatingLabelAnimator = ObjectAnimator.ofInt(floatingView.findViewById(R.id.floor_list_item_text), "left", -(int) (this.itemView.getRight() * 0.41F));
+		ObjectAnimator floatingLeftAnimator = ObjectAnimator.ofInt(floatingView, "left", (int) (this.itemView.getRight() * 0.41F));
+		ObjectAnimator floatingRightAnimator = ObjectAnimator.ofInt(floatingView, "right", (int) (this.itemView.getRight() * 0.59F));
 
 		AnimatorSet animators = new AnimatorSet();
 		animators.setDuration(500);
-		animators.playTogether(animator6, animator7, animator5, animator9, animator10, animator8,
-				animatorA, animatorB, animatorC, animatorD);
+		animators.playTogether(animatedLeftAnimator, animatedRightAnimator, animatedLabelAnimator, floatingLeftAnimator, floatingRightAnimator, floatingLabelAnimator,
+				animatedTopAnimator, floatingTopAnimator, animatedBottomAnimator, floatingBottomAnimator);
 		animators.start();
 		// The listener is added after start() but still gets onAnimationEnd, which only fires 500
 		// ms later.
 		animators.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				activity.startGuidance();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 
 		});
@@ -154,11 +154,11 @@ class FloorListAdapter extends ArrayAdapter<Floor> {
 	 */
 	public void updateFloatingPosition(){
 		// Does nothing until getView has built the highlighted row.
-		if(this.focusedView != null){
+		if(this.highlightedView != null){
 			
 			// store positions in bounds
 			// use global position to detect when highlighted list items are still in view
-			this.focusedView.getGlobalVisibleRect(this.itemBounds);
+			this.highlightedView.getGlobalVisibleRect(this.itemBounds);
 			this.listView.getGlobalVisibleRect(this.listBounds);
 			
 			// item is inside the list boundaries, so hide the floating copy
@@ -237,10 +237,10 @@ class FloorListAdapter extends ArrayAdapter<Floor> {
 			text.setText(this.floors.get(this.floors.size() - 1 - position).mMark);
 			
 			// give the floating view the animated view's layout
-			ViewGroup.LayoutParams l = this.animatedView.getLayoutParams();
+			ViewGroup.LayoutParams params = this.animatedView.getLayoutParams();
 			// Both copies now share one LayoutParams object, so the width set in
 			// setHighlightedPosition applies to both.
-			this.floatingView.setLayoutParams(l);
+			this.floatingView.setLayoutParams(params);
 
 			this.floatingView.setTranslationX(this.listView.getLeft());
 		}
@@ -270,7 +270,7 @@ class FloorListAdapter extends ArrayAdapter<Floor> {
 		
 		int color = 0;
 
-		// When one row is both selected and highlighted, selection wins and focusedView is not
+		// When one row is both selected and highlighted, selection wins and highlightedView is not
 		// updated.
 		if(position == this.selectedPosition){
 			
@@ -280,7 +280,7 @@ class FloorListAdapter extends ArrayAdapter<Floor> {
 			
 		} else if(position == this.highlightedPosition){
 			
-			this.focusedView = item;
+			this.highlightedView = item;
 			item.getGlobalVisibleRect(this.itemBounds);
 			item.setBackgroundResource(R.drawable.list_selected);
 			color = ContextCompat.getColor(getContext(), R.color.black);
@@ -319,9 +319,9 @@ class FloorListAdapter extends ArrayAdapter<Floor> {
 			text.setText(this.floors.get(this.floors.size() - 1 - position).mMark);
 
 			// set animation view's width to the list's width
-			ViewGroup.LayoutParams l = this.animatedView.getLayoutParams();
-			l.width = this.listView.getWidth();
-			this.animatedView.setLayoutParams(l);
+			ViewGroup.LayoutParams params = this.animatedView.getLayoutParams();
+			params.width = this.listView.getWidth();
+			this.animatedView.setLayoutParams(params);
 
 			// With 10 floors sepPoint is 5: positions 6 to 9 start animatedView at the bottom
 			// edge, and positions 0 to 5 at the top.

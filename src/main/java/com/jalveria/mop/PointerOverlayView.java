@@ -24,16 +24,16 @@ public class PointerOverlayView extends View {
     private float density;
     private float halfScreenWidth = 0f;
     private float halfScreenHeight = 0f;
-    private int side;
+    private int quadrant;
     private View anchorView;
-    private View targetView;
+    private View calloutView;
     private Matrix matrix = null;
 
-    public PointerOverlayView(final Context context, final View anchorView, final View targetView) {
+    public PointerOverlayView(final Context context, final View anchorView, final View calloutView) {
         super(context);
         paint = null;
         this.anchorView = anchorView;
-        this.targetView = targetView;
+        this.calloutView = calloutView;
         init(context, null);
     }
 
@@ -85,47 +85,47 @@ public class PointerOverlayView extends View {
         paint.setStyle( Paint.Style.STROKE );
         paint.setColor(Color.rgb(255, 255, 255));
         paint.setStrokeWidth(3);
-        int [] viewLoc = new int[2];
-        anchorView.getLocationOnScreen(viewLoc);// the anchor view's x position on screen becomes the overlay's x
-        float absViewLeft = viewLoc[0];
-        float absViewTop = viewLoc[1];
+        int [] anchorLoc = new int[2];
+        anchorView.getLocationOnScreen(anchorLoc);// the anchor view's x position on screen becomes the overlay's x
+        float anchorLeft = anchorLoc[0];
+        float anchorTop = anchorLoc[1];
 
-        int [] targetViewLoc = new int[2];
-        targetView.getLocationOnScreen(targetViewLoc);// the target view's y position on screen sets the overlay's y
+        int [] calloutLoc = new int[2];
+        calloutView.getLocationOnScreen(calloutLoc);// the callout's y position on screen sets the overlay's y
 
         int newY;
         // choose the pointer orientation from the screen quadrant of the anchor view
-        if (absViewLeft < halfScreenWidth) {
+        if (anchorLeft < halfScreenWidth) {
             // anchor in the left half
 
-            if (absViewTop < halfScreenHeight){
+            if (anchorTop < halfScreenHeight){
                 // top half
-                side=0;
-                setX(absViewLeft);
-                // For a top-half anchor the overlay sits above the target, with its bottom edge
-                // overlapping the target's top by inset.
-                newY = targetViewLoc[1]-getHeight() + inset;
+                quadrant=0;
+                setX(anchorLeft);
+                // For a top-half anchor the overlay sits above the callout, with its bottom edge
+                // overlapping the callout's top by inset.
+                newY = calloutLoc[1]-getHeight() + inset;
             } else {
                 // bottom half
-                side=2;
-                setX(absViewLeft);
-                // For a bottom-half anchor the overlay sits at the target's bottom edge, pulled up
+                quadrant=2;
+                setX(anchorLeft);
+                // For a bottom-half anchor the overlay sits at the callout's bottom edge, pulled up
                 // by inset*2 here and by inset alone in the right-hand case.
-                newY = targetViewLoc[1] + targetView.getHeight() - inset*2;
+                newY = calloutLoc[1] + calloutView.getHeight() - inset*2;
             }
         } else {
             // anchor in the right half
 
-            if (absViewTop < halfScreenHeight) {
+            if (anchorTop < halfScreenHeight) {
                 // top half
-                side=1;
-                setX(absViewLeft);
-                newY = targetViewLoc[1]-getHeight() + inset;
+                quadrant=1;
+                setX(anchorLeft);
+                newY = calloutLoc[1]-getHeight() + inset;
             } else {
                 // bottom half
-                side=3;
-                setX(absViewLeft);
-                newY = targetViewLoc[1] + targetView.getHeight() - inset;
+                quadrant=3;
+                setX(anchorLeft);
+                newY = calloutLoc[1] + calloutView.getHeight() - inset;
 
             }
 
@@ -135,13 +135,13 @@ public class PointerOverlayView extends View {
         // path is reused across draws, so it is reset to keep segments from earlier frames from
         // adding up.
         path.reset();
-        switch (side){
+        switch (quadrant){
             case 0:
                 // left half, top half
                 paint.setStrokeWidth(18);
                 path.moveTo(0, height);
 
-                paint.setColor(0xFF000000);
+                paint.setColor(Color.BLACK);
                 path.lineTo( width, 0);
                 canvas.drawPath(path, paint);
 
@@ -170,7 +170,7 @@ public class PointerOverlayView extends View {
                 paint.setStrokeWidth(15);
                 path.moveTo(0, height);
 
-                paint.setColor(0xFF000000);
+                paint.setColor(Color.BLACK);
                 path.lineTo( width, 0);
                 canvas.drawPath(path, paint);
 
@@ -193,7 +193,7 @@ public class PointerOverlayView extends View {
                 paint.setStrokeWidth(3);
                 path.moveTo(0, inset);
 
-                paint.setColor(0xFF000000);
+                paint.setColor(Color.BLACK);
                 path.lineTo( width, inset);
                 canvas.drawPath(path, paint);
 
@@ -217,7 +217,7 @@ public class PointerOverlayView extends View {
                 paint.setStrokeWidth(15);
                 path.moveTo(0, 0);
 
-                paint.setColor(0xFF000000);
+                paint.setColor(Color.BLACK);
                 path.lineTo( width, 0);
                 canvas.drawPath(path, paint);
 
@@ -235,7 +235,7 @@ public class PointerOverlayView extends View {
                 matrix.preScale(density,density);
                 matrix.postScale(-1,-1, getWidth() / 2, getHeight() / 2);
                 break;
-             // side is always 0 to 3 at this point, so this branch only balances the save.
+             // quadrant is always 0 to 3 at this point, so this branch only balances the save.
              default:
                 canvas.restore();
                 return;

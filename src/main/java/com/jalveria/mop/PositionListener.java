@@ -1,8 +1,8 @@
 package com.jalveria.mop;
 
 /**
- * Callback that receives the index of a selected position.
+ * Callback that receives the id a CalloutView was created with, once that callout is dismissed.
  */
 public interface PositionListener {
-	void onPositionSelected(int index);
+	void onPositionSelected(int calloutId);
 }

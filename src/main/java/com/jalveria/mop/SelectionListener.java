@@ -1,10 +1,10 @@
 package com.jalveria.mop;
 
 /**
- * Receives the new selection index each time the selection changes.
+ * Receives a state code each time the selection changes.
  */
 public interface SelectionListener {
 	
-	void onSelectionChanged(int index);
+	void onSelectionChanged(int state);
 
 }

@@ -35,10 +35,10 @@ public class SliderActivity extends Activity implements
     private boolean haloEnabled = true;
     private FavoriteOverlay favoriteOverlay;
     private RelativeLayout headerFrom, headerTo;
-    private int sliderState = 0;
+    private int sliderState = UIKoneSlider.DISPLAYING;
     private UIKoneLabel siteNameLabel;
     private UIKoneLabel siteNameLabelAlt;
-    private MopPreferences calloutManager;
+    private MopPreferences preferences;
     private ImageButton settingsButton;
     private int screenWidth, screenHeight;
     private float density;
@@ -65,14 +65,14 @@ public class SliderActivity extends Activity implements
      */
     private void setDimmed(boolean dimmed) {
         if (dimmed) {
-            SliderActivity.this.sliderContainer.animate().setDuration(500);
-            SliderActivity.this.sliderContainer.animate().alpha(0.3f);
+            this.sliderContainer.animate().setDuration(500);
+            this.sliderContainer.animate().alpha(0.3f);
         } else {
-            SliderActivity.this.sliderContainer.animate().setDuration(500);
-            SliderActivity.this.sliderContainer.animate().alpha(1f);
+            this.sliderContainer.animate().setDuration(500);
+            this.sliderContainer.animate().alpha(1f);
         }
-        SliderActivity.this.settingsButton.animate().setDuration(500);
-        SliderActivity.this.settingsButton.animate().alpha(dimmed ? 0.3f : 1f);
+        this.settingsButton.animate().setDuration(500);
+        this.settingsButton.animate().alpha(dimmed ? 0.3f : 1f);
     }
 
     /**
@@ -90,8 +90,8 @@ public class SliderActivity extends Activity implements
             }
 
             // Launch the recent call callout once
-            if(MOPApplication.getSiteData().consumeFavoriteSlot0Empty() && !this.calloutManager.isRecentCallHelp()) {
-                this.calloutManager.setRecentCallHelp(true);
+            if(MOPApplication.getSiteData().consumeFavoriteSlot0Empty() && !this.preferences.isRecentCallHelp()) {
+                this.preferences.setRecentCallHelp(true);
                 UIKoneDumbbell recentCall = (UIKoneDumbbell) findViewById(R.id.recentCall);
                 new CalloutView(this, 2, getApplicationContext(), this.slider, recentCall, getString(R.string.recent_call_callout_header), getString(R.string.recentcall_call_callout_text));
             }
@@ -142,7 +142,7 @@ public class SliderActivity extends Activity implements
 
     /**
      * Created on the main thread, so handleMessage runs there and may touch views. Clearing
-     * timerThread first lets the next toggleTimer start a fresh countdown.
+     * timerThread first lets the next restartTimer start a fresh countdown.
      */
     private final Handler timeoutHandler = new Handler() {
     	@Override
@@ -162,7 +162,7 @@ public class SliderActivity extends Activity implements
      * countdown is already running it is interrupted, any delivered message 10 is removed, and the
      * countdown restarts, so repeated selections fire once, 2 seconds after the last one.
      */
-    private void toggleTimer() {
+    private void restartTimer() {
         if(timerThread==null) {
         	timerThread = new Thread() {
         		@Override
@@ -185,13 +185,13 @@ public class SliderActivity extends Activity implements
         	timerThread.interrupt();
         	timerThread = null;
             timeoutHandler.removeMessages(10);
-            toggleTimer();
+            restartTimer();
         }
     }
 
     /**
-     * Reverse of the code 4 transition: the from header slides back in from 150 dp to the left
-     * while the to header moves 150 dp right and fades out, over 700 ms.
+     * Reverse of the FROM_FLOOR_SELECTED transition: the from header slides back in from 150 dp
+     * to the left while the to header moves 150 dp right and fades out, over 700 ms.
      */
     private void animateHeadersSwap() {
         this.headerFrom.setTranslationX(-150.0f*this.density);
@@ -254,10 +254,10 @@ public class SliderActivity extends Activity implements
      * Each call replaces the pending navigation, so only the last direction and index are used,
      * one second after the final call.
      */
-    public void scheduleNavigation(boolean rev, int index)
+    public void scheduleNavigation(boolean reversed, int favoriteIndex)
     {
-        this.pendingIndex = index;
-        this.reversed = rev;
+        this.pendingIndex = favoriteIndex;
+        this.reversed = reversed;
 
         this.callbackHandler.removeCallbacks(this.pendingNavigation);
         this.callbackHandler.postDelayed(this.pendingNavigation, 1000L);
@@ -341,14 +341,14 @@ public class SliderActivity extends Activity implements
         }
     }
 
-    public void selectFromTo(int fromindex, int toindex) {
-        fromIndex = fromindex;
-        toIndex = toindex;
-        toggleTimer();
+    public void selectFromTo(int from, int to) {
+        fromIndex = from;
+        toIndex = to;
+        restartTimer();
     }
 
     /**
-     * inverted selects mode 2, otherwise mode 1; animateToGuidance sets mode 0.
+     * inverted selects DOWNPRESSED, otherwise UPPRESSED; animateToGuidance sets mode 0.
      */
     public void showFavoriteSelection(boolean inverted, int favoriteIndex)
     {
@@ -358,7 +358,7 @@ public class SliderActivity extends Activity implements
             Floor top = MOPApplication.getSiteData().getFloorWithIndex(f.getTopFavorite());
             Floor bottom = MOPApplication.getSiteData().getFloorWithIndex(f.getBottomFavorite());
             this.favoriteSelectionDumbbell.setLabels(top.mMark, bottom.mMark);
-            this.favoriteSelectionDumbbell.setInvertedMode(inverted?2:1);
+            this.favoriteSelectionDumbbell.setInvertedMode(inverted?UIKoneDumbbell.DOWNPRESSED:UIKoneDumbbell.UPPRESSED);
             // The running arrow animation is cancelled so the new rotation starts from the current
             // angle.
             this.arrowView.animate().cancel();
@@ -371,15 +371,16 @@ public class SliderActivity extends Activity implements
     @Override
     public void onResult(int result)
     {
-        // Codes 64, 8 and 128 only steer the halo and return early; 64 and 128 leave sliderState
-        // unchanged. The halo is never restarted while the favorites overlay is open.
-        if(result == 64) {
+        // SLIDER_TOUCHED, SELECTING_TO and SLIDER_RELEASED only steer the halo and return early;
+        // SLIDER_TOUCHED and SLIDER_RELEASED leave sliderState unchanged. The halo is never
+        // restarted while the favorites overlay is open.
+        if(result == UIKoneSlider.SLIDER_TOUCHED) {
             if(favoriteOverlay.isOpen()) return;
             this.haloEnabled = false;
             this.handler.removeCallbacks(this.haloRunnable);
             return;
         }
-        if(result == 8) {
+        if(result == UIKoneSlider.SELECTING_TO) {
             this.sliderState = result;
             favoriteOverlay.setVisibility(View.INVISIBLE);
             if(favoriteOverlay.isOpen()) return;
@@ -389,30 +390,30 @@ public class SliderActivity extends Activity implements
             return;
         }
         // Removing first keeps at most one halo runnable queued before the new 6 second delay.
-        if(result == 128) {
+        if(result == UIKoneSlider.SLIDER_RELEASED) {
             handler.removeCallbacks(haloRunnable);
             if(favoriteOverlay.isOpen()) return;
-            SliderActivity.this.haloEnabled = true;
-            SliderActivity.this.handler.postDelayed(haloRunnable, 6000);
+            this.haloEnabled = true;
+            this.handler.postDelayed(haloRunnable, 6000);
             return;
         }
         // All other codes are kept for the back key handling in onKeyDown.
         this.sliderState = result;
-        if(result == 0) {
+        if(result == UIKoneSlider.START_OVER) {
             headerTo.setVisibility(View.INVISIBLE);
             this.animateHeadersSwap();
             headerFrom.setAlpha(1.0f);
             headerFrom.setVisibility(View.VISIBLE);
             updateFavoritesView();
-        } else if(result == 2) {
+        } else if(result == UIKoneSlider.SELECTING_FROM) {
             updateFavoritesView();
-        } else if(result == 32) {
+        } else if(result == UIKoneSlider.SELECTING_TO_OVER) {
             if(timerThread != null) {
                 timerThread.interrupt();
                 timerThread = null;
                 timeoutHandler.removeMessages(10);
             }
-        } else if(result == 4) {
+        } else if(result == UIKoneSlider.FROM_FLOOR_SELECTED) {
             // The from header stops opening the site list while the target floor is chosen;
             // onKeyDown restores the listener when the user backs out.
             headerFrom.setOnClickListener(null);
@@ -422,12 +423,12 @@ public class SliderActivity extends Activity implements
             headerTo.setVisibility(View.VISIBLE);
             headerTo.setTranslationX(150.0f*density);
             headerTo.animate().translationXBy(-150.0f*density).alpha(1.0f).setDuration(700);
-        } else if(result==256) {
+        } else if(result==UIKoneSlider.ANIMATE) {
             startGuidance();
         }
 
-        // Code 32 also stops the halo, after the countdown above has been cancelled.
-        if(result==32) {
+        // SELECTING_TO_OVER also stops the halo, after the countdown above has been cancelled.
+        if(result==UIKoneSlider.SELECTING_TO_OVER) {
             this.haloEnabled = false;
             this.handler.removeCallbacks(this.haloRunnable);
         }
@@ -435,7 +436,7 @@ public class SliderActivity extends Activity implements
 
     @Override
     public void onSelectionChanged(int state) {
-        ImageView armm;
+        ImageView arrow;
         switch(state) {
             case 4:
                 this.favoriteSelectionLayout.setAlpha(0.3f);
@@ -447,22 +448,22 @@ public class SliderActivity extends Activity implements
                 break;
             case 32:
                 this.favoriteSelectionDumbbell.setVisibility(View.VISIBLE);
-                armm = (ImageView) findViewById(R.id.arrowFavoriteSelection);
-                ViewGroup.LayoutParams params = armm.getLayoutParams();
+                arrow = (ImageView) findViewById(R.id.arrowFavoriteSelection);
+                ViewGroup.LayoutParams params = arrow.getLayoutParams();
                 // 40 dp converted to pixels; at density 2.0 this is 80 px. The trash can in case
                 // 16 uses 125 dp.
                 params.width = (int)(40*this.density);
                 params.height = (int)(40*this.density);
-                armm.setLayoutParams(params);
-                armm.setImageResource(R.drawable.arrow_up);
+                arrow.setLayoutParams(params);
+                arrow.setImageResource(R.drawable.arrow_up);
                 break;
             case 16:
-                armm = (ImageView) findViewById(R.id.arrowFavoriteSelection);
-                ViewGroup.LayoutParams params2 = armm.getLayoutParams();
+                arrow = (ImageView) findViewById(R.id.arrowFavoriteSelection);
+                ViewGroup.LayoutParams params2 = arrow.getLayoutParams();
                 params2.width = (int)(125*this.density);
                 params2.height = (int)(125*this.density);
-                armm.setLayoutParams(params2);
-                armm.setImageResource(R.drawable.trashcan);
+                arrow.setLayoutParams(params2);
+                arrow.setImageResource(R.drawable.trashcan);
                 findViewById(R.id.favoriteDumbbelSelection).setVisibility(View.INVISIBLE);
                 break;
             case 0:
@@ -504,8 +505,8 @@ public class SliderActivity extends Activity implements
                 this.titleBar.setBackgroundResource(R.drawable.favoriteline);
                 break;
             case 4096:
-                if(!this.calloutManager.isFavoriteCallHelp()) {
-                    this.calloutManager.setFavoriteCallHelp(true);
+                if(!this.preferences.isFavoriteCallHelp()) {
+                    this.preferences.setFavoriteCallHelp(true);
                     UIKoneDumbbell fav = (UIKoneDumbbell) findViewById(R.id.favorite1);
                     new CalloutView(this, 8, getApplicationContext(), this.slider, fav, getString(R.string.favorite_call_callout_header), getString(R.string.favorite_call_callout_text));
                 }
@@ -514,9 +515,9 @@ public class SliderActivity extends Activity implements
     }
 
     @Override
-    public void onPositionSelected(int position) {
+    public void onPositionSelected(int calloutId) {
         UIKoneDumbbell dumbbell;
-        switch(position) {
+        switch(calloutId) {
             case 2:
                 dumbbell = (UIKoneDumbbell) findViewById(R.id.favorite1);
                 new CalloutView(this, 4, getApplicationContext(), this.slider, dumbbell, getString(R.string.favorites_call_callout_header), getString(R.string.favorites_call_callout_text));
@@ -534,7 +535,7 @@ public class SliderActivity extends Activity implements
         // Suppresses the window transition animation into this activity.
         this.overridePendingTransition(0, 0);
 
-        this.calloutManager = new MopPreferences(getApplication());
+        this.preferences = new MopPreferences(getApplication());
 
         // Portrait is fixed before inflating; the screen size read below sets the halo and
         // favorite animation distances.
@@ -628,22 +629,22 @@ public class SliderActivity extends Activity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean consumed = false;
         if(keyCode==KeyEvent.KEYCODE_BACK) {
-            // Back from state 2 is not consumed, so the default back handling runs after the
-            // slider and favorites are reset.
-            if(this.sliderState==2) {
-                this.sliderState = 2;
-                this.slider.setSliderState(2);
+            // Back from SELECTING_FROM is not consumed, so the default back handling runs after
+            // the slider and favorites are reset.
+            if(this.sliderState==UIKoneSlider.SELECTING_FROM) {
+                this.sliderState = UIKoneSlider.SELECTING_FROM;
+                this.slider.setSliderState(UIKoneSlider.SELECTING_FROM);
                 this.updateFavoritesView();
                 consumed = false;
-            } else if(this.sliderState==4 || this.sliderState==8) {
+            } else if(this.sliderState==UIKoneSlider.FROM_FLOOR_SELECTED || this.sliderState==UIKoneSlider.SELECTING_TO) {
                 // TO selection
                 this.headerFrom.setOnClickListener(this.fromHeaderClickListener);
                 animateHeadersSwap();
                 consumed = true;
-                this.sliderState = 2;
-                this.slider.setSliderState(2);
+                this.sliderState = UIKoneSlider.SELECTING_FROM;
+                this.slider.setSliderState(UIKoneSlider.SELECTING_FROM);
                 this.updateFavoritesView();
-            } else if(this.sliderState==32) {
+            } else if(this.sliderState==UIKoneSlider.SELECTING_TO_OVER) {
                 // Ready
                 if(!this.favoriteOverlay.isOpen()) {
                     this.haloEnabled = true;
@@ -656,9 +657,9 @@ public class SliderActivity extends Activity implements
                     this.timerThread = null;
                     this.timeoutHandler.removeMessages(10);
                 }
-                // Back from state 32 returns the slider to state 8.
-                this.sliderState = 8;
-                this.slider.setSliderState(8);
+                // Back from SELECTING_TO_OVER returns the slider to SELECTING_TO.
+                this.sliderState = UIKoneSlider.SELECTING_TO;
+                this.slider.setSliderState(UIKoneSlider.SELECTING_TO);
                 consumed = true;
             }
         }
@@ -764,7 +765,7 @@ public class SliderActivity extends Activity implements
     }
 
     /**
-     * Same cancellation as for code 32 and the back key.
+     * Same cancellation as for SELECTING_TO_OVER and the back key.
      */
     public void cancelTimer() {
         if(this.timerThread != null) {

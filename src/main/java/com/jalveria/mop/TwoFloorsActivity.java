@@ -63,13 +63,13 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
     };
 
     /**
-     * upPushed is true when the finger is on the bottom button, so that button is the one filled.
-     * Setting the video after the mode still shows both, since invalidate only schedules the
-     * redraw.
+     * bottomPressed is true when the finger is on the bottom button, so that button is the one
+     * filled. Setting the video after the mode still shows both, since invalidate only schedules
+     * the redraw.
      */
     @Override
-    public void onDumbbellStateChanged(final UIKoneDumbbell dumbbell, final boolean upPushed) {
-        if (upPushed) {
+    public void onDumbbellStateChanged(final UIKoneDumbbell dumbbell, final boolean bottomPressed) {
+        if (bottomPressed) {
             dumbbell.setInvertedMode(UIKoneDumbbell.DOWNPRESSED);
         } else {
             dumbbell.setInvertedMode(UIKoneDumbbell.UPPRESSED);
@@ -78,7 +78,7 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
     }
 
     @Override
-    public void onIndexChanged(final int position) { }
+    public void onIndexChanged(final int code) { }
 
     @Override
     public void onDumbbellHighlighted(final UIKoneDumbbell dumbbell, final boolean highlighted) {
@@ -91,24 +91,24 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
     }
 
     @Override
-    public void onDumbbellFocused(final UIKoneDumbbell dumbbell, final boolean upSelected) {
+    public void onDumbbellFocused(final UIKoneDumbbell dumbbell, final boolean bottomReleased) {
         // Touch is switched off so a second release cannot start another exit animation and
-        // guidance launch. upSelected is true when the bottom button was released.
+        // guidance launch. bottomReleased is true when the bottom button was released.
         dumbbell.setInvertedVideo(true);
         dumbbell.setClickable(false);
-        if (upSelected) {
+        if (bottomReleased) {
             dumbbell.setInvertedMode(UIKoneDumbbell.DOWNPRESSED);
         } else {
             dumbbell.setInvertedMode(UIKoneDumbbell.UPPRESSED);
         }
-        animateOut(upSelected);
+        animateOut(bottomReleased);
     }
 
     @Override
     public void onDumbbellReleased(final UIKoneDumbbell dumbbell) {
     }
 
-    void animateOut(final boolean sharedDumbbell) {
+    void animateOut(final boolean bottomReleased) {
         // Mode 0 with inverted video fills both buttons and draws both labels in black.
         dumbbell.setInvertedMode(0);
         toHeader.animate().setDuration(1000).alpha(0);
@@ -129,7 +129,7 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
             public void onAnimationEnd(final Animator animation) {
                 // Positions count from the top button, so releasing the bottom one means
                 // travelling from position 0 to position 1.
-                if (sharedDumbbell) {
+                if (bottomReleased) {
                     fromIndex = 0;
                     toIndex = 1;
                 } else {
@@ -216,13 +216,13 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
         // floors[1] and the bottom is floors[0].
         dumbbell.setLabels(floors.get(1).mMark, floors.get(0).mMark);
         dumbbell.setDumbellInterface(this);
-        boolean shapeFlag = true;
+        boolean circleShape = true;
 
-        // UI type 1 uses rounded square buttons instead of circles
-        if(settings.getUitype() == 1){
-            shapeFlag = false;
+        // The list UI type uses rounded square buttons instead of circles
+        if(settings.getUitype() == MopPreferences.UI_LIST){
+            circleShape = false;
         }
-        dumbbell.setCircleShape(shapeFlag);
+        dumbbell.setCircleShape(circleShape);
 
         siteLabel = (UIKoneLabel) findViewById(R.id.siteNameLabel2);
         siteLabel.setText(MOPApplication.getSiteData().getSiteName() + " > " + MOPApplication.getSiteData().getLocationName());

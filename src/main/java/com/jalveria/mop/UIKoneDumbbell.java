@@ -69,10 +69,10 @@ public class UIKoneDumbbell extends View{
 	private boolean		inverted = false;
 	private int			invertedMode = 0;
 	
-	private float		firstX;
-	private float		firstY;
-	private float		secondX;
-	private float		secondY;
+	private float		topX;
+	private float		topY;
+	private float		bottomX;
+	private float		bottomY;
 	private float		radius;
 	private	boolean touchInProgress = false;
 	private	int 	lastTouchX = 0;
@@ -114,11 +114,9 @@ public class UIKoneDumbbell extends View{
 		
 		TypedArray a = this.context.obtainStyledAttributes(attrs, R.styleable.UIKoneDumbbell);  
 		
-			// Indices are positions in R.styleable.UIKoneDumbbell, so reordering the declared
-			// attributes changes what each call reads.
-			pressMode = a.getInt(2, NORMALPRESS);
-			initialType = a.getInt(1, LINE);
-			mode = a.getInt(0, WHITESPACE);
+			pressMode = a.getInt(R.styleable.UIKoneDumbbell_pressMode, NORMALPRESS);
+			initialType = a.getInt(R.styleable.UIKoneDumbbell_dumbbellType, LINE);
+			mode = a.getInt(R.styleable.UIKoneDumbbell_dumbbellMode, WHITESPACE);
 	 
 		a.recycle();  	
 		
@@ -159,9 +157,7 @@ public class UIKoneDumbbell extends View{
 					return false;
 				}
 				
-				int motionAction = event.getActionMasked();
-				
-				switch(motionAction) {
+				switch(event.getActionMasked()) {
 					
 					case MotionEvent.ACTION_DOWN: 
 					    
@@ -182,8 +178,8 @@ public class UIKoneDumbbell extends View{
                                 // Hit areas are the square bounds of each button, so corners
                                 // outside a drawn circle still count. The top button is tested
                                 // first and wins where the squares overlap.
-                                RectF upHit = new RectF(firstX - radius, firstY - radius, firstX + radius, firstY + radius);
-    							RectF downHit = new RectF(secondX - radius, secondY - radius, secondX + radius, secondY + radius);
+                                RectF upHit = new RectF(topX - radius, topY - radius, topX + radius, topY + radius);
+    							RectF downHit = new RectF(bottomX - radius, bottomY - radius, bottomX + radius, bottomY + radius);
 
 
     							listener.onIndexChanged(8);
@@ -218,8 +214,8 @@ public class UIKoneDumbbell extends View{
 							listener.onIndexChanged(8);
 							listener.onIndexChanged(32);
 							
-							RectF upHit = new RectF(firstX - radius, firstY - radius, firstX + radius, firstY + radius);
-							RectF downHit = new RectF(secondX - radius, secondY - radius, secondX + radius, secondY + radius);
+							RectF upHit = new RectF(topX - radius, topY - radius, topX + radius, topY + radius);
+							RectF downHit = new RectF(bottomX - radius, bottomY - radius, bottomX + radius, bottomY + radius);
 							
 							if(upHit.contains(event.getX(), event.getY())) {					
 								listener.onDumbbellStateChanged(UIKoneDumbbell.this, false);
@@ -275,8 +271,8 @@ public class UIKoneDumbbell extends View{
 						hitRect = new Rect();
                         v.getLocalVisibleRect(hitRect);
                         if(hitRect.contains(Math.round(event.getX()), Math.round(event.getY()))) {
-                            RectF upHit = new RectF(firstX - radius, firstY - radius, firstX + radius, firstY + radius);
-                            RectF downHit = new RectF(secondX - radius, secondY - radius, secondX + radius, secondY + radius);
+                            RectF upHit = new RectF(topX - radius, topY - radius, topX + radius, topY + radius);
+                            RectF downHit = new RectF(bottomX - radius, bottomY - radius, bottomX + radius, bottomY + radius);
     						
     						// A release over a button returns before the reset below, so the
     						// listener decides the final look.
@@ -346,7 +342,7 @@ public class UIKoneDumbbell extends View{
 			paint.setColor(Color.rgb(255, 255, 255));
 			paint.setShadowLayer(4, 0, 0, 0xc0ffffff);
 		    
-	        if (Build.VERSION.SDK_INT >= 11) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	            setLayerType(View.LAYER_TYPE_SOFTWARE, paint);
 	        }
 			
@@ -356,8 +352,8 @@ public class UIKoneDumbbell extends View{
 
 		// Draw cross marker only in inactive state
 		if(!active && this.getId() != R.id.recentCall) {
-			canvas.drawLine(firstX-radius/4, firstY, firstX+radius/4, firstY, paint);
-			canvas.drawLine(firstX, firstY-radius/4, firstX, firstY+radius/4, paint);
+			canvas.drawLine(topX-radius/4, topY, topX+radius/4, topY, paint);
+			canvas.drawLine(topX, topY-radius/4, topX, topY+radius/4, paint);
 		}
 		
 		if(this.getId() == R.id.recentCall) {
@@ -374,28 +370,28 @@ public class UIKoneDumbbell extends View{
 					// The pressed button is drawn in the current style (filled when inverted),
 					// then the style switches to outline for the other. radius-4 keeps the 3 px
 					// stroke inside the view: radius 100 draws at 96.
-					canvas.drawCircle(secondX, secondY, radius-4, paint);
-					(paint).setStyle(Paint.Style.STROKE);
-					canvas.drawCircle(firstX, firstY, radius-4, paint);
+					canvas.drawCircle(bottomX, bottomY, radius-4, paint);
+					paint.setStyle(Paint.Style.STROKE);
+					canvas.drawCircle(topX, topY, radius-4, paint);
 					break;
 					
 				case UPPRESSED:
 					
-					canvas.drawCircle(firstX, firstY, radius-4, paint);
-					(paint).setStyle(Paint.Style.STROKE);
-					canvas.drawCircle(secondX, secondY, radius-4, paint);
+					canvas.drawCircle(topX, topY, radius-4, paint);
+					paint.setStyle(Paint.Style.STROKE);
+					canvas.drawCircle(bottomX, bottomY, radius-4, paint);
 					break;
 					
 				case 0:
 					
-					 canvas.drawCircle(firstX, firstY, radius-4, paint);
-					 canvas.drawCircle(secondX, secondY, radius-4, paint);
+					 canvas.drawCircle(topX, topY, radius-4, paint);
+					 canvas.drawCircle(bottomX, bottomY, radius-4, paint);
 					 break;
 					
                 case NONE:   
                    
-                    canvas.drawCircle(firstX, firstY, radius-4, paint);
-					canvas.drawCircle(secondX, secondY, radius-4, paint);
+                    canvas.drawCircle(topX, topY, radius-4, paint);
+					canvas.drawCircle(bottomX, bottomY, radius-4, paint);
 					break;
 					
 				default:
@@ -408,29 +404,29 @@ public class UIKoneDumbbell extends View{
 					
 					case DOWNPRESSED:
 
-						cornerRect.set(secondX-(radius-4), secondY-(radius-4), secondX+(radius-4), secondY+(radius-4));
+						cornerRect.set(bottomX-(radius-4), bottomY-(radius-4), bottomX+(radius-4), bottomY+(radius-4));
 						// Pressed shapes use corner radius 15, idle ones 10.
 						canvas.drawRoundRect(cornerRect, 15, 15, paint);
-						(paint).setStyle(Paint.Style.STROKE);
-						cornerRect.set(firstX-(radius-4), firstY-(radius-4), firstX+(radius-4), firstY+(radius-4));
+						paint.setStyle(Paint.Style.STROKE);
+						cornerRect.set(topX-(radius-4), topY-(radius-4), topX+(radius-4), topY+(radius-4));
 						canvas.drawRoundRect(cornerRect, 15, 15, paint);
 						break;
 											
 					case UPPRESSED:
 
-						cornerRect.set(firstX-(radius-4), firstY-(radius-4), firstX+(radius-4), firstY+(radius-4));
+						cornerRect.set(topX-(radius-4), topY-(radius-4), topX+(radius-4), topY+(radius-4));
 						canvas.drawRoundRect(cornerRect, 15, 15, paint);
-						(paint).setStyle(Paint.Style.STROKE);
-						cornerRect.set(secondX-(radius-4), secondY-(radius-4), secondX+(radius-4), secondY+(radius-4));
+						paint.setStyle(Paint.Style.STROKE);
+						cornerRect.set(bottomX-(radius-4), bottomY-(radius-4), bottomX+(radius-4), bottomY+(radius-4));
 						canvas.drawRoundRect(cornerRect, 15, 15, paint);
 						break; 		
 						
 					case 0:
 					case NONE:  
 						
-						cornerRect.set(firstX-(radius-4), firstY-(radius-4), firstX+(radius-4), firstY+(radius-4));
+						cornerRect.set(topX-(radius-4), topY-(radius-4), topX+(radius-4), topY+(radius-4));
 						canvas.drawRoundRect(cornerRect, 10,10, paint);
-						cornerRect.set(secondX-(radius-4), secondY-(radius-4), secondX+(radius-4), secondY+(radius-4));
+						cornerRect.set(bottomX-(radius-4), bottomY-(radius-4), bottomX+(radius-4), bottomY+(radius-4));
 						canvas.drawRoundRect(cornerRect, 10, 10, paint);
 						break;
 									
@@ -440,30 +436,30 @@ public class UIKoneDumbbell extends View{
 			}
 
 
-		// Draw line between no arrows buttons	
+		// Draw line between buttons when there are no arrows	
 		if(mode==WHITESPACE){
 			
 			// Draw dashed line
 			paint.setPathEffect(dashEffect);
 			// Runs from the top button's lower edge to the bottom button's upper edge: width 200
 			// and height 600 give y 200 to 400, in 5 px dashes with 5 px gaps.
-			canvas.drawLine(firstX, firstY+radius, secondX, secondY-radius, paint);
+			canvas.drawLine(topX, topY+radius, bottomX, bottomY-radius, paint);
 			// Cleared so later shapes and text are not dashed.
 			paint.setPathEffect(null);
 		} else {
 			
 			if(mode==UPARROW || mode == DOWNARROW) {
 
-				int arrowOffset = Math.round(measuredWidth/4);
+				int arrowOffsetX = Math.round(measuredWidth/4);
 				int arrowOffsetY = Math.round(measuredHeight/4);
 				if(mode==UPARROW){
 					// Width 200 and height 600 give offsets 50 and 150, so the bounds are 60, 255,
 					// 138, 345.
-					upArrow.setBounds(Math.round(arrowOffset*1.2f), Math.round(arrowOffsetY*1.7f), Math.round(arrowOffset*2.75f), Math.round(arrowOffsetY*2.3f));
+					upArrow.setBounds(Math.round(arrowOffsetX*1.2f), Math.round(arrowOffsetY*1.7f), Math.round(arrowOffsetX*2.75f), Math.round(arrowOffsetY*2.3f));
 					upArrow.draw(canvas);
 				}
 				if(mode==DOWNARROW){
-					downArrow.setBounds(Math.round(arrowOffset*1.2f), Math.round(arrowOffsetY*1.7f), Math.round(arrowOffset*2.75f), Math.round(arrowOffsetY*2.3f));
+					downArrow.setBounds(Math.round(arrowOffsetX*1.2f), Math.round(arrowOffsetY*1.7f), Math.round(arrowOffsetX*2.75f), Math.round(arrowOffsetY*2.3f));
 					downArrow.draw(canvas);
 				}
 			}
@@ -493,7 +489,7 @@ public class UIKoneDumbbell extends View{
 					paint.getTextBounds(topLabel, 0, topLabel.length(), textBounds);
 					// Centred horizontally, with the baseline half the text height below the
 					// centre.
-					canvas.drawText(topLabel, firstX-(width/2), firstY+(textBounds.height()/2), paint);
+					canvas.drawText(topLabel, topX-(width/2), topY+(textBounds.height()/2), paint);
 				}
 				paint.setColor(Color.rgb(255, 255, 255));
 			}
@@ -504,7 +500,7 @@ public class UIKoneDumbbell extends View{
 				if(bottomLabel.length() > 0 && invertedMode == DOWNPRESSED) {
 					float width = paint.measureText(bottomLabel);
 					paint.getTextBounds(bottomLabel, 0, bottomLabel.length(), textBounds);
-					canvas.drawText(bottomLabel, secondX-(width/2), secondY+(textBounds.height()/2), paint);
+					canvas.drawText(bottomLabel, bottomX-(width/2), bottomY+(textBounds.height()/2), paint);
 				}
 				paint.setColor(Color.rgb(255, 255, 255));
 			}
@@ -513,13 +509,13 @@ public class UIKoneDumbbell extends View{
 			if(topLabel.length() > 0 && invertedMode != UPPRESSED) {
 				float width = paint.measureText(topLabel);
 				paint.getTextBounds(topLabel, 0, topLabel.length(), textBounds);
-				canvas.drawText(topLabel, firstX-(width/2), firstY+(textBounds.height()/2), paint);
+				canvas.drawText(topLabel, topX-(width/2), topY+(textBounds.height()/2), paint);
 			}
 			
 			if(bottomLabel.length() > 0 && invertedMode != DOWNPRESSED) {
 				float width = paint.measureText(bottomLabel);
 				paint.getTextBounds(bottomLabel, 0, bottomLabel.length(), textBounds);
-				canvas.drawText(bottomLabel, secondX-(width/2), secondY+(textBounds.height()/2), paint);
+				canvas.drawText(bottomLabel, bottomX-(width/2), bottomY+(textBounds.height()/2), paint);
 			}
 		}
 		canvas.restore();
@@ -536,17 +532,17 @@ public class UIKoneDumbbell extends View{
 		  
 	  radius = measuredWidth/2;
 
-	  firstX = radius;
-	  firstY = radius;
-	  secondX = radius;
-	  secondY = measuredHeight - radius;
+	  topX = radius;
+	  topY = radius;
+	  bottomX = radius;
+	  bottomY = measuredHeight - radius;
 	}
 
 	// Public methods
 	
-	public void setLabels(final String upL, final String downL) {
-		topLabel = upL;
-		bottomLabel = downL;
+	public void setLabels(final String topText, final String bottomText) {
+		topLabel = topText;
+		bottomLabel = bottomText;
 		
 		invalidate();
 	}
@@ -564,21 +560,21 @@ public class UIKoneDumbbell extends View{
     }
 	
 	@Override
-	public void setClickable(final boolean active) {
-		touchEnabled = active;
+	public void setClickable(final boolean clickable) {
+		touchEnabled = clickable;
 	}
 	
 	void setDumbellInterface(final DumbbellListener dumbbellListener) {
 		listener = dumbbellListener;
 	}
 	
-	public void setInvertedMode(final int i) {
-		invertedMode = i;
+	public void setInvertedMode(final int invertedMode) {
+		this.invertedMode = invertedMode;
 		invalidate();
 	}
 	
-	public void setInvertedVideo(final boolean b){
-		this.inverted = b;
+	public void setInvertedVideo(final boolean inverted){
+		this.inverted = inverted;
 	}
 	
 	public void setMode(final int newMode) {

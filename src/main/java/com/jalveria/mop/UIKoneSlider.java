@@ -321,32 +321,32 @@ public class UIKoneSlider extends RelativeLayout {
 	public void animateKnobs() {
 		animating = true;
 		ObjectAnimator topFrom, bottomFrom, topTo, bottomTo;
-		int offsetFrom, offsetTo;
+		int upperOffset, lowerOffset;
 		if (this.knobFrom.getY() < this.knobTo.getY()) {
 
 			// The upper knob's value comes from 70% of the height and the lower one's from 85%, so
 			// their screen order is kept whichever knob is from. With height 1000 and the upper
 			// knob at Y 300, the offset is 400.
-			offsetFrom = (int) ((int) (this.getHeight() * 0.70f) - this.knobFrom.getY());
-			offsetTo = (int) ((int) (this.getHeight() * 0.85f) - this.knobTo.getY());
+			upperOffset = (int) ((int) (this.getHeight() * 0.70f) - this.knobFrom.getY());
+			lowerOffset = (int) ((int) (this.getHeight() * 0.85f) - this.knobTo.getY());
 
-			topTo = ObjectAnimator.ofInt(knobTo, "top", offsetTo);
-			topFrom = ObjectAnimator.ofInt(knobFrom, "top", offsetFrom);
+			topTo = ObjectAnimator.ofInt(knobTo, "top", lowerOffset);
+			topFrom = ObjectAnimator.ofInt(knobFrom, "top", upperOffset);
 			// Bottom is animated with top so the knob height stays the same.
-			bottomTo = ObjectAnimator.ofInt(knobTo, "bottom", offsetTo
+			bottomTo = ObjectAnimator.ofInt(knobTo, "bottom", lowerOffset
 					+ knobTo.getHeight());
-			bottomFrom = ObjectAnimator.ofInt(knobFrom, "bottom", offsetFrom
+			bottomFrom = ObjectAnimator.ofInt(knobFrom, "bottom", upperOffset
 					+ knobFrom.getHeight());
 
 		} else {
-			offsetFrom = (int) ((int) (this.getHeight() * 0.70f) - this.knobTo.getY());
+			upperOffset = (int) ((int) (this.getHeight() * 0.70f) - this.knobTo.getY());
 
-			offsetTo = (int) ((int) (this.getHeight() * 0.85f) - this.knobFrom.getY());
-			topFrom = ObjectAnimator.ofInt(knobFrom, "top", offsetTo);
-			topTo = ObjectAnimator.ofInt(knobTo, "top", offsetFrom);
-			bottomFrom = ObjectAnimator.ofInt(knobFrom, "bottom", offsetTo
+			lowerOffset = (int) ((int) (this.getHeight() * 0.85f) - this.knobFrom.getY());
+			topFrom = ObjectAnimator.ofInt(knobFrom, "top", lowerOffset);
+			topTo = ObjectAnimator.ofInt(knobTo, "top", upperOffset);
+			bottomFrom = ObjectAnimator.ofInt(knobFrom, "bottom", lowerOffset
 					+ knobFrom.getHeight());
-			bottomTo = ObjectAnimator.ofInt(knobTo, "bottom", offsetFrom
+			bottomTo = ObjectAnimator.ofInt(knobTo, "bottom", upperOffset
 					+ knobTo.getHeight());
 		}
 		AnimatorSet set = new AnimatorSet();
@@ -386,7 +386,7 @@ public class UIKoneSlider extends RelativeLayout {
 
 	void init(Context _context) {
 		context = _context;
-		state = 0;
+		state = DISPLAYING;
 		density = context.getResources().getDisplayMetrics().density;
 		this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		// Dashes of 5 px separated by 5 px gaps.
@@ -397,7 +397,7 @@ public class UIKoneSlider extends RelativeLayout {
 	 * Reports START_OVER and clears both knobs. The new floor range applies on the next
 	 * onWindowFocusChanged.
 	 */
-	void setFloorsChanged(boolean c) {
+	void setFloorsChanged(boolean changed) {
 		floorsChanged = true;
 		sliderListener.onResult(START_OVER);
 		setSliderState(SELECTING_FROM);

@@ -116,7 +116,7 @@ public class UIKoneSliderKnob extends View {
 		maxY = rMax;
 		// Example: rMin 100, rMax 900 and 8 floors give a step of 100 and a maxIndex of 7. The
 		// range must be set before moveTo or indexForY.
-		stepSize = (rMax - rMin) / (float) floors;
+		stepSize = (rMax - rMin) / floors;
 	}
 	
 	public boolean isActive() {
@@ -154,7 +154,7 @@ public class UIKoneSliderKnob extends View {
 		paint.setTypeface(typeface);
 		paint.setStyle(Paint.Style.FILL);
 		if (label.length() > 0) {
-			float textSize = paint.measureText(label);
+			float textWidth = paint.measureText(label);
 
 			paint.getTextBounds(label, 0, label.length(), textBounds);
 			if (invertedVideo) {
@@ -164,7 +164,7 @@ public class UIKoneSliderKnob extends View {
 			}
 			// Text is centred horizontally by its measured width and vertically by half its bounds
 			// height.
-			canvas.drawText(label, this.getWidth() * 0.5f - textSize * 0.5f,
+			canvas.drawText(label, this.getWidth() * 0.5f - textWidth * 0.5f,
 					this.getHeight() * 0.5f + textBounds.height() * 0.5f, paint);
 		}
 		canvas.restore();
