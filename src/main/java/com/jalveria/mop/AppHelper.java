@@ -19,7 +19,7 @@ class AppHelper {
      * it is below the minimum and 301 when it is above the maximum. The string must hold a dot
      * with a number on each side, or substring or parseInt throws.
      */
-    public static int checkVersionRange(String versionString, Application application) {
+    public static int checkCommonVersionRange(String versionString, Application application) {
         MopPreferences preferences = new MopPreferences(application);
         int minimumVersion = preferences.getMinimumCommonApiVersion();
         int maxVersion = preferences.getCommonApiVersion();
@@ -45,10 +45,10 @@ class AppHelper {
     }
 
     /**
-     * Same check as checkVersionRange, but against the stored MOP API range instead of the common
+     * Same check as checkCommonVersionRange, but against the stored MOP API range instead of the common
      * API range.
      */
-    public static int checkVersionRangeAlt(String versionString, Application application) {
+    public static int checkMopVersionRange(String versionString, Application application) {
         MopPreferences preferences = new MopPreferences(application);
         int minimumVersion = preferences.getMinimumMopApiVersion();
         int maxVersion = preferences.getMopApiVersion();

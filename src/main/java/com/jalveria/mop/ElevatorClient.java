@@ -280,7 +280,7 @@ public class ElevatorClient
 
 	public int getStatus() { return status; }
 
-	public boolean init2(Application app)
+	public boolean init(Application app)
 	{
 		status = 0;
 

@@ -297,10 +297,10 @@ public class FavoriteOverlay extends RelativeLayout implements DumbbellListener 
 		favorite2Dumbbell = (UIKoneDumbbell)findViewById(R.id.favorite2);
 		favorite3Dumbbell = (UIKoneDumbbell)findViewById(R.id.favorite3);
 
-		recentCallDumbbell.setDumbellInterface(this);
-		favorite1Dumbbell.setDumbellInterface(this);
-		favorite2Dumbbell.setDumbellInterface(this);
-		favorite3Dumbbell.setDumbellInterface(this);
+		recentCallDumbbell.setDumbbellListener(this);
+		favorite1Dumbbell.setDumbbellListener(this);
+		favorite2Dumbbell.setDumbbellListener(this);
+		favorite3Dumbbell.setDumbbellListener(this);
 
         setOnClickListener(new View.OnClickListener() {
             @Override

@@ -779,7 +779,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
                 // Query for the common interface version (protocol).
 
                 ElevatorClient client = ElevatorClient.INSTANCE;
-                client.init2(getApplication());
+                client.init(getApplication());
                 client.checkVersion(this, serverUrl);
                 // Returning here keeps the button disabled and the overlay up. The response chain
                 // ends in onError, which restores them, or in showSuccess.
@@ -808,7 +808,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
     {
         // Query for elevator credentials
         ElevatorClient client = ElevatorClient.INSTANCE;
-        client.init2(getApplication());
+        client.init(getApplication());
         
         if (AppMode.defaultMode == AppMode.Mode.RemoteCall)
         {
@@ -905,7 +905,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
     void onRegistrationComplete()
     {
         ElevatorClient client = ElevatorClient.INSTANCE;
-        client.init2(getApplication());
+        client.init(getApplication());
         client.getVersion(this);
     }
 
@@ -958,7 +958,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
 						{
 							String api = message.getString("api_mop");
 							
-							status = AppHelper.checkVersionRangeAlt(api, getApplication());
+							status = AppHelper.checkMopVersionRange(api, getApplication());
 							
 							if (status != 0)
 							{
@@ -978,7 +978,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
 								{
 									// Query for the API schema
 									ElevatorClient client = ElevatorClient.INSTANCE;
-									client.init2(getApplication());
+									client.init(getApplication());
 									client.getSchema(this, "api_mop", true);
 								} else {
 									// Notify the user with a message on registration success
@@ -991,7 +991,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
 						{
 							String api = message.getString("api_common");
 							
-							status = AppHelper.checkVersionRange(api, getApplication());
+							status = AppHelper.checkCommonVersionRange(api, getApplication());
 							
 							if (status != 0)
 							{
@@ -1007,7 +1007,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
 								{
 									// Query for the API schema
 									ElevatorClient client = ElevatorClient.INSTANCE;
-									client.init2(getApplication());
+									client.init(getApplication());
 									client.getSchema(this, "api_common", false);
 								} else {
 									// A common version that is already stored skips the schema
@@ -1096,7 +1096,7 @@ public class RegisterActivity extends Activity implements ResponseCallback
 						
 						// Request MOP credentials
 				        ElevatorClient client = ElevatorClient.INSTANCE;
-				        client.init2(getApplication());
+				        client.init(getApplication());
 						client.getCredentials(this, accessCode);
 					} else if (messageType.equalsIgnoreCase("get_credentials_resp")) {
 						// Add the site to the site data

@@ -112,11 +112,11 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                         apiVersionCommon = response.getString("api_common");
                     }
                     // Check version compatibility first
-                    int compatibilityResult = AppHelper.checkVersionRange(apiVersionCommon, getApplication());
+                    int compatibilityResult = AppHelper.checkCommonVersionRange(apiVersionCommon, getApplication());
                     // api_common is checked first, and api_mop only if that passes. The first
                     // nonzero result becomes the error note id.
                     if (compatibilityResult == 0) {
-                        compatibilityResult = AppHelper.checkVersionRangeAlt(apiVersionMop, getApplication());
+                        compatibilityResult = AppHelper.checkMopVersionRange(apiVersionMop, getApplication());
                     }
                     if (compatibilityResult != 0) {
                         onError(compatibilityResult);
@@ -132,7 +132,7 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                             (storedCommonVersion.compareToIgnoreCase(apiVersionCommon) != 0)) {
                         // need schema update, start with api_common
                         ElevatorClient client = ElevatorClient.INSTANCE;
-                        client.init2(getApplication());
+                        client.init(getApplication());
                         client.getSchema(this, "api_common", true);
                     } else {
                         refreshConfiguration();
@@ -159,7 +159,7 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
                             }
                             // Stored or already known, go on to the next schema
                             ElevatorClient client = ElevatorClient.INSTANCE;
-                            client.init2(getApplication());
+                            client.init(getApplication());
                             client.getSchema(this, "api_mop", true);
                             MOPApplication.getSiteData().setCommonApiVersion(apiVersionCommon);
                         }
@@ -258,7 +258,7 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
     }
 
     /**
-     * No init2 here. Every path into this method in this class comes after startNetworkSession has
+     * No init here. Every path into this method in this class comes after startNetworkSession has
      * already called it.
      */
     public void refreshConfiguration() {
@@ -273,9 +273,9 @@ public class RemoteCallActivity extends Activity implements ResponseCallback, Sh
 
     public void startNetworkSession() {
         ElevatorClient client = ElevatorClient.INSTANCE;
-        // init2 runs before each chain start, and before each schema request, on the shared
+        // init runs before each chain start, and before each schema request, on the shared
         // ElevatorClient instance.
-        client.init2(getApplication());
+        client.init(getApplication());
         client.getVersion(this);
     }
 

@@ -215,7 +215,7 @@ public class TwoFloorsActivity extends Activity implements DumbbellListener {
         // At least two allowed floors are required here, or get(1) throws. The top label is
         // floors[1] and the bottom is floors[0].
         dumbbell.setLabels(floors.get(1).mMark, floors.get(0).mMark);
-        dumbbell.setDumbellInterface(this);
+        dumbbell.setDumbbellListener(this);
         boolean circleShape = true;
 
         // The list UI type uses rounded square buttons instead of circles

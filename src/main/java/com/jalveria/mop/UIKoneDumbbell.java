@@ -564,7 +564,7 @@ public class UIKoneDumbbell extends View{
 		touchEnabled = clickable;
 	}
 	
-	void setDumbellInterface(final DumbbellListener dumbbellListener) {
+	void setDumbbellListener(final DumbbellListener dumbbellListener) {
 		listener = dumbbellListener;
 	}
 	

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: usage tracking through the analytics library, which queues its hits (assets/ADBMobileConfig.json). */
+/** Usage tracking through the analytics library, which queues its hits (assets/ADBMobileConfig.json). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     @Rule

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the error screen's messages and its dismissal. */
+/** The error screen's messages and its dismissal. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorsTest {
     @Rule

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6 to 8: choosing the floors on the floor list, the slider and the two-floor screen. */
+/** Choosing the floors on the floor list, the slider and the two-floor screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FloorScreensTest {
     @Rule

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: guidance from the destination call until the lift is at the origin floor. */
+/** Guidance from the destination call until the lift is at the origin floor. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
     @Rule

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: what the app stores survives a restart; version 2 databases are upgraded. */
+/** What the app stores survives a restart; version 2 databases are upgraded. */
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceTest {
     @Rule

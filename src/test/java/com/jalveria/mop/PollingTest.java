@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the Application's get_state polling and what its replies change. */
+/** The Application's get_state polling and what its replies change. */
 @RunWith(RobolectricTestRunner.class)
 public class PollingTest {
     @Rule

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 4: terms of use, welcome and registration against the site server stand-in. */
+/** Terms of use, welcome and registration against the site server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     @Rule

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the settings screen, from a floor screen and from the site list. */
+/** The settings screen, from a floor screen and from the site list. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule

@@ -102,8 +102,8 @@ public class SiteRulesTest {
         String[] mop = {"1.5", "1.6", "2.0", "3.0"};
         int[] mopResults = {302, 0, 0, 301};
         for (int i = 0; i < common.length; i++) {
-            assertEquals(common[i], commonResults[i], AppHelper.checkVersionRange(common[i], AppHost.app()));
-            assertEquals(mop[i], mopResults[i], AppHelper.checkVersionRangeAlt(mop[i], AppHost.app()));
+            assertEquals(common[i], commonResults[i], AppHelper.checkCommonVersionRange(common[i], AppHost.app()));
+            assertEquals(mop[i], mopResults[i], AppHelper.checkMopVersionRange(mop[i], AppHost.app()));
         }
     }
 }

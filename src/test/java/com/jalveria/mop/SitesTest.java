@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: the site list, its context menu and the sites it stores. */
+/** The site list, its context menu and the sites it stores. */
 @RunWith(RobolectricTestRunner.class)
 public class SitesTest {
     @Rule

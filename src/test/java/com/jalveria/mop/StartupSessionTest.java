@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the session that starts the app once a site is registered. */
+/** The session that starts the app once a site is registered. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupSessionTest {
     @Rule
